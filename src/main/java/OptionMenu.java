@@ -1,0 +1,305 @@
+import java.util.Vector;
+
+/**
+ * A menu of grouped items. Call reset, then add items, then build, before handleKey or any getter.
+ * After build, items are ordered by group id and each group is a contiguous run in entries.
+ */
+public final class OptionMenu implements Paintable
+{
+    private int[] parentGroups;
+    private int[] parentCursors;
+    private int depth;
+    private int groupCount = 0;
+    private int currentGroup = 0;
+    public int cursor = 0;
+    private int groupBase = 0;
+    int visibleCount = 0;
+    int maxGroupSize = 0;
+    public Object[] items;
+    private Vector itemObjects;
+    private Vector itemData;
+    private Vector groupSizes;
+    private Paintable listener;
+    // three ints per group: id, first entry, entry count
+    private int[] groupTable;
+    // six ints per item: group, id, type, value, count or minimum, maximum
+    private int[] entries;
+    
+    public OptionMenu() {
+        this.listener = this;
+    }
+    
+    public OptionMenu(final Paintable listener) {
+        this.listener = listener;
+    }
+    
+    /**
+     * Inserts after the last item whose group id is not greater. Items therefore stay in ascending
+     * group order, and items in the same group keep insertion order. groupSizes stays sorted by
+     * id, with one count per group.
+     */
+    private void insertItem(final Object o, final int n, final int n2, final int n3, final int n4, final int n5) {
+        for (int i = this.itemData.size(); i > 0; --i) {
+            if (((int[])this.itemData.elementAt(i - 1))[0] <= n) {
+                this.itemObjects.insertElementAt(o, i);
+                this.itemData.insertElementAt(new int[] { n, n2, n3, n4, n5, 0 }, i);
+                for (int j = 0; j < this.groupSizes.size(); ++j) {
+                    if (((int[])this.groupSizes.elementAt(j))[0] == n) {
+                        final int[] array = (int[])this.groupSizes.elementAt(j);
+                        final int n6 = 1;
+                        ++array[n6];
+                        return;
+                    }
+                    if (((int[])this.groupSizes.elementAt(j))[0] > n) {
+                        this.groupSizes.insertElementAt(new int[] { n, 1 }, j);
+                        return;
+                    }
+                }
+                this.groupSizes.addElement(new int[] { n, 1 });
+                return;
+            }
+        }
+        if (this.itemData.size() == 0) {
+            this.itemObjects.addElement(o);
+            this.itemData.addElement(new int[] { n, n2, n3, n4, n5, 0 });
+            this.groupSizes.addElement(new int[] { n, 1 });
+        }
+    }
+    
+    public final void reset() {
+        this.itemObjects = new Vector();
+        this.itemData = new Vector();
+        this.groupSizes = new Vector();
+    }
+    
+    /**
+     * Keys: 32 goes back one level, 1 and 2 move the cursor, 16 selects, and 4 and 8 step a value.
+     * Event flags: 32 means the cursor moved, 1 activated, 2 increased, 4 decreased. No event
+     * fires when nothing changed.
+     */
+    public final void handleKey(final int n) {
+        // Going back at the top level is ignored. Otherwise the parent group reopens at its saved
+        // cursor.
+        if (n == 32 && this.depth != 0) {
+            this.openGroup(this.parentGroups[this.depth - 1], this.parentCursors[this.depth - 1]);
+            --this.depth;
+        }
+        int n2 = 0;
+        if (n == 2 && this.cursor < this.visibleCount - 1) {
+            ++this.cursor;
+            n2 = 32;
+        }
+        if (n == 1 && this.cursor > 0) {
+            --this.cursor;
+            n2 = 32;
+        }
+        int n3 = 0;
+        int n4 = 0;
+        int mod = 0;
+        if (n == 16) {
+            // Type 1 opens the group whose id is this item's value. It saves the current group and
+            // cursor so key 32 can return to them.
+            if (this.entries[(this.groupBase + this.cursor) * 6 + 2] == 1) {
+                this.parentGroups[this.depth] = this.getCurrentGroup();
+                this.parentCursors[this.depth] = this.cursor;
+                ++this.depth;
+                this.openGroup(this.entries[(this.groupBase + this.cursor) * 6 + 3], 0);
+            }
+            else if (this.entries[(this.groupBase + this.cursor) * 6 + 2] == 0 || this.entries[(this.groupBase + this.cursor) * 6 + 2] == 4) {
+                n2 |= 0x1;
+                n3 = this.entries[(this.groupBase + this.cursor) * 6 + 0];
+                n4 = this.entries[(this.groupBase + this.cursor) * 6 + 1];
+                mod = this.entries[(this.groupBase + this.cursor) * 6 + 3];
+            }
+            else if (this.entries[(this.groupBase + this.cursor) * 6 + 2] == 3) {
+                // Type 3 wraps modulo the count field, which must be positive.
+                this.entries[(this.groupBase + this.cursor) * 6 + 3] = (this.entries[(this.groupBase + this.cursor) * 6 + 3] + 1) % this.entries[(this.groupBase + this.cursor) * 6 + 4];
+                n3 = this.entries[(this.groupBase + this.cursor) * 6 + 0];
+                n4 = this.entries[(this.groupBase + this.cursor) * 6 + 1];
+                mod = this.entries[(this.groupBase + this.cursor) * 6 + 3];
+                n2 |= 0x2;
+            }
+        }
+        else if (n == 4) {
+            if (this.entries[(this.groupBase + this.cursor) * 6 + 2] == 3) {
+                // Adding the count before the modulo keeps the result non-negative: value 0 with
+                // count 3 becomes 2.
+                this.entries[(this.groupBase + this.cursor) * 6 + 3] = (this.entries[(this.groupBase + this.cursor) * 6 + 3] - 1 + this.entries[(this.groupBase + this.cursor) * 6 + 4]) % this.entries[(this.groupBase + this.cursor) * 6 + 4];
+                n3 = this.entries[(this.groupBase + this.cursor) * 6 + 0];
+                n4 = this.entries[(this.groupBase + this.cursor) * 6 + 1];
+                mod = this.entries[(this.groupBase + this.cursor) * 6 + 3];
+                n2 |= 0x4;
+            }
+            else if (this.entries[(this.groupBase + this.cursor) * 6 + 2] == 2) {
+                // Type 2 stops at the minimum held in the count field.
+                this.entries[(this.groupBase + this.cursor) * 6 + 3] = Math.max(this.entries[(this.groupBase + this.cursor) * 6 + 3] - 1, this.entries[(this.groupBase + this.cursor) * 6 + 4]);
+                n3 = this.entries[(this.groupBase + this.cursor) * 6 + 0];
+                n4 = this.entries[(this.groupBase + this.cursor) * 6 + 1];
+                mod = this.entries[(this.groupBase + this.cursor) * 6 + 3];
+                n2 |= 0x4;
+            }
+        }
+        else if (n == 8) {
+            if (this.entries[(this.groupBase + this.cursor) * 6 + 2] == 3) {
+                this.entries[(this.groupBase + this.cursor) * 6 + 3] = (this.entries[(this.groupBase + this.cursor) * 6 + 3] + 1) % this.entries[(this.groupBase + this.cursor) * 6 + 4];
+                n3 = this.entries[(this.groupBase + this.cursor) * 6 + 0];
+                n4 = this.entries[(this.groupBase + this.cursor) * 6 + 1];
+                mod = this.entries[(this.groupBase + this.cursor) * 6 + 3];
+                n2 |= 0x2;
+            }
+            else if (this.entries[(this.groupBase + this.cursor) * 6 + 2] == 2) {
+                this.entries[(this.groupBase + this.cursor) * 6 + 3] = Math.min(this.entries[(this.groupBase + this.cursor) * 6 + 3] + 1, this.entries[(this.groupBase + this.cursor) * 6 + 5]);
+                n3 = this.entries[(this.groupBase + this.cursor) * 6 + 0];
+                n4 = this.entries[(this.groupBase + this.cursor) * 6 + 1];
+                mod = this.entries[(this.groupBase + this.cursor) * 6 + 3];
+                n2 |= 0x2;
+            }
+        }
+        if (n2 != 0) {
+            this.listener.onEvent(n2, n3, n4, mod);
+        }
+    }
+    
+    /**
+     * An unknown id changes nothing and sends no event. The cursor is clamped to the last item, so
+     * an empty group leaves it at -1.
+     */
+    public final void openGroup(final int n, int n2) {
+        for (int i = 0; i < this.groupCount; ++i) {
+            if (this.groupTable[i * 3] == n) {
+                this.currentGroup = i;
+                this.visibleCount = this.groupTable[i * 3 + 2];
+                this.groupBase = this.groupTable[i * 3 + 1];
+                if (n2 >= this.visibleCount) {
+                    n2 = this.visibleCount - 1;
+                }
+                this.cursor = n2;
+                // Event 40 reports the id of the group just opened.
+                this.listener.onEvent(40, n, 0, 0);
+            }
+        }
+    }
+    
+    @Override
+    public final void onEvent(final int n, final int n2, final int n3, final int n4) {
+    }
+    
+    public final void addItem(final Object o, final int n, final int n2) {
+        this.insertItem(o, n, n2, 0, 0, 0);
+    }
+    
+    public final void addItemWithValue(final Object o, final int n, final int n2, final int n3, final int n4) {
+        this.insertItem(o, n, n2, n3, n4, 0);
+    }
+    
+    public final void addItemWithLimit(final Object o, final int n, final int n2, final int n3, final int n4, final int n5) {
+        this.insertItem(o, n, n2, n3, n4, n5);
+    }
+    
+    public final void setListener(final Paintable listener) {
+        this.listener = listener;
+    }
+    
+    /**
+     * n is an index within the open group, not across all items.
+     */
+    public final int getValue(final int n) {
+        return this.entries[(this.groupBase + n) * 6 + 3];
+    }
+    
+    public final void build() {
+        this.items = new Object[this.itemData.size()];
+        this.entries = new int[this.itemData.size() * 6];
+        this.groupTable = new int[this.groupSizes.size() * 3];
+        this.maxGroupSize = 0;
+        int n = 0;
+        int n2 = -1;
+        for (int i = 0; i < this.itemData.size(); ++i) {
+            this.items[i] = this.itemObjects.elementAt(i);
+            this.entries[i * 6] = ((int[])this.itemData.elementAt(i))[0];
+            this.entries[i * 6 + 1] = ((int[])this.itemData.elementAt(i))[1];
+            this.entries[i * 6 + 2] = ((int[])this.itemData.elementAt(i))[2];
+            this.entries[i * 6 + 3] = ((int[])this.itemData.elementAt(i))[3];
+            this.entries[i * 6 + 4] = ((int[])this.itemData.elementAt(i))[4];
+            this.entries[i * 6 + 5] = ((int[])this.itemData.elementAt(i))[5];
+            // Counts runs of equal group id to find the largest group.
+            if (n2 != this.entries[i * 6]) {
+                n2 = this.entries[i * 6];
+                if (n > this.maxGroupSize) {
+                    this.maxGroupSize = n;
+                }
+                n = 0;
+            }
+            ++n;
+        }
+        if (n > this.maxGroupSize) {
+            this.maxGroupSize = n;
+        }
+        int n3 = 0;
+        for (int j = 0; j < this.groupSizes.size(); ++j) {
+            this.groupTable[j * 3] = ((int[])this.groupSizes.elementAt(j))[0];
+            this.groupTable[j * 3 + 2] = ((int[])this.groupSizes.elementAt(j))[1];
+            // Each group's first entry is the running total of the earlier counts. Sizes 2 and 3
+            // give offsets 0 and 2.
+            this.groupTable[j * 3 + 1] = n3;
+            n3 = this.groupTable[j * 3 + 2] + n3;
+        }
+        this.groupCount = this.groupSizes.size();
+        this.parentGroups = new int[this.groupCount];
+        this.parentCursors = new int[this.groupCount];
+        // Navigation history is cleared, but the open range is left as it was. openGroup is what
+        // sets groupBase and visibleCount.
+        this.depth = 0;
+    }
+    
+    public final int getCurrentGroup() {
+        // Returns -1 before build.
+        return this.groupTable != null ? this.groupTable[this.currentGroup * 3] : -1;
+    }
+    
+    public final int getLimit(final int n) {
+        return this.entries[(this.groupBase + n) * 6 + 4];
+    }
+    
+    public final int getSelectedId() {
+        return this.entries != null ? this.entries[(this.groupBase + this.cursor) * 6 + 1] : -1;
+    }
+    
+    public final int getMax(final int n) {
+        return this.entries[(this.groupBase + n) * 6 + 5];
+    }
+    
+    /**
+     * Matches by item id across every group and steps each match modulo its own count.
+     */
+    public final void cycleValue(final int n) {
+        for (int i = 0; i < this.items.length; ++i) {
+            if (this.entries[i * 6 + 1] == n) {
+                this.entries[i * 6 + 3] = (this.entries[i * 6 + 3] + 1) % this.entries[i * 6 + 4];
+            }
+        }
+    }
+    
+    public final Object[] getVisibleItems() {
+        final Object[] array = new Object[this.visibleCount];
+        // Copies only the open group's slice of items.
+        System.arraycopy(this.items, this.groupBase, array, 0, this.visibleCount);
+        return array;
+    }
+    
+    public final int[] getVisibleTypes() {
+        final int[] array = new int[this.visibleCount];
+        for (int i = 0; i < this.visibleCount; ++i) {
+            array[i] = this.entries[(this.groupBase + i) * 6 + 2];
+        }
+        return array;
+    }
+    
+    public final int[] getAllTypes() {
+        final int[] array = new int[this.entries.length / 6];
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = this.entries[i * 6 + 2];
+        }
+        return array;
+    }
+}

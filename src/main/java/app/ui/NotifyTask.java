@@ -1,0 +1,27 @@
+package app.ui;
+
+/**
+ * Runs the release listener for the scene. The option and dispatcher are only held.
+ */
+final class NotifyTask implements Runnable {
+
+	private final ReleaseListener listener;
+
+	final Dispatcher dispatcher;
+
+	private final MainMenu scene;
+
+	private final Option node;
+
+	NotifyTask( Dispatcher dispatcher, ReleaseListener listener, Option option, MainMenu screen ) {
+		this.dispatcher = dispatcher;
+		this.listener = listener;
+		node = option;
+		scene = screen;
+	}
+
+	@Override
+	public final void run() {
+		listener.onRelease( scene );
+	}
+}

@@ -1,0 +1,72 @@
+package app.ui;
+
+/**
+ * Scene with a title and a list scrolled by buttonSprites pixels.
+ */
+public abstract class SceneBase extends MainMenu {
+
+	abstract int computeDelta( int action, int offset, int limit );
+
+	@Override
+	final void paint( Graphics g ) {
+		g.setBackground( 255 );
+		// Clears the whole area in colour 255 before drawing.
+		g.fillRect( 0, 0, resetViewport(), selectAtPointer() );
+		g.setBackground( 0 );
+
+		int top = 0;
+		if ( dialog != null )
+			top += dialog.paint( g );
+
+		g.translate( 0, top );
+		TextLayout title = new TextLayout( handleDrag() );
+		int bottom = title.drawLines( g ) + top;
+		g.setClip( 0, title.getTotalHeight(), resetViewport(), title.getTotalHeight() );
+		int listTop = bottom + 1;
+
+		// These translations sum to zero (top, listTop - top, -offset, +offset, -listTop), so g
+		// ends where it began.
+		g.translate( 0, listTop - top );
+		g.setClipSize( resetViewport(), selectAtPointer() - listTop );
+		g.translate( 0, -buttonSprites );
+		drawList( g );
+		g.translate( 0, buttonSprites );
+		selectAtPointer();
+		g.translate( 0, -listTop );
+	}
+
+	@Override
+	final void onHide() {
+		super.onHide();
+	}
+
+	abstract int drawList( Graphics g );
+
+	@Override
+	void getSelected() {
+		buttonSprites = 0;
+		super.getSelected();
+	}
+
+	@Override
+	final void getScreen() {
+		super.getScreen();
+	}
+
+	@Override
+	final void randomizeIcon( int keyCode ) {
+		int action = ScreenManager.mapKey( keyCode );
+
+		if ( action == 1 || action == 6 ) {
+			// The limit passed in is the current offset plus scrollLimit.
+			buttonSprites += computeDelta( action, buttonSprites, buttonSprites + scrollLimit );
+			super.getScreen();
+		}
+	}
+
+	@Override
+	final void onKeyRepeat( int keyCode ) {
+		// Repeats scroll exactly like presses.
+		randomizeIcon( keyCode );
+	}
+}

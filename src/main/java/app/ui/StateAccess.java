@@ -1,0 +1,12 @@
+package app.ui;
+
+import platform.display.system.events.ScreenHandle;
+
+/**
+ * Gives code outside the package the package-private screen handle.
+ */
+public final class StateAccess {
+	public static ScreenHandle getUnitState( MainMenu screen ) {
+		return screen.handle;
+	}
+}

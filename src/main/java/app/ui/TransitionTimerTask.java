@@ -1,0 +1,38 @@
+package app.ui;
+
+import platform.display.DisplayListener;
+import platform.display.Displays;
+import platform.display.system.events.CommandNode;
+
+import java.util.TimerTask;
+import java.util.Vector;
+
+/**
+ * Runs on the Timer thread. When resetDrag is true, it fires the scene's first command through the
+ * current listener.
+ */
+final class TransitionTimerTask extends TimerTask {
+
+	private TimedScene screen;
+	final ScreenManager owner;
+
+	TransitionTimerTask( ScreenManager manager, TimedScene timed ) {
+		owner = manager;
+		screen = timed;
+	}
+
+	@Override
+	public final void run() {
+		if ( screen.resetDrag() ) {
+			DisplayListener listener = Displays.current().getListener();
+			MainMenu scene = screen;
+			Vector vector = new Vector();
+			Vector nodes = scene.handle.getCommandNodes();
+			for ( int i = 0; i < nodes.size(); i++ )
+				vector.addElement( ( ( ( CommandNode ) nodes.elementAt( i ) ).getCommand() ) );
+
+			// A scene with no commands throws ArrayIndexOutOfBoundsException here.
+			listener.commandAction( ( ( Option ) vector.get( 0 ) ), screen );
+		}
+	}
+}

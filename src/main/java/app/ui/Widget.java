@@ -1,0 +1,87 @@
+package app.ui;
+
+import app.ui.canvas.CanvasScreen;
+import platform.display.system.Platform;
+
+/**
+ * Screen base whose input handlers do nothing unless overridden. Its handle is created at
+ * construction.
+ */
+public abstract class Widget extends MainMenu {
+
+	protected Widget() {
+		handle = Platform.getInstance().getEvents().createHandle( this );
+	}
+
+	/**
+	 * Only maps the key code to a game action.
+	 */
+	public static int loadResources( int keyCode ) {
+		return ScreenManager.mapKey( keyCode );
+	}
+
+	@Override
+	protected void changeScreen( int x, int y ) {
+	}
+
+	@Override
+	protected void onHide() {
+	}
+
+	@Override
+	protected void getSelected() {
+	}
+
+	@Override
+	protected void onPointerDown( int x, int y ) {
+	}
+
+	@Override
+	public final void setLayout( int x, int y, int width, int height ) {
+		super.setLayout( x, y, width, height );
+	}
+
+	@Override
+	public final void getScreen() {
+		super.getScreen();
+	}
+
+	@Override
+	protected void onPointerUp( int x, int y ) {
+	}
+
+	/**
+	 * Runs once per widget. Canvas screens get screen and requestedScreen set to -1, as in
+	 * Dispatcher.refresh. The viewport updates only when statusMessage is set.
+	 */
+	public final void drawOverlay() {
+		if ( !overlayDrawn ) {
+			overlayDrawn = true;
+
+			if ( this instanceof CanvasScreen ) {
+				screen = -1;
+				requestedScreen = -1;
+			}
+
+			if ( statusMessage != null ) {
+				updateViewport();
+			}
+		}
+	}
+
+	@Override
+	protected void onSizeChanged( int width, int height ) {
+	}
+
+	@Override
+	protected void randomizeIcon( int keyCode ) {
+	}
+
+	@Override
+	protected void onKeyRepeat( int keyCode ) {
+	}
+
+	@Override
+	protected void onDirection( int keyCode ) {
+	}
+}
