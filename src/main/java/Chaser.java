@@ -143,7 +143,7 @@ public final class Chaser implements Drawable {
                gapY = 1;
             }
 
-            target.active = false;
+            target.graceReady = false;
             if (actors.size() == 1
                && TrigMath.approxDistance(gapX, gapY) < (target.height >> 12) + 10
                && TrigMath.approxDistance(target.velX, target.velY) > 2048) {
@@ -258,7 +258,7 @@ public final class Chaser implements Drawable {
 
       // Entering cooldown lets go of the first actor.
       if (newState == 4) {
-         ((Vehicle)actors.elementAt(0)).releaseGrab();
+         ((Vehicle)actors.elementAt(0)).settle();
          this.stateTimer = 0;
       }
 

@@ -109,7 +109,7 @@ public class GameConfig extends BaseCanvas {
 
             GameCanvas.getInstance().stopRequested = true;
             if (GameCanvas.getInstance().sceneRunner != null) {
-                GameCanvas.getInstance().sceneRunner.release();
+                GameCanvas.getInstance().sceneRunner.stop();
             }
 
             GameCanvas.appController.shutdown();

@@ -1563,7 +1563,7 @@ public final class MainMenu implements Paintable
 				break;
 			case 7:
 			{
-				if (selectedIndex < 20)
+				if (selectedIndex < 19)
 				{
 					selectedIndex++;
 					changeScreen(11, 0);

@@ -755,7 +755,7 @@ public final class MapRenderer
                 short sy = TrigMath.readShort();
                 byte type = TrigMath.readByte();
                 Hotspot inst = new Hotspot(x, y, sx, sy, type);
-                getSegment(x + sx / 2, y + sy / 2).addHotspot(inst);
+                getSegment(x + sx / 2, y + sy / 2).addCoin(inst);
             }
 
             byte coinRectCount = TrigMath.readByte();
@@ -946,7 +946,6 @@ public final class MapRenderer
             p.samples = null;
             p.spawners = null;
             p.markers = null;
-            p.viewAnchors = null;
             tracks[pIdx] = null;
 
         }
@@ -1129,7 +1128,7 @@ public final class MapRenderer
             for(int v = 0; v < list.size(); v++)
             {
                 view = (Vehicle)list.elementAt(v);
-                r.update(view);
+                r.checkCollisions(view);
             }
 
         }
@@ -1533,7 +1532,7 @@ public final class MapRenderer
     }
 
     // level id followed by its brightness factor (256 = unchanged)
-    private static final int lightmapTable[] = {
+    static final int lightmapTable[] = {
         18432, 256, 14336, 256, 26624, 256, 22528, 256, 10240, 256, 
         19456, 256, 15360, 256, 27648, 256, 23552, 256, 11264, 256, 
         20480, 256, 16384, 256, 28672, 256, 24576, 256, 12288, 256, 

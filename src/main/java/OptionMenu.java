@@ -81,7 +81,7 @@ public final class OptionMenu implements Paintable
         // Going back at the top level is ignored. Otherwise the parent group reopens at its saved
         // cursor.
         if (n == 32 && this.depth != 0) {
-            this.openGroup(this.parentGroups[this.depth - 1], this.parentCursors[this.depth - 1]);
+            this.selectGroup(this.parentGroups[this.depth - 1], this.parentCursors[this.depth - 1]);
             --this.depth;
         }
         int n2 = 0;
@@ -100,10 +100,10 @@ public final class OptionMenu implements Paintable
             // Type 1 opens the group whose id is this item's value. It saves the current group and
             // cursor so key 32 can return to them.
             if (this.entries[(this.groupBase + this.cursor) * 6 + 2] == 1) {
-                this.parentGroups[this.depth] = this.getCurrentGroup();
+                this.parentGroups[this.depth] = this.getGroupKey();
                 this.parentCursors[this.depth] = this.cursor;
                 ++this.depth;
-                this.openGroup(this.entries[(this.groupBase + this.cursor) * 6 + 3], 0);
+                this.selectGroup(this.entries[(this.groupBase + this.cursor) * 6 + 3], 0);
             }
             else if (this.entries[(this.groupBase + this.cursor) * 6 + 2] == 0 || this.entries[(this.groupBase + this.cursor) * 6 + 2] == 4) {
                 n2 |= 0x1;
@@ -156,7 +156,7 @@ public final class OptionMenu implements Paintable
             }
         }
         if (n2 != 0) {
-            this.listener.onEvent(n2, n3, n4, mod);
+            this.listener.paint(n2, n3, n4, mod);
         }
     }
     
@@ -164,7 +164,7 @@ public final class OptionMenu implements Paintable
      * An unknown id changes nothing and sends no event. The cursor is clamped to the last item, so
      * an empty group leaves it at -1.
      */
-    public final void openGroup(final int n, int n2) {
+    public final void selectGroup(final int n, int n2) {
         for (int i = 0; i < this.groupCount; ++i) {
             if (this.groupTable[i * 3] == n) {
                 this.currentGroup = i;
@@ -175,24 +175,24 @@ public final class OptionMenu implements Paintable
                 }
                 this.cursor = n2;
                 // Event 40 reports the id of the group just opened.
-                this.listener.onEvent(40, n, 0, 0);
+                this.listener.paint(40, n, 0, 0);
             }
         }
     }
     
     @Override
-    public final void onEvent(final int n, final int n2, final int n3, final int n4) {
+    public final void paint(final int n, final int n2, final int n3, final int n4) {
     }
     
-    public final void addItem(final Object o, final int n, final int n2) {
+    public final void add(final Object o, final int n, final int n2) {
         this.insertItem(o, n, n2, 0, 0, 0);
     }
     
-    public final void addItemWithValue(final Object o, final int n, final int n2, final int n3, final int n4) {
+    public final void add(final Object o, final int n, final int n2, final int n3, final int n4) {
         this.insertItem(o, n, n2, n3, n4, 0);
     }
     
-    public final void addItemWithLimit(final Object o, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void add(final Object o, final int n, final int n2, final int n3, final int n4, final int n5) {
         this.insertItem(o, n, n2, n3, n4, n5);
     }
     
@@ -247,12 +247,12 @@ public final class OptionMenu implements Paintable
         this.groupCount = this.groupSizes.size();
         this.parentGroups = new int[this.groupCount];
         this.parentCursors = new int[this.groupCount];
-        // Navigation history is cleared, but the open range is left as it was. openGroup is what
+        // Navigation history is cleared, but the open range is left as it was. selectGroup is what
         // sets groupBase and visibleCount.
         this.depth = 0;
     }
     
-    public final int getCurrentGroup() {
+    public final int getGroupKey() {
         // Returns -1 before build.
         return this.groupTable != null ? this.groupTable[this.currentGroup * 3] : -1;
     }
@@ -261,7 +261,7 @@ public final class OptionMenu implements Paintable
         return this.entries[(this.groupBase + n) * 6 + 4];
     }
     
-    public final int getSelectedId() {
+    public final int getCurrentId() {
         return this.entries != null ? this.entries[(this.groupBase + this.cursor) * 6 + 1] : -1;
     }
     

@@ -53,8 +53,8 @@ public final class Pendulum implements Drawable {
     private void rotateShape(int angle, int mode) {
         // At screen width 128 nothing is rotated, and the shape keeps its template pose.
         if (GameConfig.screenWidth != 128) {
-            int sinValue = FixedMath.sinFixed(angle);
-            int cosValue = FixedMath.cosFixed(angle);
+            int sinValue = TrigMath.sinFixed(angle);
+            int cosValue = TrigMath.cosFixed(angle);
             int pivotX;
             int ringCount;
             int hullStart;
@@ -144,8 +144,8 @@ public final class Pendulum implements Drawable {
             int baseY = this.posY - 48 + 4;
             int dx = baseX - x;
             int dy = baseY - y;
-            int sinA = FixedMath.sin(angle);
-            int cosA = FixedMath.cos(angle);
+            int sinA = TrigMath.sin(angle);
+            int cosA = TrigMath.cos(angle);
             int cx = (dx * cosA - dy * sinA + 2048 >> 12) + (GameConfig.canvasWidth >> 1);
             int cy = (dx * sinA + dy * cosA + 2048 >> 12) + (GameConfig.canvasHeight >> 1);
             graphics.setColor(2766666);
@@ -197,8 +197,8 @@ public final class Pendulum implements Drawable {
             int py = this.posY - 4;
             int dx = px - x;
             int dy = py - y;
-            int sinA = FixedMath.sin(angle);
-            int cosA = FixedMath.cos(angle);
+            int sinA = TrigMath.sin(angle);
+            int cosA = TrigMath.cos(angle);
             int sx = (dx * cosA - dy * sinA + 2048 >> 12) + (GameConfig.canvasWidth >> 1);
             int sy = (dx * sinA + dy * cosA + 2048 >> 12) + (GameConfig.canvasHeight >> 1);
             // The sprite index falls as angle rises. Angle 0 uses sprite 10 and angle 4 uses
@@ -217,11 +217,11 @@ public final class Pendulum implements Drawable {
     }
 
     @Override
-    public void update(int delta) {
+    public void collide(int delta) {
         this.time += delta;
         if (this.state == 0) {
             // Swings between -30 and 30, with the phase advancing one step per 8 ms of time.
-            this.angleLeft = FixedMath.sinFixed(this.time >> 3) * 30 >> 12;
+            this.angleLeft = TrigMath.sinFixed(this.time >> 3) * 30 >> 12;
             // Keeps the anchor on the current position so a launch always starts from here.
             this.anchorX = this.posX;
             this.anchorY = this.posY;
@@ -240,8 +240,8 @@ public final class Pendulum implements Drawable {
                 this.posY = slope * (slope - 5) + this.anchorY;
                 // Both angles run between 0 and 20 with the phase advancing one step per 20 ms.
                 // Paired parts turn in opposite directions.
-                this.angleLeft = (FixedMath.sinFixed(this.phaseTime / 20) * 10 >> 12) + 10;
-                this.angleRight = (FixedMath.sinFixed(this.phaseTime / 20) * 10 >> 12) + 10;
+                this.angleLeft = (TrigMath.sinFixed(this.phaseTime / 20) * 10 >> 12) + 10;
+                this.angleRight = (TrigMath.sinFixed(this.phaseTime / 20) * 10 >> 12) + 10;
                 rotateShape(this.angleLeft, 2);
                 rotateShape(-this.angleLeft, 1);
                 rotateShape(this.angleRight, 4);
@@ -253,14 +253,14 @@ public final class Pendulum implements Drawable {
     }
 
     @Override
-    public void paint(Graphics graphics, int x, int y, int angle) {
+    public void draw(Graphics graphics, int x, int y, int angle) {
         if (this.state == 0) {
             paintAt(graphics, x, y, angle);
         }
     }
 
     @Override
-    public void setState(int newState) {
+    public void tick(int newState) {
         this.state = newState;
         if (this.state == 1) {
             this.anchorX = this.posX;
@@ -269,14 +269,14 @@ public final class Pendulum implements Drawable {
     }
 
     @Override
-    public void paintOverlay(Graphics graphics, int x, int y, int angle) {
+    public void drawShadow(Graphics graphics, int x, int y, int angle) {
         if (this.state == 1) {
             paintAt(graphics, x, y, angle);
         }
     }
 
     @Override
-    public int[] getBounds() {
+    public int[] getPoints() {
         return this.angles;
     }
 

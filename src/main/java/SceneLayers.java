@@ -54,9 +54,9 @@ public final class SceneLayers {
             for (Drawable drawable : layer) {
                 if (drawable != null) {
                     if (mode == 0) {
-                        drawable.paint(graphics, x, y, z);
+                        drawable.draw(graphics, x, y, z);
                     } else {
-                        drawable.paintOverlay(graphics, x, y, z);
+                        drawable.drawShadow(graphics, x, y, z);
                     }
                 }
             }
@@ -80,7 +80,7 @@ public final class SceneLayers {
             for (int idx = 0; idx < length; idx++) {
                 Drawable drawable = layer[idx];
                 if (drawable != null) {
-                    drawable.update(delta);
+                    drawable.collide(delta);
                     // Cycles markers through sprite 0, 1, 2 by slot index.
                     if (drawable instanceof Marker) {
                         ((Marker)drawable).spriteId = idx % 3;
@@ -117,7 +117,7 @@ public final class SceneLayers {
                 // (-moveY, moveX) is perpendicular to the last step. It is scaled to length 4096
                 // unless that length is 0.
                 int nx = -moveY;
-                int dist = FixedMath.approxDistance(nx, moveX);
+                int dist = TrigMath.approxDistance(nx, moveX);
                 int ny;
                 if (dist != 0) {
                     nx = (nx << 12) / dist;
@@ -135,7 +135,7 @@ public final class SceneLayers {
                 for (int idx = 0; idx < length; idx++) {
                     Drawable drawable = layer[idx];
                     if (drawable != null) {
-                        int[] bounds = drawable.getBounds();
+                        int[] bounds = drawable.getPoints();
                         int dx = vx - bounds[0];
                         int dy = vy - bounds[1];
                         int rr = bounds[2] + reach;
@@ -152,7 +152,7 @@ public final class SceneLayers {
                                     }
                                     // State 3 is left unchanged.
                                     if (drawable.getState() != 3) {
-                                        drawable.setState(1);
+                                        drawable.tick(1);
                                     }
                                 } else if (drawable instanceof TargetMarker) {
                                     if (drawable.getState() == 0) {
@@ -162,12 +162,12 @@ public final class SceneLayers {
                                     }
                                     // State 2 is left unchanged.
                                     if (drawable.getState() != 2) {
-                                        drawable.setState(1);
+                                        drawable.tick(1);
                                     }
                                 }
                             } else if (drawable instanceof Pendulum) {
                                 if (drawable.getState() == 0) {
-                                    drawable.setState(1);
+                                    drawable.tick(1);
                                 }
                             } else if (drawable instanceof HaloEffect) {
                                 if (!vehicle.graceReady) {
@@ -175,14 +175,14 @@ public final class SceneLayers {
                                     // unchecked on this call.
                                     return;
                                 }
-                                long dist1 = FixedMath.approxDistance(vehicle.velX, vehicle.velY);
+                                long dist1 = TrigMath.approxDistance(vehicle.velX, vehicle.velY);
                                 int spawnX = vehicle.posX;
                                 int spawnY = vehicle.posY;
                                 int oldVelX, oldVelY;
                                 if (dist1 != 0L) {
                                     int ddx = vehicle.posX - vehicle.prevX;
                                     int ddy = vehicle.posY - vehicle.prevY;
-                                    long dist2 = FixedMath.approxDistance(ddx, ddy);
+                                    long dist2 = TrigMath.approxDistance(ddx, ddy);
                                     // Pushes the vehicle 20 units back along its last step,
                                     // rescaled into 12-bit fixed point. A pure x move of any
                                     // length subtracts 20 << 12 = 81920.
@@ -197,8 +197,8 @@ public final class SceneLayers {
                                     oldVelY = vehicle.velY;
                                     // dx points from the object to the vehicle, so the half-unit
                                     // (2048) velocity pushes it away.
-                                    int dirX = FixedMath.sign(dx);
-                                    int dirY = FixedMath.sign(dy);
+                                    int dirX = TrigMath.sign(dx);
+                                    int dirY = TrigMath.sign(dy);
                                     vehicle.velX = dirX << 11;
                                     vehicle.velY = dirY << 11;
                                     vehicle.posX = vehicle.prevX;
@@ -210,15 +210,15 @@ public final class SceneLayers {
                                 Vehicle spawned = canvas.addEntity(spawnX, spawnY, 32768);
                                 spawned.setColor(Vehicle.colorSecondary);
                                 if (vehicle.velX >= 512 && vehicle.velX >= 512) {
-                                    int dirX = FixedMath.sign(oldVelX);
-                                    int dirY = FixedMath.sign(oldVelY);
+                                    int dirX = TrigMath.sign(oldVelX);
+                                    int dirY = TrigMath.sign(oldVelY);
                                     spawned.velX = dirX << 11;
                                     spawned.velY = dirY << 11;
                                     spawned.velX = -vehicle.velX;
                                     spawned.velY = vehicle.velY;
                                 } else {
-                                    int dirX = FixedMath.sign(oldVelX);
-                                    int dirY = FixedMath.sign(oldVelY);
+                                    int dirX = TrigMath.sign(oldVelX);
+                                    int dirY = TrigMath.sign(oldVelY);
                                     spawned.velX = dirX << 11;
                                     spawned.velY = dirY << 11;
                                     spawned.velX = vehicle.velX * -3;
@@ -227,7 +227,7 @@ public final class SceneLayers {
                             } else if (drawable instanceof Chaser) {
                                 Chaser chaser = (Chaser) drawable;
                                 if (chaser.state == 1) {
-                                    chaser.setState(2);
+                                    chaser.tick(2);
                                 }
                             }
                         }
@@ -274,7 +274,7 @@ public final class SceneLayers {
         this.walls = null;
         if (this.gates != null) {
             for (int i = 0; i < this.gates.length; i++) {
-                this.gates[i].release();
+                this.gates[i].reset();
                 this.gates[i] = null;
             }
         }
@@ -292,7 +292,7 @@ public final class SceneLayers {
         this.effects = null;
         if (this.switches != null) {
             for (int i = 0; i < this.switches.length; i++) {
-                this.switches[i].release();
+                this.switches[i].clear();
                 this.switches[i] = null;
             }
         }
@@ -381,13 +381,13 @@ public final class SceneLayers {
         if (triggers != null) {
             for (int i = 0; i < triggers.size(); i++) {
                 Chaser chaser = (Chaser)triggers.elementAt(i);
-                int[] bounds = chaser.getBounds();
+                int[] bounds = chaser.getPoints();
                 int dx = vx - bounds[0];
                 int dy = vy - bounds[1];
                 int rr = bounds[2] + reach;
                 // Triggers use only the circle test and move from state 1 to 2.
                 if (dx * dx + dy * dy < rr * rr && chaser.state == 1) {
-                    chaser.setState(2);
+                    chaser.tick(2);
                 }
             }
         }
@@ -443,7 +443,7 @@ public final class SceneLayers {
         // Every wall and gate slot must be non-null, because none are checked.
         if (walls != null) {
             for (Rail wall : walls) {
-                wall.tick();
+                wall.update();
             }
         }
         RadialWheel[] gates = this.gates;
@@ -454,7 +454,7 @@ public final class SceneLayers {
         }
         if (this.triggers != null) {
             for (int i = 0; i < this.triggers.size(); i++) {
-                ((Chaser)this.triggers.elementAt(i)).update(delta);
+                ((Chaser)this.triggers.elementAt(i)).collide(delta);
             }
         }
         updateLayer(this.midSprites, delta);

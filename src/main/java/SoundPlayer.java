@@ -81,7 +81,7 @@ public final class SoundPlayer implements Runnable {
             }
             byte[] bytes = ResourceLoader.readBytes(resourceIndex);
             // The type byte is looked up by the low 10 bits of the index, so 1030 reads entry 6.
-            byte type = ResourceLoader.resourceData[resourceIndex & 1023];
+            byte type = ResourceLoader.entryTypes[resourceIndex & 1023];
             // Type 1 is WAV, 3 is AMR and 9 is iMelody. Any other type is treated as MIDI.
             this.mimeTypes[index] = type != 1 ? (type != 3 ? (type != 9 ? "audio/midi" : "audio/imelody") : "audio/amr") : "audio/x-wav";
             this.dataSlots[index] = bytes;

@@ -221,9 +221,9 @@ public final class VehicleController
             final int n13 = (n3 + 50) * sin + (shadowDrop + n4) * cos + 2048 >> 12;
             final int n14 = GameConfig.canvasHeight / 2 + n13;
             final int n15 = GameConfig.canvasWidth / 2 + ((n3 - 20) * cos - (n4 + 35) * sin + 2048 >> 12);
-            final int n16 = GameConfig.canvasHeight / 2 + ((n3 - 25) * sin + (n4 + 35) * cos + 2048 >> 12);
+            final int n16 = GameConfig.canvasHeight / 2 + ((n3 - 20) * sin + (n4 + 35) * cos + 2048 >> 12);
             final int n17 = GameConfig.canvasWidth / 2 + ((n3 + 20) * cos - (n4 + 35) * sin + 2048 >> 12);
-            final int n18 = GameConfig.canvasHeight / 2 + ((n3 + 25) * sin + (n4 + 35) * cos + 2048 >> 12);
+            final int n18 = GameConfig.canvasHeight / 2 + ((n3 + 20) * sin + (n4 + 35) * cos + 2048 >> 12);
             final int n19 = GameConfig.canvasWidth / 2 + (n3 * cos - (n4 + 65) * sin + 2048 >> 12);
             final int n20 = GameConfig.canvasHeight / 2 + (n3 * sin + (n4 + 65) * cos + 2048 >> 12);
             final int n21 = GameConfig.canvasWidth / 2 + ((n3 - 35) * cos - n4 * sin + 2048 >> 12);

@@ -16,7 +16,7 @@ public abstract class SceneBase extends MainMenu {
 
 		int top = 0;
 		if ( dialog != null )
-			top += dialog.paint( g );
+			top += dialog.draw( g );
 
 		g.translate( 0, top );
 		TextLayout title = new TextLayout( handleDrag() );

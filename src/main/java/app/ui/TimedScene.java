@@ -52,7 +52,7 @@ public final class TimedScene extends SceneBase {
 		}
 
 		if ( player.overlay != null ) {
-			g.drawWidget( player.overlay, 0, 0, 20 );
+			g.drawImage( player.overlay, 0, 0, 20 );
 			// Text is shifted right by the overlay height plus 2 px. The shift is undone below so
 			// the caller's translation is unchanged.
 			g.translate( player.overlay.getHeight() + 2, 0 );

@@ -1,0 +1,133 @@
+package app.ui;
+
+import app.ui.canvas.BaseCanvas;
+import platform.display.system.Platform;
+import platform.display.system.events.ScreenHandle;
+
+/**
+ * Base of every screen. The hooks do nothing here; Widget and SceneBase override them. screen and
+ * requestedScreen hold the last width and height reported to onSizeChanged, -1 before any.
+ */
+public abstract class MainMenu {
+
+	ScreenHandle handle;
+
+	ScreenManager statusMessage;
+
+	int screen = -1;
+
+	int requestedScreen = -1;
+
+	boolean overlayDrawn;
+
+	Marquee dialog;
+
+	int buttonSprites;
+
+	int scrollLimit;
+
+	String title;
+
+	ReleaseListener listener;
+
+	MainMenu() {
+	}
+
+	/**
+	 * A canvas draws itself through render. Other screens override this.
+	 */
+	void paint( Graphics g ) {
+		if ( this instanceof BaseCanvas ) {
+			( ( BaseCanvas ) this ).render( g );
+		}
+	}
+
+	void randomizeIcon( int keyCode ) {
+	}
+
+	void onDirection( int keyCode ) {
+	}
+
+	void onKeyRepeat( int keyCode ) {
+	}
+
+	void changeScreen( int x, int y ) {
+	}
+
+	void onPointerDown( int x, int y ) {
+	}
+
+	void onPointerUp( int x, int y ) {
+	}
+
+	void onSizeChanged( int width, int height ) {
+	}
+
+	void getSelected() {
+	}
+
+	void onHide() {
+	}
+
+	/**
+	 * Asks for a repaint of a region. The manager drops it unless this screen is current.
+	 */
+	void setLayout( int x, int y, int width, int height ) {
+		if ( statusMessage != null ) {
+			statusMessage.postEvent( this, x, y, width, height );
+		}
+	}
+
+	void getScreen() {
+		setLayout( 0, 0, resetViewport(), selectAtPointer() );
+	}
+
+	public int resetViewport() {
+		return Platform.getInstance().getScreen().getWidth();
+	}
+
+	public int selectAtPointer() {
+		return Platform.getInstance().getScreen().getHeight();
+	}
+
+	/**
+	 * Calls onSizeChanged only when the size differs from the one last reported.
+	 */
+	void updateViewport() {
+		int width = resetViewport();
+		int height = selectAtPointer();
+		if ( width != screen || height != requestedScreen ) {
+			screen = width;
+			requestedScreen = height;
+			onSizeChanged( width, height );
+		}
+	}
+
+	String handleDrag() {
+		return title;
+	}
+
+	ReleaseListener buildMenu() {
+		return listener;
+	}
+
+	/**
+	 * Called when the screen is about to be shown by manager: size check, then the shown notice.
+	 */
+	void onAttach( ScreenManager manager ) {
+		statusMessage = manager;
+		updateViewport();
+		getSelected();
+	}
+
+	/**
+	 * The hidden notice for a screen that was left.
+	 */
+	void computeLayout() {
+		onHide();
+	}
+
+	boolean resetDrag() {
+		return statusMessage != null && statusMessage.isCurrent( this );
+	}
+}
