@@ -26,7 +26,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     static final int TEXT_TABLES = 1024;
     // menu music, stage music, stage-clear jingle
     static final int[] MUSIC = {9216, 9217, 9218};
-    static final int GRAVITY = 8;
+    static final int GRAVITY = 12;
     static final int MAX_TILT = 16;
     static final int JUMP = 3000;
 
@@ -958,6 +958,8 @@ public class GameCanvas extends GameConfig implements Runnable {
             }
         }
         jumpLatch = false;
+        // lifts let go of a vehicle that jumps, so they run before update spends the jump
+        map.advance(elapsed);
         for (int i = 0; i < actors.size(); i++) {
             ((Vehicle) actors.elementAt(i)).update(cameraAngle);
         }
@@ -980,7 +982,6 @@ public class GameCanvas extends GameConfig implements Runnable {
             return;
         }
         map.handleViews();
-        map.advance(elapsed);
         Vehicle first = (Vehicle) actors.elementAt(0);
         // a launch upward is chased by the camera until the vehicle lands
         if (first.velY < -4096) {
