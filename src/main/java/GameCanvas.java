@@ -261,8 +261,11 @@ public class GameCanvas extends GameConfig implements Runnable {
         }
         if (menuRequested) {
             menuRequested = false;
+            // the question closes onto the main list, built again from the records
             rebuildMenu();
-            menu.handleCommand(32);
+            MainMenu.screenState = 2;
+            setFrameData(92, 7169, 5);
+            menu.showScreen(2);
         }
         int count = commandCount;
         int[] queued = new int[count];
@@ -694,9 +697,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             strokeStartX = x;
             strokeStartY = y;
             strokeY = y;
-            if (menu != null) {
-                menu.resetDrag();
-            }
+            menu.resetDrag();
         }
     }
 

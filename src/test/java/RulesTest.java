@@ -1,0 +1,180 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.lib.media.Manager;
+import app.ui.Graphics;
+
+/**
+ * The rules the jobs rest on: the data cursor, time, text, animation, culling, touch input, menu
+ * lists and music, on a canvas whose thread is not started.
+ */
+public class RulesTest {
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void makeTheCanvas() {
+        game = new GameCanvas(new LocoRocoMIDlet());
+        TrigMath.initTable();
+    }
+
+    @Test
+    public void theDataCursorReadsSignedBigEndianValues() {
+        GameCanvas.dataBuffer = new byte[] {-1, -2, 3, 0x7f, -1, -1, -1, -2};
+        GameCanvas.dataPosition = 0;
+        assertEquals(-1, GameCanvas.readByte());
+        assertEquals(-2 << 8 | 3, GameCanvas.readShort());
+        assertEquals(0x7f, GameCanvas.readByte());
+        assertEquals(-2, GameCanvas.readInt());
+        assertEquals(8, GameCanvas.dataPosition);
+    }
+
+    @Test
+    public void timeIsHoursMinutesAndSeconds() {
+        assertEquals("0:00:00", GameCanvas.formatTime(0));
+        assertEquals("0:01:01", GameCanvas.formatTime(61999));
+        assertEquals("2:03:04", GameCanvas.formatTime((2 * 3600 + 3 * 60 + 4) * 1000));
+    }
+
+    @Test
+    public void textIsDrawnFromItsAnchor() {
+        game.setGlyphs(ResourceLoader.loadSprites(1032));
+        int width = game.measureText("ABC");
+        assertEquals(3 * game.measureChar('A'), width);
+        for (int anchor : new int[] {20, 17, 24}) {
+            BufferedImage image = new BufferedImage(300, 40, BufferedImage.TYPE_INT_RGB);
+            game.drawText(new Graphics(image.createGraphics()), "ABC", 150, 10, anchor);
+            int left = 300;
+            int right = -1;
+            for (int x = 0; x < 300; x++) {
+                if ((image.getRGB(x, 15) & 0xffffff) != 0) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+            int expected = anchor == 20 ? 150 : anchor == 17 ? 150 - width / 2 : 150 - width;
+            assertEquals("anchor " + anchor, expected, left);
+            assertTrue(right < expected + width);
+        }
+        game.setGlyphs(null);
+        assertTrue(game.textHeight() > 0);
+    }
+
+    @Test
+    public void anAnimationReportsTheMovementOfTheFramesItEntersAndEndsOnce() {
+        game.loadStageData(7168);
+        game.setFrameData(15, 7168, 0);
+        int y = 0;
+        int highest = 0;
+        while (game.stepAnimation(15, 10)) {
+            y += game.deltaY;
+            highest = Math.min(highest, y);
+        }
+        y += game.deltaY;
+        // a menu icon hops and comes back where it started
+        assertTrue(highest < 0);
+        assertEquals(0, y);
+        assertFalse(game.stepAnimation(15, 10));
+        assertEquals(0, game.deltaY);
+        game.setFrameData(15, 7168, 0);
+        assertTrue(game.stepAnimation(15, 10));
+    }
+
+    @Test
+    public void aRectangleIsOnScreenWhenItsTurnedCornersReachTheCanvas() {
+        assertTrue(GameCanvas.isOnScreen(0, 0, 10, 10, 0, 0, 0));
+        assertFalse(GameCanvas.isOnScreen(200, 0, 210, 10, 0, 0, 0));
+        assertTrue(GameCanvas.isOnScreen(170, 0, 180, 10, 0, 0, 0));
+        // a quarter turn brings what lies 200 to the right 200 down, which is on the 480-high canvas
+        assertTrue(GameCanvas.isOnScreen(200, 0, 210, 10, 0, 0, 64));
+        assertFalse(GameCanvas.isOnScreen(0, 250, 10, 260, 0, 0, 64));
+    }
+
+    @Test
+    public void aTouchPressesItsPadElseATapOrADragInTheViewportIsAStroke() {
+        game.menu = new MainMenu(game);
+        game.setStrokeRecording(true);
+        game.setViewport(0, 100, 360, 200);
+        game.changeScreen(20, 150);
+        game.onPointerUp(22, 152);
+        assertTrue(game.pollStroke());
+        assertFalse(game.pollStroke());
+        assertEquals(1, game.lastStrokeKind());
+        assertEquals(152, game.lastStrokeX());
+        game.changeScreen(20, 150);
+        game.onPointerDown(20, 200);
+        game.onPointerUp(20, 220);
+        assertTrue(game.pollStroke());
+        assertEquals(2, game.lastStrokeKind());
+        game.changeScreen(20, 50);
+        game.onPointerUp(20, 50);
+        assertFalse(game.pollStroke());
+        game.addPathPoint(0, 120, 50, 50, (byte) 21);
+        game.changeScreen(10, 130);
+        assertTrue(game.isFirePressed());
+        game.onPointerUp(10, 130);
+        game.clearInputState();
+        assertFalse(game.isFirePressed());
+        assertFalse(game.pollStroke());
+        game.removePathPoints((byte) 21);
+    }
+
+    @Test
+    public void anOptionMenuOpensGroupsGoesBackAndStepsValues() {
+        List<int[]> events = new ArrayList<>();
+        OptionMenu menu = new OptionMenu((type, group, id, value) -> events.add(new int[] {type, group, id, value}));
+        menu.reset();
+        menu.add("options", 1, 1, 1, 3);
+        menu.add("play", 1, 5);
+        menu.add(new Object[] {"on", "off"}, 3, 7, 3, 0, 2);
+        menu.add("volume", 3, 9, 2, 1, 0);
+        menu.build();
+        menu.selectGroup(1, 0);
+        assertEquals(2, menu.maxGroupSize);
+        menu.handleKey(2);
+        menu.handleKey(16);
+        assertArrayEquals(new int[] {1, 1, 5, 0}, events.get(events.size() - 1));
+        menu.handleKey(1);
+        menu.handleKey(16);
+        assertEquals(3, menu.getGroupKey());
+        // left wraps the two-valued row backwards
+        menu.handleKey(4);
+        assertArrayEquals(new int[] {4, 3, 7, 1}, events.get(events.size() - 1));
+        menu.handleKey(8);
+        assertEquals(0, menu.getValue(0));
+        // the second row stops at its minimum
+        menu.handleKey(2);
+        menu.handleKey(4);
+        menu.handleKey(4);
+        assertEquals(0, menu.getValue(1));
+        // back returns to the first group at the row that opened this one
+        menu.handleKey(32);
+        assertEquals(1, menu.getGroupKey());
+        assertEquals(1, menu.getCurrentId());
+    }
+
+    @Test
+    public void musicPlaysItsTrackByTheTypeByteOnlyWhileSoundIsOnAndShown() {
+        game.disableTilt();
+        game.setMusic(1);
+        game.sceneRunner.run();
+        assertTrue(Manager.players.isEmpty());
+        game.enableTilt();
+        game.setMusic(1);
+        game.sceneRunner.run();
+        assertEquals("audio/x-wav", Manager.players.get(0).getContentType());
+        assertEquals(-1, Manager.players.get(0).getLoopCount());
+        game.onHide();
+        assertTrue(Manager.players.get(0).isClosed());
+        game.markPaused();
+        assertFalse(game.paused);
+    }
+}
