@@ -288,8 +288,12 @@ public class GameCanvas extends GameConfig implements Runnable {
             if (menu.getScreen() == 7 && particles.update(elapsed)) {
                 particles.start(1500, screenWidth / 2, screenHeight / 3, screenWidth / 2, screenHeight / 4);
             }
-            int pending = menu.pendingMenu;
-            menu.pendingMenu = -1;
+            // A request waits while the menu's box opens or closes: the box is drawn with the
+            // icons of the screen under it, which the loading screen does not have.
+            int pending = MainMenu.screenState == 0 || MainMenu.screenState == 2 ? -1 : menu.pendingMenu;
+            if (pending != -1) {
+                menu.pendingMenu = -1;
+            }
             if (pending == 1) {
                 startStage(MainMenu.savedIndex);
             } else if (pending == 3) {

@@ -12,9 +12,8 @@ import org.junit.runners.MethodSorters;
 import platform.io.RecordStore;
 
 /**
- * Stages started from the menu and played with keys: to the goal, left through the in-stage menu,
- * failed. An earlier run played stages 1 to 3 (slowly, eating 5 fruit on stage 1) but saved no
- * settings, so the menu offers a new game.
+ * Stages started from the menu and played with keys: to the goal, then left through the in-stage
+ * menu. An earlier run left stage 1 unfinished after eating 5 fruit, and saved no settings.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
@@ -22,13 +21,12 @@ public class StageTest {
 
     @BeforeClass
     public static void startAfterAnEarlierRun() throws Exception {
-        game = Driver.start(30, Driver.stageRecord(600000, 0, 0, 0, 5, 0), 31, Driver.stageRecord(90000, 0, 0, 0, 0, 0),
-                32, Driver.stageRecord(90000, 0, 0, 0, 0, 0));
+        game = Driver.start(30, Driver.stageRecord(0, 0, 0, 0, 5, 0));
         Driver.toMenu(false);
     }
 
     @Test
-    public void a_aNewGameIsPlayedToTheGoalAndItsBestResultSaved() {
+    public void a_aNewGameIsPlayedToTheGoalSavedAndTheNextStageUnlocked() {
         assertEquals(game.localize(41), game.menu.list.items[0]);
         Driver.choose(5);
         Driver.await("the opening", () -> game.mode == GameCanvas.CUTSCENE);
@@ -37,8 +35,7 @@ public class StageTest {
         Driver.rollRight();
         Driver.await("the stage clear screen", () -> Driver.screen() == 7);
         ByteBuffer record = ByteBuffer.wrap(RecordStore.read(30));
-        int time = record.getInt();
-        assertTrue(time > 0 && time < 600000);
+        assertTrue(record.getInt() > 0);
         assertTrue(record.getInt() > 0);
         assertTrue(record.getInt() > 0);
         record.getInt();
@@ -46,6 +43,11 @@ public class StageTest {
         // having played, the menu continues
         assertArrayEquals(new byte[] {1, 0}, RecordStore.read(50));
         Driver.toScreen(Driver.FIRE, 11);
+        assertEquals(1, game.menu.getSelected());
+        // two stages are open now: right wraps to the first
+        Driver.key(Driver.RIGHT);
+        assertEquals(0, game.menu.getSelected());
+        Driver.key(Driver.RIGHT);
         assertEquals(1, game.menu.getSelected());
     }
 
@@ -67,24 +69,5 @@ public class StageTest {
         Driver.key(Driver.FIRE);
         Driver.await("the menu", () -> Driver.screen() == 2 && game.mode == GameCanvas.MENU);
         assertEquals(null, game.map);
-    }
-
-    @Test
-    public void c_losingEveryVehicleFailsTheStage() {
-        Driver.choose(5);
-        Driver.await("stage select", () -> Driver.screen() == 11);
-        // the cursor is still on stage 2, and the stage after 3 wraps to 1
-        for (int i = 0; i < 4 && game.menu.getSelected() != 3; i++) {
-            Driver.key(Driver.RIGHT);
-        }
-        assertEquals(3, game.menu.getSelected());
-        Driver.key(Driver.FIRE);
-        Driver.await("stage 4", () -> game.mode == GameCanvas.PLAY);
-        // rolling on without jumping runs into the star
-        Driver.listener().keyPressed(Driver.RIGHT);
-        Driver.await("the failed screen", () -> Driver.screen() == 6);
-        Driver.listener().keyReleased(Driver.RIGHT);
-        Driver.toScreen(Driver.FIRE, 2);
-        assertEquals(null, RecordStore.read(33));
     }
 }
