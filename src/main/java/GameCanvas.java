@@ -286,7 +286,7 @@ public class GameCanvas extends GameConfig implements Runnable {
                 setMusic(0);
             }
             if (menu.getScreen() == 7 && particles.update(elapsed)) {
-                particles.start(1500, screenWidth / 2, screenHeight / 3, screenWidth / 2, screenHeight / 4);
+                burst();
             }
             // A request waits while the menu's box opens or closes: the box is drawn with the
             // icons of the screen under it, which the loading screen does not have.
@@ -325,6 +325,7 @@ public class GameCanvas extends GameConfig implements Runnable {
                 } else {
                     disablePaint = false;
                     mode = PLAY;
+                    setSoftKeys(-1, 10);
                 }
             }
         }
@@ -918,6 +919,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             cutscene = new Cutscene(this);
             cutscene.init(0);
             mode = CUTSCENE;
+            setSoftKeys(-1, -1);
         }
     }
 
@@ -1005,6 +1007,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         }
         if (ending) {
             stageTime = (int) Math.max(1, timeInLevel);
+            setSoftKeys(-1, -1);
             if (stageIndex != 0) {
                 cutscene = new Cutscene(this);
                 cutscene.init(stageIndex);
@@ -1064,7 +1067,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         } else {
             menu.showScreen(7);
             particles = new Particles(this);
-            particles.start(1500, screenWidth / 2, screenHeight / 3, screenWidth / 2, screenHeight / 4);
+            burst();
             if (soundEnabled) {
                 play(2, 1);
             } else {
@@ -1073,7 +1076,15 @@ public class GameCanvas extends GameConfig implements Runnable {
         }
     }
 
+    /**
+     * A burst of particles over the stage clear screen, again each time one is over.
+     */
+    private void burst() {
+        particles.start(1500, screenWidth / 2, screenHeight / 3, screenWidth / 2, screenHeight / 4);
+    }
+
     private void releaseStage() {
+        setSoftKeys(-1, -1);
         map.release();
         map = null;
         actors.removeAllElements();
