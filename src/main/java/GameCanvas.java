@@ -670,11 +670,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         }
     }
 
-    @Override
-    protected void onKeyRepeat(int keyCode) {
-        randomizeIcon(keyCode);
-    }
-
     public synchronized void addPathPoint(int x, int y, int w, int h, byte slot) {
         pads.addElement(new int[] {x, y, w, h, slot});
     }
