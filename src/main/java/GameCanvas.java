@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -1037,11 +1036,12 @@ public class GameCanvas extends GameConfig implements Runnable {
         try {
             byte[] old = readRecord(angleTable[stageIndex]);
             if (old != null) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(old));
-                int time = in.readInt();
+                dataBuffer = old;
+                dataPosition = 0;
+                int time = readInt();
                 result[0] = time != 0 ? Math.min(time, result[0]) : result[0];
                 for (int i = 1; i < result.length; i++) {
-                    result[i] = Math.max(result[i], in.readInt());
+                    result[i] = Math.max(result[i], readInt());
                 }
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
