@@ -41,7 +41,7 @@ public final class HeadingArrow {
         this.buildSegments();
     }
 
-    // polyData: [0] state flag, [1..4] overall minX/maxX/minY/maxY, then 9 shorts per segment.
+    // polyData: [0] -1 (no shape), [1..4] overall minX/maxX/minY/maxY, then 9 shorts per segment.
     private void buildSegments() {
         int baseX = this.xFixed + 2048 >> 12;
         int baseY = this.yFixed + 2048 >> 12;
@@ -54,7 +54,6 @@ public final class HeadingArrow {
             int y1 = this.baseOffsets[i + 1] + baseY;
             int x2 = this.baseOffsets[i + 2] + baseX;
             int y2 = this.baseOffsets[i + 3] + baseY;
-            // Reads -1 while records are being written and 5 once the overall box is stored.
             this.polyData[0] = -1;
             // Each record holds the end points, then minX, maxX, minY, maxY, then 5. Values are
             // cast to short and must fit in 16 bits.
@@ -104,7 +103,7 @@ public final class HeadingArrow {
         this.polyData[2] = (short) maxX;
         this.polyData[3] = (short) minY;
         this.polyData[4] = (short) maxY;
-        this.polyData[0] = 5;
+        this.polyData[0] = -1;
     }
 
     /**
