@@ -34,10 +34,9 @@ public class SoundTest {
     public void a_soundTurnedOnAtTheStartPlaysTheMenuMusicOverAndOver() {
         assertTrue(players.isEmpty());
         Driver.toMenu(true);
-        Driver.await("the menu music", () -> !players.isEmpty());
+        Driver.await("the menu music", () -> !players.isEmpty() && last().isStarted());
         assertEquals("audio/midi", last().getContentType());
         assertEquals(-1, last().getLoopCount());
-        assertTrue(last().isStarted());
         assertFalse(last().isClosed());
     }
 
