@@ -965,6 +965,21 @@ public class GameCanvas extends GameConfig implements Runnable {
             ((Vehicle) actors.elementAt(i)).update(cameraAngle);
         }
         map.linkViews();
+        // pieces of the player that touch on the ground join again, once a split has settled
+        for (int i = 0; i < actors.size() && waitFrames == 0; i++) {
+            Vehicle v = (Vehicle) actors.elementAt(i);
+            for (int j = actors.size() - 1; j > i; j--) {
+                Vehicle other = (Vehicle) actors.elementAt(j);
+                if (v.color != Vehicle.colorSecondary && other.color != Vehicle.colorSecondary
+                        && v.getState() == 0 && other.getState() == 0 && v.onGround && other.onGround
+                        && TrigMath.approxDistance(v.posX - other.posX >> 12, v.posY - other.posY >> 12)
+                        < v.height + other.height >> 12) {
+                    v.elevate(other.stepCount);
+                    v.addAttachments(other.getAttachments());
+                    actors.removeElementAt(j);
+                }
+            }
+        }
         // Vehicles knocked loose wander off and are gone after a while; the stage fails once no
         // vehicle of the player's colour is left.
         boolean alive = false;

@@ -14,6 +14,7 @@ import platform.io.RecordStore;
  */
 final class Driver {
     static final int UP = -1;
+    static final int LEFT = -3;
     static final int DOWN = -2;
     static final int RIGHT = -4;
     static final int FIRE = -5;
