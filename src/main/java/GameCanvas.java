@@ -169,8 +169,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         return instance;
     }
 
-    // ---------------------------------------------------------------- the game thread
-
     @Override
     public void run() {
         synchronized (this) {
@@ -333,8 +331,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         return busy || mode != MENU || menu.needsRepaint || fadePhase == 1 || fadePhase == 3 || count > 0;
     }
 
-    // ---------------------------------------------------------------- lifecycle
-
     public void onShow() {
         if (LocoRocoMIDlet.ignoreNotify) {
             return;
@@ -378,8 +374,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         commandCount = 0;
     }
 
-    // ---------------------------------------------------------------- data cursor and records
-
     public static byte readByte() {
         return dataBuffer[dataPosition++];
     }
@@ -408,8 +402,6 @@ public class GameCanvas extends GameConfig implements Runnable {
     private void saveSettings() {
         RecordStore.write(angleTable[19] + 1, new byte[] {(byte) playerSpeed, (byte) (invulnerable ? 1 : 0)});
     }
-
-    // ---------------------------------------------------------------- text
 
     private static String[] loadTexts(int locale) {
         try {
@@ -491,8 +483,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         int minutes = seconds / 60 % 60;
         return seconds / 3600 + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60;
     }
-
-    // ---------------------------------------------------------------- sprites and animation
 
     public static SpriteFrame[] loadIconSprites() {
         return ResourceLoader.loadSprites(1040);
@@ -591,8 +581,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         }
         return right >= 0 && left <= canvasWidth && bottom >= 0 && top <= canvasHeight;
     }
-
-    // ---------------------------------------------------------------- input
 
     /**
      * The command MainMenu and OptionMenu take for a key slot: 1 up, 2 down, 4 left, 8 right, 16
@@ -765,8 +753,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         softRight = right;
     }
 
-    // ---------------------------------------------------------------- menu flow
-
     /**
      * Phases: 0 idle, 1 fading in (then 2 shown), 3 fading out (then 4 done).
      */
@@ -811,8 +797,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         }
     }
 
-    // ---------------------------------------------------------------- sound
-
     public boolean isSoundEnabled() {
         return soundEnabled;
     }
@@ -852,8 +836,6 @@ public class GameCanvas extends GameConfig implements Runnable {
     public void markPaused() {
         paused = inputPending && shown && !stopRequested;
     }
-
-    // ---------------------------------------------------------------- the stage
 
     private void startStage(int index) {
         stageIndex = index;
@@ -1178,8 +1160,6 @@ public class GameCanvas extends GameConfig implements Runnable {
     public boolean isTouchBlocked(int id, int impact) {
         return map.triggerObject(id, impact);
     }
-
-    // ---------------------------------------------------------------- painting
 
     @Override
     public void render(Graphics g) {

@@ -1,8 +1,8 @@
 import app.ui.Graphics;
 
 /**
- * The stage's counters and time along the top of the screen. The counter line is built once and
- * kept until refresh, which the counters and every text layout call when what it shows may change.
+ * The stage's counters and time along the top of the screen. The counter line and the time are
+ * rebuilt after refresh, which the counters and every text layout call, and once every second.
  */
 public final class Hud {
     private final GameCanvas canvas;

@@ -1,7 +1,7 @@
 import app.ui.Graphics;
 
 /**
- * Obstacle that swings in place in state 0 and is painted in the base pass. setState(1) launches
+ * Obstacle that swings in place in state 0 and is painted in the base pass. tick(1) launches
  * it, and it is then painted only in the overlay pass. After 1000 ms of flight it reaches state 2
  * and is no longer painted.
  */
@@ -30,7 +30,7 @@ public final class Pendulum implements Drawable {
         this.posX = posX;
         // The collision centre sits 24 above this, at baseY - 21.
         this.posY = baseY + 3;
-        // The bounds returned by getBounds are centre x, centre y and radius 10. They are set once
+        // The bounds returned by getPoints are centre x, centre y and radius 10. They are set once
         // here and do not follow later moves of posX or posY.
         this.angles[0] = this.posX;
         this.angles[1] = this.posY - 24;

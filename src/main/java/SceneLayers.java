@@ -46,7 +46,7 @@ public final class SceneLayers {
     }
 
     /**
-     * Mode 0 calls paint, and any other mode calls paintOverlay. A null layer and null slots are
+     * Mode 0 calls draw, and any other mode calls drawShadow. A null layer and null slots are
      * skipped.
      */
     private static void paintLayer(Graphics graphics, Drawable[] layer, int x, int y, int z, int mode) {
