@@ -8,13 +8,13 @@ import platform.display.system.events.QueuedEvent;
  */
 final class ExitScreenTask extends QueuedEvent {
 
-	final ScreenManager owner;
-
 	private final Runnable task;
 
+	/**
+	 * The manager is not needed to run the notice.
+	 */
 	ExitScreenTask( ScreenManager manager, EventQueue queue, Runnable task ) {
 		super( queue );
-		owner = manager;
 		this.task = task;
 	}
 
