@@ -108,9 +108,9 @@ public final class Chaser implements Drawable {
                }
             }
 
-            // Leash: past 200 units from home it gives up and reports the small alert radius of
-            // 20.
-            if (TrigMath.approxDistance(this.posX - this.homeX >> 12, this.posY - this.homeY >> 12) > 200) {
+            // Leash: past 200 units from home a chase that neither grabbed nor was knocked out gives
+            // up and reports the small alert radius of 20.
+            if (this.state == 2 && TrigMath.approxDistance(this.posX - this.homeX >> 12, this.posY - this.homeY >> 12) > 200) {
                this.tick(1);
                this.alertRadius = 20;
             }
@@ -224,8 +224,8 @@ public final class Chaser implements Drawable {
             break;
          case 5:
             for (int index = 0; index < this.trailCount; index++) {
-               // Walks trailCount points starting at the write position.
-               int slot = (this.trailIndex + index + 20) % 20;
+               // Walks the trailCount points written last, oldest first.
+               int slot = (this.trailIndex - this.trailCount + index) % 20;
                int trailX = ((this.trail[slot << 1] - cameraX) * cos - (this.trail[(slot << 1) + 1] - cameraY) * sin >> 12)
                   + (GameConfig.canvasWidth >> 1);
                int trailY = ((this.trail[slot << 1] - cameraX) * sin + (this.trail[(slot << 1) + 1] - cameraY) * cos >> 12)

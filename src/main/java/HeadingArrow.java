@@ -48,7 +48,7 @@ public final class HeadingArrow {
         int offset = 5;
 
         // Stops at i = 18, so ten segments join consecutive arc points and the eleventh record
-        // keeps its zeros.
+        // keeps its zeros; the overall box below is taken over the ten.
         for (int i = 0; i < this.baseOffsets.length - 3; i += 2) {
             int x1 = this.baseOffsets[i] + baseX;
             int y1 = this.baseOffsets[i + 1] + baseY;
@@ -84,7 +84,7 @@ public final class HeadingArrow {
             offset = offset + 9;
         }
 
-        int count = (this.polyData.length - 5) / 9;
+        int count = (offset - 5) / 9;
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
         int maxY = Integer.MIN_VALUE;

@@ -87,6 +87,7 @@ public final class Hovercraft {
                 v.setMode(1, posX);
                 v.setPower(power);
                 state = 4;
+                timer = 0;
             }
             if (v.getState() == 6) {
                 v.onGround = true;

@@ -27,6 +27,7 @@ public final class MapRenderer
         // Cells are 240 units square, counted from (cellLeft, cellTop). Right and bottom edges are
         // exclusive, so a 240-wide view starting on a cell boundary covers one column, not two.
         // The rectangle must lie inside the grid and cover no more cells than the array holds.
+        // Only cells that exist are returned, packed to the front.
         int left = (viewX - cellLeft) / 240;
         int leftRemainder = (viewX - cellLeft + displayWidth) / 240;
         int top = (viewY - cellTop) / 240;
@@ -47,8 +48,8 @@ public final class MapRenderer
                 if(sceneLayers[mapCellCount * row + col] != null)
                 {
                     segments[segCount] = sceneLayers[mapCellCount * row + col];
+                    segCount++;
                 }
-                segCount++;
             }
 
         }
@@ -152,7 +153,7 @@ public final class MapRenderer
         int cellY = (wY - cellTop) / 240;
         if(layers[mapCellCount * cellY + cellX] == null)
         {
-            layers[mapCellCount * cellY + cellX] = new SceneLayers(rootCanvas, cellX, cellY);
+            layers[mapCellCount * cellY + cellX] = new SceneLayers(rootCanvas, cellLeft + cellX * 240, cellTop + cellY * 240);
         }
         return layers[cellX + cellY * mapCellCount];
     }
@@ -278,9 +279,10 @@ public final class MapRenderer
             int cellX = (minX - cellLeft) / 240;
             int cellYStart = (minY - cellTop) / 240;
             int cellYEnd = (maxY - cellTop) / 240;
-            // Walks from the row of the first Y down to the row of the second. Cells are
-            // registered only when minY's row index is at least maxY's, e.g. rows 4, 3, 2 for rows
-            // 4 and 2. Every cell touched must have been created in step 7.
+            // Walks from the row of the first Y down to the row of the second: the first is the
+            // zone's base and the second its top, as VehicleController and Hovercraft read them,
+            // e.g. rows 4, 3, 2 for rows 4 and 2. Every cell touched must have been created in
+            // step 7.
             for(int r = cellYStart; r >= cellYEnd; r--)
             {
                 if(spawnType == 6)
@@ -1161,7 +1163,7 @@ public final class MapRenderer
             r.tickAll(blinkFrame);
             if(r.triggers != null)
             {
-                for(int a = 0; a < r.triggers.size(); a++)
+                for(int a = r.triggers.size() - 1; a >= 0; a--)
                 {
                     Chaser asdf = (Chaser)r.triggers.elementAt(a);
                     int asx = asdf.posX;
@@ -1222,7 +1224,7 @@ public final class MapRenderer
         int oCount = oth.size();
         int lCount = list.size();
         boolean flip = false;
-        for(int i = 0; i < oCount; i++)
+        for(int i = oCount - 1; i >= 0; i--)
         {
             PathShape o = (PathShape)oth.elementAt(i);
             flip = false;
@@ -1253,7 +1255,7 @@ public final class MapRenderer
             }
         }
 
-        for(int i = 0; i < pendingEffects.size(); i++)
+        for(int i = pendingEffects.size() - 1; i >= 0; i--)
         {
             MapSprite s = (MapSprite)pendingEffects.elementAt(i);
             flip = false;

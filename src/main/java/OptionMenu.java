@@ -22,7 +22,7 @@ public final class OptionMenu implements Paintable
     private Paintable listener;
     // three ints per group: id, first entry, entry count
     private int[] groupTable;
-    // six ints per item: group, id, type, value, count or minimum, maximum
+    // six ints per item: group, id, type, value, count or limit, 0
     private int[] entries;
     
     public OptionMenu() {
@@ -59,11 +59,10 @@ public final class OptionMenu implements Paintable
                 return;
             }
         }
-        if (this.itemData.size() == 0) {
-            this.itemObjects.addElement(o);
-            this.itemData.addElement(new int[] { n, n2, n3, n4, n5, 0 });
-            this.groupSizes.addElement(new int[] { n, 1 });
-        }
+        // Nothing added has a group id this small, so the item and its group go first.
+        this.itemObjects.insertElementAt(o, 0);
+        this.itemData.insertElementAt(new int[] { n, n2, n3, n4, n5, 0 }, 0);
+        this.groupSizes.insertElementAt(new int[] { n, 1 }, 0);
     }
     
     public final void reset() {
@@ -131,8 +130,8 @@ public final class OptionMenu implements Paintable
                 n2 |= 0x4;
             }
             else if (this.entries[(this.groupBase + this.cursor) * 6 + 2] == 2) {
-                // Type 2 stops at the minimum held in the count field.
-                this.entries[(this.groupBase + this.cursor) * 6 + 3] = Math.max(this.entries[(this.groupBase + this.cursor) * 6 + 3] - 1, this.entries[(this.groupBase + this.cursor) * 6 + 4]);
+                // Type 2 runs from the last field (0) up to the limit held in the count field.
+                this.entries[(this.groupBase + this.cursor) * 6 + 3] = Math.max(this.entries[(this.groupBase + this.cursor) * 6 + 3] - 1, this.entries[(this.groupBase + this.cursor) * 6 + 5]);
                 n3 = this.entries[(this.groupBase + this.cursor) * 6 + 0];
                 n4 = this.entries[(this.groupBase + this.cursor) * 6 + 1];
                 mod = this.entries[(this.groupBase + this.cursor) * 6 + 3];
@@ -148,7 +147,7 @@ public final class OptionMenu implements Paintable
                 n2 |= 0x2;
             }
             else if (this.entries[(this.groupBase + this.cursor) * 6 + 2] == 2) {
-                this.entries[(this.groupBase + this.cursor) * 6 + 3] = Math.min(this.entries[(this.groupBase + this.cursor) * 6 + 3] + 1, this.entries[(this.groupBase + this.cursor) * 6 + 5]);
+                this.entries[(this.groupBase + this.cursor) * 6 + 3] = Math.min(this.entries[(this.groupBase + this.cursor) * 6 + 3] + 1, this.entries[(this.groupBase + this.cursor) * 6 + 4]);
                 n3 = this.entries[(this.groupBase + this.cursor) * 6 + 0];
                 n4 = this.entries[(this.groupBase + this.cursor) * 6 + 1];
                 mod = this.entries[(this.groupBase + this.cursor) * 6 + 3];

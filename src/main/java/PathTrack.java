@@ -127,8 +127,8 @@ public final class PathTrack {
 
         // side curves are offset 12 units to either side of the main curve
         for(int p = 0; p < bezierCurves[0].length - 2; p += 2) {
-            int dx = (bezierCurves[0][p] - bezierCurves[0][p + 2]) / 3;
-            int dy = (bezierCurves[0][p + 1] - bezierCurves[0][p + 3]) / 3;
+            int dx = bezierCurves[0][p] - bezierCurves[0][p + 2];
+            int dy = bezierCurves[0][p + 1] - bezierCurves[0][p + 3];
             int length = TrigMath.approxDistance(dx, dy);
             int nx = (dx * 12 << 12) / length >> 12;
             int ny = (dy * 12 << 12) / length >> 12;
@@ -140,8 +140,8 @@ public final class PathTrack {
 
         // The last point has no successor, so it reuses the direction from the previous point.
         int last = bezierCurves[0].length - 2;
-        int dx = (bezierCurves[0][last - 2] - bezierCurves[0][last]) / 3;
-        int dy = (bezierCurves[0][last - 1] - bezierCurves[0][last + 1]) / 3;
+        int dx = bezierCurves[0][last - 2] - bezierCurves[0][last];
+        int dy = bezierCurves[0][last - 1] - bezierCurves[0][last + 1];
         int length = TrigMath.approxDistance(dx, dy);
         int nx = (dx * 12 << 12) / length >> 12;
         int ny = (dy * 12 << 12) / length >> 12;
@@ -248,13 +248,13 @@ public final class PathTrack {
                         vehicle.posX = point[0] << 12;
                         vehicle.posY = point[1] << 12;
                         vehicle.extraX = point[2];
+                        vehicle.checkedStep = true;
                         if (vehicle.extraX + 0 == bezierCurves[0].length) {
                             vehicle.extraX = 0;
                             vehicle.checkedStep = false;
                             vehicle.setState(0);
                         }
 
-                        vehicle.checkedStep = true;
                         vehicle.velX = 0;
                         vehicle.velY = 0;
                     }

@@ -209,7 +209,7 @@ public final class SceneLayers {
                                 // pushed back.
                                 Vehicle spawned = canvas.addEntity(spawnX, spawnY, 32768);
                                 spawned.setColor(Vehicle.colorSecondary);
-                                if (vehicle.velX >= 512 && vehicle.velX >= 512) {
+                                if (vehicle.velX >= 512 && vehicle.velY >= 512) {
                                     int dirX = TrigMath.sign(oldVelX);
                                     int dirY = TrigMath.sign(oldVelY);
                                     spawned.velX = dirX << 11;

@@ -125,7 +125,7 @@ public final class SoundPlayer implements Runnable {
                 if (this.currentIndex >= 0) {
                     reset();
                 }
-                if (this.playingIndex != pending && this.player != null) {
+                if (this.player != null) {
                     this.player.close();
                     this.player = null;
                     this.playingIndex = -1;

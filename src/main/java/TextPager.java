@@ -38,7 +38,7 @@ public final class TextPager {
         // before drawing.
         this.canvas.setGlyphs(items);
         Vector lineList = new Vector();
-        int lastBreak = 0;
+        int lastBreak = -1;
         int lineWidth = 0;
         int breakAfter = 0;
         int lineStart = 0;
@@ -61,6 +61,12 @@ public final class TextPager {
                 lastBreak = i;
             }
             if (lineWidth > width) {
+                // A word with no break point on this line is cut before the character that
+                // overflows, or after it when it is the line's first.
+                if (lastBreak < lineStart) {
+                    breakAfter = 1;
+                    lastBreak = Math.max(i - 1, lineStart);
+                }
                 if (breakAfter != 0) {
                     // Rewinds to the last break: a space break drops the space, while a '.', '/'
                     // or '@' break keeps that character on the current line.
@@ -75,6 +81,8 @@ public final class TextPager {
                 }
                 lineList.addElement(line);
                 lineStart = breakAfter != 0 ? i : i + 1;
+                // The loop goes on at lineStart, so the next line's first character is measured.
+                i = lineStart - 1;
                 lineWidth = 0;
                 lastBreak = i;
                 breakAfter = 0;

@@ -895,8 +895,6 @@ public final class Vehicle {
 
 	public final void settle() {
 		int hits = resolveCollisions();
-		velX = 0;
-		velY = 0;
 		int dist = TrigMath.approxDistance(velX * speed, velY * speed);
 		if (dist > 2048) {
 			velX = velX * 220 >> 8;
@@ -918,6 +916,8 @@ public final class Vehicle {
 			heading = oldHeading - turn;
 		}
 		heading &= 255;
+		velX = 0;
+		velY = 0;
 	}
 
 	/**
@@ -1030,10 +1030,10 @@ public final class Vehicle {
 				timer += timeStep;
 			}
 		} else if (state == 3) {
-			// Moves attachments into the queue created by setState(3), always leaving at least one
-			// on this vehicle.
+			// Moves all attachments but one into the queue created by setState(3); the one stays on
+			// this vehicle.
 			Vector att = attachments;
-			for (int idx = 0; idx < att.size() - 1; idx++) {
+			for (int idx = att.size() - 1; idx > 0; idx--) {
 				queuedAttachments.addElement(att.elementAt(0));
 				att.removeElementAt(0);
 			}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,5 +24,13 @@ public class ArrowTest {
         Driver.listener().keyReleased(Driver.RIGHT);
         Driver.rollRight();
         Driver.await("the stage clear screen", () -> Driver.screen() == 7);
+    }
+
+    @Test
+    public void anArrowsBoxHoldsItsArcAndNotTheOrigin() {
+        TrigMath.initTable();
+        short[] points = new HeadingArrow(1800, 500, 0).getPoints();
+        assertTrue(points[1] > 1700 && points[2] < 1900);
+        assertTrue(points[3] > 400 && points[4] < 600);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -132,10 +133,11 @@ public class RulesTest {
         List<int[]> events = new ArrayList<>();
         OptionMenu menu = new OptionMenu((type, group, id, value) -> events.add(new int[] {type, group, id, value}));
         menu.reset();
+        // a group added after a greater one still comes first
+        menu.add(new Object[] {"on", "off"}, 3, 7, 3, 0, 2);
+        menu.add("volume", 3, 9, 2, 1, 2);
         menu.add("options", 1, 1, 1, 3);
         menu.add("play", 1, 5);
-        menu.add(new Object[] {"on", "off"}, 3, 7, 3, 0, 2);
-        menu.add("volume", 3, 9, 2, 1, 0);
         menu.build();
         menu.selectGroup(1, 0);
         assertEquals(2, menu.maxGroupSize);
@@ -150,8 +152,12 @@ public class RulesTest {
         assertArrayEquals(new int[] {4, 3, 7, 1}, events.get(events.size() - 1));
         menu.handleKey(8);
         assertEquals(0, menu.getValue(0));
-        // the second row stops at its minimum
+        // the second row stops at its limit and at 0
         menu.handleKey(2);
+        menu.handleKey(8);
+        menu.handleKey(8);
+        assertEquals(2, menu.getValue(1));
+        menu.handleKey(4);
         menu.handleKey(4);
         menu.handleKey(4);
         assertEquals(0, menu.getValue(1));
@@ -159,6 +165,83 @@ public class RulesTest {
         menu.handleKey(32);
         assertEquals(1, menu.getGroupKey());
         assertEquals(1, menu.getCurrentId());
+    }
+
+    @Test
+    public void aWordWiderThanItsBoxIsCutIntoLinesThatFit() {
+        SpriteFrame[] glyphs = ResourceLoader.loadSprites(1032);
+        game.setGlyphs(glyphs);
+        TextPager pager = new TextPager(game, glyphs, "AB ABCDEFGHIJ", 0, 0, game.measureChar('A') * 4, 100);
+        assertArrayEquals(new String[] {"AB", "ABCD", "EFGH", "IJ"}, pager.lines);
+        game.setGlyphs(null);
+    }
+
+    @Test
+    public void aTrackWhosePointsLieCloseTogetherIsBuilt() {
+        GameCanvas.dataBuffer = new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 8, 0, 1, 0, 12, 0, 1};
+        GameCanvas.dataPosition = 0;
+        new PathTrack(null, game).build();
+        assertEquals(19, GameCanvas.dataPosition);
+    }
+
+    @Test
+    public void aChaserHoldsWhatItReachesEvenPastItsLeash() {
+        Vehicle target = new Vehicle(300 << 12, 0, 40960, game);
+        Vector<Vehicle> actors = new Vector<>();
+        actors.add(target);
+        Chaser.engine = game;
+        Chaser.actors = actors;
+        Chaser chaser = new Chaser(0, 0, null);
+        chaser.tick(2);
+        chaser.posX = 300 << 12;
+        chaser.collide(10);
+        assertEquals(3, chaser.getState());
+        assertEquals(9, target.getState());
+    }
+
+    @Test
+    public void aSplittingVehicleKeepsOneAttachmentAndHandsOnTheRest() {
+        Vector<Vehicle> actors = new Vector<>();
+        game.actors = actors;
+        Vehicle vehicle = game.addEntity(0, 0, 40960);
+        vehicle.elevate(2);
+        for (int i = 0; i < 4; i++) {
+            vehicle.addAttachment(new Mine(0, 0, game, null));
+        }
+        vehicle.setState(3);
+        vehicle.update(0);
+        assertEquals(3, actors.size());
+        assertEquals(1, vehicle.getAttachments().size());
+        assertEquals(3, actors.get(1).getAttachments().size() + actors.get(2).getAttachments().size());
+    }
+
+    @Test
+    public void aHoverLiftHoldsWhatItCatchesBeforeEveryRise() {
+        Vehicle vehicle = new Vehicle(1000 << 12, 0, 40960, game);
+        Vector<Vehicle> units = new Vector<>();
+        units.add(vehicle);
+        Hovercraft.setUnits(units);
+        Hovercraft.setView(game);
+        game.cameraX = 1000;
+        Hovercraft lift = new Hovercraft(1000, 600);
+        for (int catches = 0; catches < 2; catches++) {
+            // falls onto the platform, 50 above the base
+            vehicle.velY = 4096;
+            vehicle.posY = (540 << 12) - vehicle.height;
+            lift.update(35, 0);
+            vehicle.posY = (560 << 12) - vehicle.height;
+            lift.update(35, 0);
+            assertEquals(6, vehicle.getState());
+            for (int time = 0; time < 1400; time += 35) {
+                lift.update(35, 0);
+            }
+            assertEquals(550 << 12, vehicle.posY + vehicle.height);
+            // rises, throws it up and comes back
+            for (int time = 0; time < 20000; time += 35) {
+                lift.update(35, 0);
+            }
+            assertEquals(0, vehicle.getState());
+        }
     }
 
     @Test
