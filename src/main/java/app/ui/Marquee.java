@@ -34,8 +34,8 @@ public final class Marquee {
 	final int draw( Graphics g ) {
 		Font font = Font.getInstance();
 
-		// Locks the next marquee. A null next throws NullPointerException.
-		synchronized ( next ) {
+		// Locks this marquee while its text and offsets are read.
+		synchronized ( this ) {
 			int step = font.stringWidth( text ) + gap;
 			g.drawString( text, startX, 0 );
 			int x = startX + step;

@@ -83,11 +83,11 @@ final class TextLayout {
 				if ( font.stringWidth( text, lineStart, pos - lineStart + 1 ) > maxWidth ) {
 					if ( next != 0 ) {
 						addLineBreak( next );
-						pos = next;
+						pos = next - 1;
 					}
 					else {
 						addLineBreak( pos );
-						next = pos + 1;
+						next = pos;
 					}
 					lineStart = next;
 					next = 0;
@@ -111,8 +111,9 @@ final class TextLayout {
 				return font.getHeight();
 			int total = lineCount * font.getHeight();
 
-			// For "ab\n" the only break is at index 2, the last char, so the height is one line.
-			if ( lineEnds[lineCount - 1] != text.length() - 1 || text.charAt( text.length() - 1 ) != '\n' ) {
+			// A line is added when text follows the last break, as drawLines draws it: "ab\n" breaks
+			// at index 2, and the newline itself makes a second, blank line.
+			if ( lineEnds[lineCount - 1] != text.length() ) {
 				total += font.getHeight();
 			}
 

@@ -35,7 +35,7 @@ public final class TimedScene extends SceneBase {
 		if ( action == 6 ) {
 			SoundPlayer player = frame;
 			// Content height is the larger of the overlay width and the text height.
-			if ( limit < (player.overlay != null && player.overlay.getWidth() > player.content.getTotalHeight() ? player.overlay.getWidth() : player.content.getTotalHeight()) ) {
+			if ( player.content != null && limit < (player.overlay != null && player.overlay.getWidth() > player.content.getTotalHeight() ? player.overlay.getWidth() : player.content.getTotalHeight()) ) {
 				return font.getHeight();
 			}
 		}
