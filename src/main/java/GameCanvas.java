@@ -782,8 +782,8 @@ public class GameCanvas extends GameConfig implements Runnable {
     /**
      * Events of the in-stage menu: its group 4 holds resume (0) and quit (1).
      */
-    public void paint(int type, int group, int id, int value) {
-        if ((type & 1) != 0 && group == 4) {
+    public void paint(int events, int group, int id, int value) {
+        if ((events & 1) != 0 && group == 4) {
             if (id == 0) {
                 stageMenu = null;
                 mode = PLAY;

@@ -293,9 +293,9 @@ public final class MainMenu implements Paintable
 	private static void drawItem(
 			Graphics g,
 			String label,
-			int groupKey,
+			int type,
 			int value,
-			int max,
+			int min,
 			int limit,
 			int x, int y)
 	{
@@ -309,7 +309,7 @@ public final class MainMenu implements Paintable
 		game.fontSprites[0].draw(g, x, y, 0);
 
 		int tx = 0;
-		if (groupKey == 2)
+		if (type == 2)
 		{
 			// Slider rows leave 50 px on the right for the track. computeLayout adds the same 50
 			// when sizing, and the two must agree.
@@ -330,15 +330,15 @@ public final class MainMenu implements Paintable
 		game.drawText(g, label, x + tx, y + oy, 0);
 
 		// slider track and knob for value items
-		if (groupKey == 2)
+		if (type == 2)
 		{
 			g.fillRect(menuWidth + x - 50 - tx,
 					y + offy - 1, 50,
 					3);
-			// The knob x uses a 16.16 step of 50 / (limit - max) px per unit of value, so limit -
-			// max must be nonzero. Example: limit - max = 5 and value 2 give 655360 * 2 >> 16 = 20
+			// The knob x uses a 16.16 step of 50 / (limit - min) px per unit of value, so limit -
+			// min must be nonzero. Example: limit - min = 5 and value 2 give 655360 * 2 >> 16 = 20
 			// px into the 50 px track.
-			g.fillRect(menuWidth + x - 50 - tx + ( (50 << 16) / (limit - max) * value >> 16) - 1,
+			g.fillRect(menuWidth + x - 50 - tx + ( (50 << 16) / (limit - min) * value >> 16) - 1,
 					y + offy - 3, 3,
 					7);
 		}
@@ -604,15 +604,15 @@ public final class MainMenu implements Paintable
 	private static int frameCounter = 0;
 
 	@Override
-	public final void paint(int type, int len, int cmd, int val)
+	public final void paint(int events, int group, int id, int value)
 	{
-		// A tilt toggle comes from command 7 with type bits 2 or 4 on any screen but 12. Command 7
-		// with len 3 sets tilt explicitly from val.
-		if (screen != 12 && cmd == 7 && ( (type & 6) != 0))
+		// A tilt toggle comes from command 7 with event bits 2 or 4 on any screen but 12. Command 7
+		// with group 3 sets tilt explicitly from value.
+		if (screen != 12 && id == 7 && ( (events & 6) != 0))
 		{
 			game.toggleTilt();
 		}
-		if ( (type & (8)) != 0)
+		if ( (events & (8)) != 0)
 		{
 			menuItems = list.getVisibleItems();
 			itemTypes = list.getVisibleTypes();
@@ -629,7 +629,7 @@ public final class MainMenu implements Paintable
 
 			if (screen == 2)
 			{
-				if (len == 1)
+				if (group == 1)
 				{
 					game.setSoftKeys(25, -1);
 				}
@@ -639,7 +639,7 @@ public final class MainMenu implements Paintable
 				}
 			}
 		}
-		if ( (type & (32)) != 0)
+		if ( (events & (32)) != 0)
 		{
 			int sel = list.cursor;
 
@@ -653,9 +653,9 @@ public final class MainMenu implements Paintable
 					scrollOffset = sel - visibleRows +
 							1;
 		}
-		if ( (type & (1)) != 0 && len != 4)
+		if ( (events & (1)) != 0 && group != 4)
 		{
-			switch (cmd)
+			switch (id)
 			{
 				case 13:
 					changeScreen(16, 0);
@@ -700,27 +700,27 @@ public final class MainMenu implements Paintable
 					changeScreen(13, 0);
 					break;
 				case 6:
-					if (val == 0)
+					if (value == 0)
 					{
 						game.getInstance().setLocale("en");
 					}
-					else if (val == 1)
+					else if (value == 1)
 					{
 						game.getInstance().setLocale("fr");
 					}
-					else if (val == 2)
+					else if (value == 2)
 					{
 						game.getInstance().setLocale("it");
 					}
-					else if (val == 3)
+					else if (value == 3)
 					{
 						game.getInstance().setLocale("de");
 					}
-					else if (val == 4)
+					else if (value == 4)
 					{
 						game.getInstance().setLocale("es");
 					}
-					else if (val == 5)
+					else if (value == 5)
 					{
 						game.getInstance().setLocale("pt");
 					}
@@ -730,9 +730,9 @@ public final class MainMenu implements Paintable
 			}
 		}
 
-		if (cmd == 7 && len == 3)
+		if (id == 7 && group == 3)
 		{
-			if (val == 0)
+			if (value == 0)
 			{
 				game.enableTilt();
 				game.setMusic(0);
@@ -744,7 +744,7 @@ public final class MainMenu implements Paintable
 			}
 		}
 
-		if (cmd == 12 && len == 3)
+		if (id == 12 && group == 3)
 		{
 			game.toggleSound();
 		}
@@ -752,8 +752,8 @@ public final class MainMenu implements Paintable
 		// Screen 12 forwards the event to the game after the toggles above have run.
 		if (screen == 12)
 		{
-			game.paint(type, len, cmd,
-					val);
+			game.paint(events, group, id,
+					value);
 			return;
 		}
 	}
@@ -1201,7 +1201,7 @@ public final class MainMenu implements Paintable
 								itemTypes[i],
 								list.getValue(
 										i),
-								list.getMax(
+								list.getMin(
 										i),
 								list.getLimit(
 										i),
@@ -1224,7 +1224,7 @@ public final class MainMenu implements Paintable
 							itemTypes[i],
 							list.getValue(
 									i),
-							list.getMax(
+							list.getMin(
 									i),
 							list.getLimit(
 									i),
@@ -1245,7 +1245,7 @@ public final class MainMenu implements Paintable
 										i)],
 						itemTypes[i],
 						list.getValue(i),
-						list.getMax(i),
+						list.getMin(i),
 						list.getLimit(i),
 						originX + scrollX,
 						originY + scrollY +

@@ -1,6 +1,6 @@
 /**
- * Single callback for painting a rectangular area.
+ * Single callback for the events of an option menu: event flags, then the item's group, id and value.
  */
 public interface Paintable {
-    void paint(int x, int y, int width, int height);
+    void paint(int events, int group, int id, int value);
 }
