@@ -26,14 +26,14 @@ public final class VehicleController
     private int[][] pointsCache;
     private int lastFrame;
     
-    public VehicleController(final int n, final int n2, final int n3) {
+    public VehicleController(final int x, final int baseY, final int topY) {
         state = 0;
         radius = 15;
         midRadius = 20;
         largeRadius = 25;
-        targetX = n << 12;
-        maxY = n2 << 12;
-        minY = n3 << 12;
+        targetX = x << 12;
+        maxY = baseY << 12;
+        minY = topY << 12;
         // The rest height is 50 pixels above maxY.
         currentY = maxY - 204800;
         radius = radius * 100 / 100;
@@ -49,12 +49,12 @@ public final class VehicleController
         VehicleController.canvas = canvas;
     }
     
-    public final void update(final int n, final int n2) {
+    public final void update(final int delta, final int power) {
         // Runs only while the platform is within one screen width of the camera, in pixels.
         // sprites must hold at least one vehicle.
         if (Math.abs((targetX >> 12) - canvas.cameraX) <= GameConfig.screenWidth) {
             Vehicle vehicle = (Vehicle)VehicleController.sprites.elementAt(0);
-            boolean b = false;
+            boolean riding = false;
             if (VehicleController.sprites.size() == 1) {
                 // Within 50 pixels horizontally, the vehicle's mode depends on whether its bottom
                 // is at or above the platform top.
@@ -75,18 +75,18 @@ public final class VehicleController
                     vehicle.setMode(3, targetX);
                 }
                 // A change from mode 0 to mode 2 while moving down means the vehicle crossed the
-                // platform top this step. The vehicle then lands: it is attached with power n2 and
-                // the wait timer restarts.
+                // platform top this step. The vehicle then lands: it is attached with this
+                // controller's power and the wait timer restarts.
                 if (vehicle.getPrevMode() == 0 && vehicle.getMode() == 2 && vehicle.velY > 0) {
                     vehicle.setState(6);
                     vehicle.setMode(1, targetX);
-                    vehicle.setPower(n2);
+                    vehicle.setPower(power);
                     state = 4;
                     elapsed = 0;
                 }
                 if (vehicle.getState() == 6) {
                     vehicle.onGround = true;
-                    b = true;
+                    riding = true;
                 }
             }
             else {
@@ -97,78 +97,78 @@ public final class VehicleController
                     vehicle.setMode(3, targetX);
                 }
             }
-            // Only the controller whose n2 equals the vehicle's power moves the platform.
-            if (vehicle.getPower() != n2) {
+            // Only the controller whose power equals the vehicle's power moves the platform.
+            if (vehicle.getPower() != power) {
                 return;
             }
             // Without a rider the platform always lowers, whatever the state.
-            if (!b) {
+            if (!riding) {
                 state = 3;
             }
             if (state == 0) {
                 if (VehicleController.sprites.size() == 1) {
-                    final Vehicle vehicle2 = (Vehicle)VehicleController.sprites.elementAt(0);
-                    if (vehicle2.getState() == 6) {
+                    final Vehicle rider = (Vehicle)VehicleController.sprites.elementAt(0);
+                    if (rider.getState() == 6) {
                         // Snaps the rider's bottom to the platform top. Each call halves the
                         // remaining horizontal gap, so 40 pixels off becomes 20, then 10.
-                        vehicle2.posY = currentY - vehicle2.height;
-                        if (vehicle2.velY > 0) {
-                            vehicle2.velY = 0;
+                        rider.posY = currentY - rider.height;
+                        if (rider.velY > 0) {
+                            rider.velY = 0;
                         }
-                        vehicle2.posX += (targetX - vehicle2.posX) / 2;
-                        vehicle2.velX = 0;
+                        rider.posX += (targetX - rider.posX) / 2;
+                        rider.velX = 0;
                         // Headings above 5 shrink by a fifth per call. Headings of 5 or less,
                         // including negative values, are set to zero.
-                        if (vehicle2.heading != 0) {
-                            if (vehicle2.heading > 5) {
-                                vehicle2.heading -= vehicle2.heading / 5;
+                        if (rider.heading != 0) {
+                            if (rider.heading > 5) {
+                                rider.heading -= rider.heading / 5;
                             }
                             else {
-                                vehicle2.heading = 0;
+                                rider.heading = 0;
                             }
                         }
                     }
                 }
             }
             else if (state == 4) {
-                elapsed += n;
+                elapsed += delta;
                 if (VehicleController.sprites.size() == 1) {
-                    final Vehicle vehicle3 = (Vehicle)VehicleController.sprites.elementAt(0);
-                    if (vehicle3.getState() == 6) {
-                        vehicle3.posY = currentY - vehicle3.height;
-                        if (vehicle3.velY > 0) {
-                            vehicle3.velY = 0;
+                    final Vehicle rider = (Vehicle)VehicleController.sprites.elementAt(0);
+                    if (rider.getState() == 6) {
+                        rider.posY = currentY - rider.height;
+                        if (rider.velY > 0) {
+                            rider.velY = 0;
                         }
-                        vehicle3.posX += (targetX - vehicle3.posX) / 2;
-                        vehicle3.velX = 0;
-                        if (vehicle3.heading != 0) {
-                            if (vehicle3.heading > 5) {
-                                vehicle3.heading -= vehicle3.heading / 5;
+                        rider.posX += (targetX - rider.posX) / 2;
+                        rider.velX = 0;
+                        if (rider.heading != 0) {
+                            if (rider.heading > 5) {
+                                rider.heading -= rider.heading / 5;
                             }
                             else {
-                                vehicle3.heading = 0;
+                                rider.heading = 0;
                             }
                         }
                     }
                 }
-                // The rider must stay attached for more than 1500 units of accumulated n before
-                // the lift starts.
+                // The rider must stay attached for more than 1500 units of accumulated delta
+                // before the lift starts.
                 if (elapsed > 1500 && VehicleController.sprites.size() == 1 && ((Vehicle)VehicleController.sprites.elementAt(0)).getState() == 6) {
                     state = 1;
                 }
             }
             else if (state == 1) {
-                // Rises 5 pixels per call, regardless of n.
+                // Rises 5 pixels per call, regardless of delta.
                 currentY -= 20480;
                 if (VehicleController.sprites.size() == 1) {
-                    final Vehicle vehicle4 = (Vehicle)VehicleController.sprites.elementAt(0);
-                    if (vehicle4.getState() == 6) {
-                        vehicle4.posY = currentY - vehicle4.height;
-                        if (vehicle4.velY > 0) {
-                            vehicle4.velY = 0;
+                    final Vehicle rider = (Vehicle)VehicleController.sprites.elementAt(0);
+                    if (rider.getState() == 6) {
+                        rider.posY = currentY - rider.height;
+                        if (rider.velY > 0) {
+                            rider.velY = 0;
                         }
-                        vehicle4.posX += (targetX - vehicle4.posX) / 2;
-                        vehicle4.velX = 0;
+                        rider.posX += (targetX - rider.posX) / 2;
+                        rider.velX = 0;
                     }
                 }
                 if (currentY <= minY) {
@@ -176,8 +176,9 @@ public final class VehicleController
                 }
             }
             else if (state == 3) {
-                // Lowers 300 pixels per 1000 units of n. An n above 1747 overflows the product.
-                currentY += 1228800 * n / 1000;
+                // Lowers 300 pixels per 1000 units of delta. A delta above 1747 overflows the
+                // product.
+                currentY += 1228800 * delta / 1000;
                 // Clamps at the rest height so the platform never ends up below it.
                 if (currentY >= maxY - 204800) {
                     currentY = maxY - 204800;
@@ -185,20 +186,20 @@ public final class VehicleController
                 }
             }
             else if (state == 2 && VehicleController.sprites.size() == 1) {
-                final Vehicle vehicle5 = (Vehicle)VehicleController.sprites.elementAt(0);
-                if (vehicle5.getState() == 6) {
-                    vehicle5.posY = currentY - vehicle5.height;
-                    if (vehicle5.velY > 0) {
-                        vehicle5.velY = 0;
+                final Vehicle rider = (Vehicle)VehicleController.sprites.elementAt(0);
+                if (rider.getState() == 6) {
+                    rider.posY = currentY - rider.height;
+                    if (rider.velY > 0) {
+                        rider.velY = 0;
                     }
-                    vehicle5.posX += (targetX - vehicle5.posX) / 2;
-                    vehicle5.velX = 0;
+                    rider.posX += (targetX - rider.posX) / 2;
+                    rider.velX = 0;
                 }
             }
         }
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2, final int lastFrame) {
+    public final void draw(final Graphics graphics, final int cameraX, final int cameraY, final int lastFrame) {
         // Drawing happens once per frame id. A second call with the same id draws nothing.
         if (lastFrame != this.lastFrame) {
             this.lastFrame = lastFrame;
@@ -207,64 +208,62 @@ public final class VehicleController
             this.shadowDrop = 50 + (maxY - currentY >> 12);
             final int sin = TrigMath.sin(GameCanvas.cameraAngle);
             final int cos = TrigMath.cos(GameCanvas.cameraAngle);
-            final int n3 = (targetX >> 12) - n;
-            final int n4 = (currentY >> 12) - n2;
+            final int dx = (targetX >> 12) - cameraX;
+            final int dy = (currentY >> 12) - cameraY;
             // screen points rotated by the camera angle, rounded 12-bit fixed point
-            final int n5 = GameConfig.canvasWidth / 2 + ((n3 - 50) * cos - (n4 + 15) * sin + 2048 >> 12);
-            final int n6 = GameConfig.canvasHeight / 2 + ((n3 - 50) * sin + (n4 + 15) * cos + 2048 >> 12);
-            final int n7 = GameConfig.canvasWidth / 2 + ((n3 + 50) * cos - (n4 + 15) * sin + 2048 >> 12);
-            final int n8 = GameConfig.canvasHeight / 2 + ((n3 + 50) * sin + (n4 + 15) * cos + 2048 >> 12);
-            final int n9 = ((n3 - 50) * cos - (shadowDrop + n4) * sin + 2048 >> 12) + GameConfig.canvasWidth / 2;
-            final int n10 = ((n3 - 50) * sin + (shadowDrop + n4) * cos + 2048 >> 12) + GameConfig.canvasHeight / 2;
-            final int n11 = (n3 + 50) * cos - (shadowDrop + n4) * sin + 2048 >> 12;
-            final int n12 = GameConfig.canvasWidth / 2 + n11;
-            final int n13 = (n3 + 50) * sin + (shadowDrop + n4) * cos + 2048 >> 12;
-            final int n14 = GameConfig.canvasHeight / 2 + n13;
-            final int n15 = GameConfig.canvasWidth / 2 + ((n3 - 20) * cos - (n4 + 35) * sin + 2048 >> 12);
-            final int n16 = GameConfig.canvasHeight / 2 + ((n3 - 20) * sin + (n4 + 35) * cos + 2048 >> 12);
-            final int n17 = GameConfig.canvasWidth / 2 + ((n3 + 20) * cos - (n4 + 35) * sin + 2048 >> 12);
-            final int n18 = GameConfig.canvasHeight / 2 + ((n3 + 20) * sin + (n4 + 35) * cos + 2048 >> 12);
-            final int n19 = GameConfig.canvasWidth / 2 + (n3 * cos - (n4 + 65) * sin + 2048 >> 12);
-            final int n20 = GameConfig.canvasHeight / 2 + (n3 * sin + (n4 + 65) * cos + 2048 >> 12);
-            final int n21 = GameConfig.canvasWidth / 2 + ((n3 - 35) * cos - n4 * sin + 2048 >> 12);
-            final int n22 = GameConfig.canvasHeight / 2 + ((n3 - 35) * sin + n4 * cos + 2048 >> 12);
-            final int n23 = GameConfig.canvasWidth / 2 + ((n3 + 35) * cos - n4 * sin + 2048 >> 12);
-            final int n24 = GameConfig.canvasHeight / 2 + ((n3 + 35) * sin + n4 * cos + 2048 >> 12);
-            final int n25 = GameConfig.canvasWidth / 2 + ((n3 + 35) * cos - (n4 + 15) * sin + 2048 >> 12);
-            final int n26 = GameConfig.canvasHeight / 2 + ((n3 + 35) * sin + (n4 + 15) * cos + 2048 >> 12);
-            final int n27 = GameConfig.canvasWidth / 2 + ((n3 - 35) * cos - (n4 + 15) * sin + 2048 >> 12);
-            final int n28 = GameConfig.canvasHeight / 2 + ((n3 - 35) * sin + (n4 + 15) * cos + 2048 >> 12);
+            final int edgeLeftX = GameConfig.canvasWidth / 2 + ((dx - 50) * cos - (dy + 15) * sin + 2048 >> 12);
+            final int edgeLeftY = GameConfig.canvasHeight / 2 + ((dx - 50) * sin + (dy + 15) * cos + 2048 >> 12);
+            final int edgeRightX = GameConfig.canvasWidth / 2 + ((dx + 50) * cos - (dy + 15) * sin + 2048 >> 12);
+            final int edgeRightY = GameConfig.canvasHeight / 2 + ((dx + 50) * sin + (dy + 15) * cos + 2048 >> 12);
+            final int shadowLeftX = ((dx - 50) * cos - (shadowDrop + dy) * sin + 2048 >> 12) + GameConfig.canvasWidth / 2;
+            final int shadowLeftY = ((dx - 50) * sin + (shadowDrop + dy) * cos + 2048 >> 12) + GameConfig.canvasHeight / 2;
+            final int shadowRightX = GameConfig.canvasWidth / 2 + ((dx + 50) * cos - (shadowDrop + dy) * sin + 2048 >> 12);
+            final int shadowRightY = GameConfig.canvasHeight / 2 + ((dx + 50) * sin + (shadowDrop + dy) * cos + 2048 >> 12);
+            final int wheelLeftX = GameConfig.canvasWidth / 2 + ((dx - 20) * cos - (dy + 35) * sin + 2048 >> 12);
+            final int wheelLeftY = GameConfig.canvasHeight / 2 + ((dx - 20) * sin + (dy + 35) * cos + 2048 >> 12);
+            final int wheelRightX = GameConfig.canvasWidth / 2 + ((dx + 20) * cos - (dy + 35) * sin + 2048 >> 12);
+            final int wheelRightY = GameConfig.canvasHeight / 2 + ((dx + 20) * sin + (dy + 35) * cos + 2048 >> 12);
+            final int domeX = GameConfig.canvasWidth / 2 + (dx * cos - (dy + 65) * sin + 2048 >> 12);
+            final int domeY = GameConfig.canvasHeight / 2 + (dx * sin + (dy + 65) * cos + 2048 >> 12);
+            final int topLeftX = GameConfig.canvasWidth / 2 + ((dx - 35) * cos - dy * sin + 2048 >> 12);
+            final int topLeftY = GameConfig.canvasHeight / 2 + ((dx - 35) * sin + dy * cos + 2048 >> 12);
+            final int topRightX = GameConfig.canvasWidth / 2 + ((dx + 35) * cos - dy * sin + 2048 >> 12);
+            final int topRightY = GameConfig.canvasHeight / 2 + ((dx + 35) * sin + dy * cos + 2048 >> 12);
+            final int capRightX = GameConfig.canvasWidth / 2 + ((dx + 35) * cos - (dy + 15) * sin + 2048 >> 12);
+            final int capRightY = GameConfig.canvasHeight / 2 + ((dx + 35) * sin + (dy + 15) * cos + 2048 >> 12);
+            final int capLeftX = GameConfig.canvasWidth / 2 + ((dx - 35) * cos - (dy + 15) * sin + 2048 >> 12);
+            final int capLeftY = GameConfig.canvasHeight / 2 + ((dx - 35) * sin + (dy + 15) * cos + 2048 >> 12);
             graphics.setColor(15014490);
-            GameCanvas.drawShadedQuad(graphics, n5, n6, n7, n8, n12, n14);
-            GameCanvas.drawShadedQuad(graphics, n5, n6, n9, n10, n12, n14);
-            GameCanvas.drawShadedQuad(graphics, n21, n22, n23, n24, n12, n14);
-            GameCanvas.drawShadedQuad(graphics, n21, n22, n9, n10, n12, n14);
-            graphics.fillArc(n25 - radius, n26 - radius, radius << 1, radius << 1, 0, 360);
-            graphics.fillArc(n27 - radius, n28 - radius, radius << 1, radius << 1, 0, 360);
-            GameCanvas.stageSprites[2].draw(graphics, n15, n16, 0);
-            GameCanvas.stageSprites[2].draw(graphics, n17, n18, 0);
-            GameCanvas.stageSprites[3].draw(graphics, n15, n16, 0);
-            GameCanvas.stageSprites[3].draw(graphics, n17, n18, 0);
+            GameCanvas.drawShadedQuad(graphics, edgeLeftX, edgeLeftY, edgeRightX, edgeRightY, shadowRightX, shadowRightY);
+            GameCanvas.drawShadedQuad(graphics, edgeLeftX, edgeLeftY, shadowLeftX, shadowLeftY, shadowRightX, shadowRightY);
+            GameCanvas.drawShadedQuad(graphics, topLeftX, topLeftY, topRightX, topRightY, shadowRightX, shadowRightY);
+            GameCanvas.drawShadedQuad(graphics, topLeftX, topLeftY, shadowLeftX, shadowLeftY, shadowRightX, shadowRightY);
+            graphics.fillArc(capRightX - radius, capRightY - radius, radius << 1, radius << 1, 0, 360);
+            graphics.fillArc(capLeftX - radius, capLeftY - radius, radius << 1, radius << 1, 0, 360);
+            GameCanvas.stageSprites[2].draw(graphics, wheelLeftX, wheelLeftY, 0);
+            GameCanvas.stageSprites[2].draw(graphics, wheelRightX, wheelRightY, 0);
+            GameCanvas.stageSprites[3].draw(graphics, wheelLeftX, wheelLeftY, 0);
+            GameCanvas.stageSprites[3].draw(graphics, wheelRightX, wheelRightY, 0);
             graphics.setColor(6687744);
             if (state != 1) {
                 // Converts an angle where 256 is a full turn into degrees, so 64 becomes 90 and
                 // the arc turns with the camera.
-                final int n29 = GameCanvas.cameraAngle * 360 >> 8;
-                graphics.fillArc(n19 - largeRadius, n20 - largeRadius, largeRadius << 1, largeRadius << 1, 180 - n29, 180);
+                final int degrees = GameCanvas.cameraAngle * 360 >> 8;
+                graphics.fillArc(domeX - largeRadius, domeY - largeRadius, largeRadius << 1, largeRadius << 1, 180 - degrees, 180);
                 graphics.setColor(15014490);
-                graphics.fillArc(n19 - midRadius, n20 - midRadius, midRadius << 1, midRadius << 1, 180 - n29 - 10, 200);
+                graphics.fillArc(domeX - midRadius, domeY - midRadius, midRadius << 1, midRadius << 1, 180 - degrees - 10, 200);
             }
             else {
                 // While rising, the shape is placed 84 pixels below the platform point before
                 // rotation.
-                final int n30 = n4 + 84;
-                final int n31 = (n3 * cos - n30 * sin >> 12) + VehicleController.centerX;
-                final int n32 = (n30 * cos + n3 * sin >> 12) + VehicleController.centerY;
+                final int shapeY = dy + 84;
+                final int originX = (dx * cos - shapeY * sin >> 12) + VehicleController.centerX;
+                final int originY = (shapeY * cos + dx * sin >> 12) + VehicleController.centerY;
                 pointsCache = VehicleController.shapePoints;
                 // shapePoints must hold a multiple of three points. Its 54 points give 18
                 // triangles.
                 for (int i = 0; i < pointsCache.length; i += 3) {
-                    GameCanvas.drawShadedQuad(graphics, (pointsCache[i][0] * cos - pointsCache[i][1] * sin + 2048 >> 12) + n31, (pointsCache[i][0] * sin + pointsCache[i][1] * cos + 2048 >> 12) + n32, (pointsCache[i + 1][0] * cos - pointsCache[i + 1][1] * sin + 2048 >> 12) + n31, (pointsCache[i + 1][0] * sin + pointsCache[i + 1][1] * cos + 2048 >> 12) + n32, (pointsCache[i + 2][0] * cos - pointsCache[i + 2][1] * sin + 2048 >> 12) + n31, (pointsCache[i + 2][0] * sin + pointsCache[i + 2][1] * cos + 2048 >> 12) + n32);
+                    GameCanvas.drawShadedQuad(graphics, (pointsCache[i][0] * cos - pointsCache[i][1] * sin + 2048 >> 12) + originX, (pointsCache[i][0] * sin + pointsCache[i][1] * cos + 2048 >> 12) + originY, (pointsCache[i + 1][0] * cos - pointsCache[i + 1][1] * sin + 2048 >> 12) + originX, (pointsCache[i + 1][0] * sin + pointsCache[i + 1][1] * cos + 2048 >> 12) + originY, (pointsCache[i + 2][0] * cos - pointsCache[i + 2][1] * sin + 2048 >> 12) + originX, (pointsCache[i + 2][0] * sin + pointsCache[i + 2][1] * cos + 2048 >> 12) + originY);
                 }
             }
         }
