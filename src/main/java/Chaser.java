@@ -98,7 +98,7 @@ public final class Chaser implements Drawable {
                      // Random sideways drift of -10..10 units per tick while falling, applied
                      // without scaling by elapsed.
                      this.driftX = (int)(System.currentTimeMillis() % 21L - 10L) << 12;
-                     GameCanvas.bumpRetries();
+                     GameCanvas.countChaserBeaten();
                      target.velX = 0;
                      target.velY = 0;
                   }
@@ -150,7 +150,7 @@ public final class Chaser implements Drawable {
                // Needs a faster hit than in chase (2048 against 1024). driftX keeps its last value
                // here.
                this.tick(5);
-               GameCanvas.bumpRetries();
+               GameCanvas.countChaserBeaten();
                target.velX = 0;
                target.velY = 0;
                engine.addEntity(this.posX, this.posY, 40960).velY = -1024;

@@ -105,18 +105,17 @@ public class GameCanvas extends GameConfig implements Runnable {
     private int fadeTime;
     private int fadeLength;
     private boolean busy;
-    public boolean paused2;
+    public boolean musicChosen;
     private boolean menuRequested;
     public static boolean finished;
     public static boolean cheatsEnabled;
     public static boolean demoMode;
     public int demoGameLimit;
 
-    public SoundPlayer sceneRunner;
-    public SoundPlayer menuController;
+    public SoundPlayer soundPlayer;
     public boolean soundEnabled;
-    public boolean inputPending;
-    public boolean paused;
+    public boolean musicEnabled;
+    public boolean playAllowed;
     private boolean shown = true;
     private boolean resumeMusic;
     private int musicTrack = -1;
@@ -162,7 +161,6 @@ public class GameCanvas extends GameConfig implements Runnable {
         keyCodeMap[27] = LocoRocoMIDlet.reverseSoftkeys ? LocoRocoMIDlet.rightKeyCode : LocoRocoMIDlet.leftKeyCode;
         keyCodeMap[29] = LocoRocoMIDlet.reverseSoftkeys ? LocoRocoMIDlet.leftKeyCode : LocoRocoMIDlet.rightKeyCode;
         new SoundPlayer(this);
-        menuController = sceneRunner;
     }
 
     public static GameCanvas getInstance() {
@@ -184,7 +182,7 @@ public class GameCanvas extends GameConfig implements Runnable {
                 synchronized (this) {
                     changed = tick(elapsed);
                 }
-                sceneRunner.run();
+                soundPlayer.run();
                 // A repaint is asked for once the last one was drawn, or again after a while in case
                 // it was dropped.
                 if (changed && (frameDrawn || now - lastRepaint > 250)) {
@@ -347,7 +345,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             return;
         }
         shown = false;
-        sceneRunner.reset();
+        soundPlayer.reset();
         pauseRequested = true;
         dispatchState(1);
     }
@@ -806,16 +804,16 @@ public class GameCanvas extends GameConfig implements Runnable {
         RecordStore.write(20, new byte[] {(byte) (soundEnabled ? 1 : 0)});
     }
 
-    public void enableTilt() {
-        inputPending = true;
+    public void enableMusic() {
+        musicEnabled = true;
     }
 
-    public void disableTilt() {
-        inputPending = false;
+    public void disableMusic() {
+        musicEnabled = false;
     }
 
-    public void toggleTilt() {
-        inputPending = !inputPending;
+    public void toggleMusic() {
+        musicEnabled = !musicEnabled;
     }
 
     public void setMusic(int track) {
@@ -824,17 +822,17 @@ public class GameCanvas extends GameConfig implements Runnable {
 
     private void play(int track, int loops) {
         musicTrack = track;
-        if (inputPending) {
-            sceneRunner.load(0, MUSIC[track], loops);
-            sceneRunner.queue(0);
+        if (musicEnabled) {
+            soundPlayer.load(0, MUSIC[track], loops);
+            soundPlayer.queue(0);
         }
     }
 
     /**
      * Playing is allowed while sound is on, the game is shown and not stopping.
      */
-    public void markPaused() {
-        paused = inputPending && shown && !stopRequested;
+    public void updatePlayAllowed() {
+        playAllowed = musicEnabled && shown && !stopRequested;
     }
 
     private void startStage(int index) {
@@ -842,7 +840,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         menu.selectedIndex = index;
         menu.showScreen(5);
         setSoftKeys(-1, -1);
-        sceneRunner.reset();
+        soundPlayer.reset();
         musicTrack = -1;
         playerSpeed = 1;
         saveSettings();
@@ -1086,7 +1084,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         removePathPoints((byte) 5);
         removePathPoints((byte) 21);
         mode = MENU;
-        sceneRunner.reset();
+        soundPlayer.reset();
         rebuildMenu();
     }
 
@@ -1117,22 +1115,22 @@ public class GameCanvas extends GameConfig implements Runnable {
         v.addAttachment(mine);
     }
 
-    public static void bumpRetries() {
+    public static void countChaserBeaten() {
         instance.chasersBeaten++;
         instance.hud.refresh();
     }
 
-    public void addStatPoint1() {
+    public void countMarker() {
         markers++;
         hud.refresh();
     }
 
-    public void addStatPoint2() {
+    public void countPendulum() {
         pendulums++;
         hud.refresh();
     }
 
-    public void addStatPoint3() {
+    public void countFruit() {
         fruit++;
         hud.refresh();
     }

@@ -108,8 +108,8 @@ public class GameConfig extends BaseCanvas {
             }
 
             GameCanvas.getInstance().stopRequested = true;
-            if (GameCanvas.getInstance().sceneRunner != null) {
-                GameCanvas.getInstance().sceneRunner.stop();
+            if (GameCanvas.getInstance().soundPlayer != null) {
+                GameCanvas.getInstance().soundPlayer.stop();
             }
 
             GameCanvas.appController.shutdown();

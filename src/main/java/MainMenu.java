@@ -224,7 +224,7 @@ public final class MainMenu implements Paintable
 		}
 		if (newScreenRequest == 10)
 		{
-			game.paused2 = false;
+			game.musicChosen = false;
 			game.setBusy(false);
 			game.setDelayMs(1, 2000);
 
@@ -268,7 +268,7 @@ public final class MainMenu implements Paintable
 			{
 				demoText = game.localize(95);
 			}
-			game.paused2 = false;
+			game.musicChosen = false;
 			if (list.getGroupKey() == 1)
 			{
 				game.setSoftKeys(25, -1);
@@ -475,7 +475,7 @@ public final class MainMenu implements Paintable
 		list.add(game.localize(5), 1, 3);
 		list.add(game.localize(8), 1, 4);
 		list.add(new Object[]
-		{ game.localize(36), game.localize(37) }, 3, 7, 3, game.inputPending ? 0 : 1, 2);
+		{ game.localize(36), game.localize(37) }, 3, 7, 3, game.musicEnabled ? 0 : 1, 2);
 		list.add(game.localize(42), 3, 11, 0, 0, 5);
 		list.add(new Object[]
 		{ game.localize(70), game.localize(71) }, 3, 12, 3, game.isSoundEnabled() ? 0 : 1, 2);
@@ -606,11 +606,11 @@ public final class MainMenu implements Paintable
 	@Override
 	public final void paint(int events, int group, int id, int value)
 	{
-		// A tilt toggle comes from command 7 with event bits 2 or 4 on any screen but 12. Command 7
-		// with group 3 sets tilt explicitly from value.
+		// A music toggle comes from command 7 with event bits 2 or 4 on any screen but 12. Command 7
+		// with group 3 sets music explicitly from value.
 		if (screen != 12 && id == 7 && ( (events & 6) != 0))
 		{
-			game.toggleTilt();
+			game.toggleMusic();
 		}
 		if ( (events & (8)) != 0)
 		{
@@ -734,13 +734,13 @@ public final class MainMenu implements Paintable
 		{
 			if (value == 0)
 			{
-				game.enableTilt();
+				game.enableMusic();
 				game.setMusic(0);
 			}
 			else
 			{
-				game.disableTilt();
-				game.menuController.reset();
+				game.disableMusic();
+				game.soundPlayer.reset();
 			}
 		}
 
@@ -1582,19 +1582,19 @@ public final class MainMenu implements Paintable
 					// cannot restart the transition.
 					if (game.getDelayMs() != 3 && game.getDelayMs() != 4)
 					{
-						game.enableTilt();
+						game.enableMusic();
 						game.setDelayMs(3, 2000);
-						game.paused2 = true;
+						game.musicChosen = true;
 					}
 				}
 				else if (cmd == 32)
 				{
 					if (game.getDelayMs() != 3 && game.getDelayMs() != 4)
 					{
-						game.disableTilt();
+						game.disableMusic();
 
 						game.setDelayMs(3, 2000);
-						game.paused2 = true;
+						game.musicChosen = true;
 					}
 				}
 			}

@@ -146,9 +146,9 @@ public final class SceneLayers {
                             // Failing it in a blocking layer falls through to the branches below.
                             if (blocking != 0 && Math.abs((nx * dx >> 12) + (ny * dy >> 12)) < vehicle.height >> 12) {
                                 if (drawable instanceof Marker) {
-                                    // The stat point is added only on first contact, from state 0.
+                                    // The marker is counted only on first contact, from state 0.
                                     if (drawable.getState() == 0) {
-                                        canvas.addStatPoint1();
+                                        canvas.countMarker();
                                     }
                                     // State 3 is left unchanged.
                                     if (drawable.getState() != 3) {
@@ -156,7 +156,7 @@ public final class SceneLayers {
                                     }
                                 } else if (drawable instanceof TargetMarker) {
                                     if (drawable.getState() == 0) {
-                                        canvas.addStatPoint3();
+                                        canvas.countFruit();
                                         // Only on first contact does the vehicle get elevate(1).
                                         vehicle.elevate(1);
                                     }
@@ -234,7 +234,7 @@ public final class SceneLayers {
                         // Checked outside the overlap test, so a pendulum that finished its flight
                         // is scored and removed wherever it is.
                         if (drawable instanceof Pendulum && drawable.getState() == 2) {
-                            canvas.addStatPoint2();
+                            canvas.countPendulum();
                             layer[idx] = null;
                         }
                     }

@@ -5,7 +5,7 @@ import app.lib.media.control.PlaybackControl;
 
 /**
  * Plays one sound at a time from five slots. load fills a slot, queue picks the pending slot, and
- * run, called through canvas.sceneRunner, builds and starts the player.
+ * run, called through canvas.soundPlayer, builds and starts the player.
  */
 public final class SoundPlayer implements Runnable {
 
@@ -31,7 +31,7 @@ public final class SoundPlayer implements Runnable {
         this.loopCounts = new int[this.slotCount];
         this.startTimes = new int[this.slotCount];
         this.playingIndex = -1;
-        canvas.sceneRunner = this;
+        canvas.soundPlayer = this;
     }
 
     private boolean hasData(int index) {
@@ -39,10 +39,10 @@ public final class SoundPlayer implements Runnable {
     }
 
     private boolean canPlay() {
-        // Playing is allowed only when, after markPaused, canvas.paused is true and the player is
-        // not closed.
-        canvas.markPaused();
-        return !this.closed && canvas.paused;
+        // Playing is allowed only when, after updatePlayAllowed, canvas.playAllowed is true and the
+        // player is not closed.
+        canvas.updatePlayAllowed();
+        return !this.closed && canvas.playAllowed;
     }
 
     public final synchronized void stop() {
@@ -95,8 +95,8 @@ public final class SoundPlayer implements Runnable {
     public final void play() {
         if (!canPlay()) {
             reset();
-            canvas.paused = true;
-            canvas.markPaused();
+            canvas.playAllowed = true;
+            canvas.updatePlayAllowed();
         }
     }
 

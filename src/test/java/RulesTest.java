@@ -246,18 +246,18 @@ public class RulesTest {
 
     @Test
     public void musicPlaysItsTrackByTheTypeByteOnlyWhileSoundIsOnAndShown() {
-        game.disableTilt();
+        game.disableMusic();
         game.setMusic(1);
-        game.sceneRunner.run();
+        game.soundPlayer.run();
         assertTrue(Manager.players.isEmpty());
-        game.enableTilt();
+        game.enableMusic();
         game.setMusic(1);
-        game.sceneRunner.run();
+        game.soundPlayer.run();
         assertEquals("audio/x-wav", Manager.players.get(0).getContentType());
         assertEquals(-1, Manager.players.get(0).getLoopCount());
         game.onHide();
         assertTrue(Manager.players.get(0).isClosed());
-        game.markPaused();
-        assertFalse(game.paused);
+        game.updatePlayAllowed();
+        assertFalse(game.playAllowed);
     }
 }

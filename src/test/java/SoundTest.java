@@ -45,10 +45,10 @@ public class SoundTest {
         Player playing = last();
         Driver.choose(1);
         Driver.choose(7);
-        assertFalse(game.inputPending);
+        assertFalse(game.musicEnabled);
         Driver.await("the music to stop", playing::isClosed);
         Driver.key(Driver.FIRE);
-        assertTrue(game.inputPending);
+        assertTrue(game.musicEnabled);
         Driver.await("the music again", () -> last() != playing && last().isStarted());
         assertEquals("audio/midi", last().getContentType());
     }

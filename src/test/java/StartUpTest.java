@@ -41,7 +41,7 @@ public class StartUpTest {
     @Test
     public void c_answeringNoKeepsSoundOffAndTheSplashesLeadToTheMenu() {
         Driver.toScreen(Driver.SOFT_RIGHT, 8);
-        assertFalse(Driver.game.inputPending);
+        assertFalse(Driver.game.musicEnabled);
         Driver.toScreen(Driver.FIRE, 9);
         Driver.toScreen(Driver.FIRE, 18);
         // the last splash moves on by itself after 5 s
