@@ -854,7 +854,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         VehicleController.setCanvas(this);
         Hovercraft.setUnits(actors);
         Hovercraft.setView(this);
-        Vehicle.setActiveSprites(actors);
+        Vehicle.setActiveVehicles(actors);
         cameraAngle = 0;
         disablePaint = false;
         map = new MapRenderer(this, MapRenderer.lightmapTable[index << 1], actors, index / 4);
@@ -924,7 +924,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         } else if (cameraAngle > tilt) {
             cameraAngle--;
         }
-        Vehicle.setHeading(cameraAngle);
+        Vehicle.setCameraAngle(cameraAngle);
         // gravity points down the screen, so in the world it turns against the camera
         int gravityX = GRAVITY * TrigMath.sin(cameraAngle) >> 12;
         int gravityY = GRAVITY * TrigMath.cos(cameraAngle) >> 12;
@@ -1151,11 +1151,11 @@ public class GameCanvas extends GameConfig implements Runnable {
         hintTime = 4000;
     }
 
-    public boolean isPathClear(int id) {
+    public boolean isTriggerable(int id) {
         return map.isTriggerable(id);
     }
 
-    public boolean isTouchBlocked(int id, int impact) {
+    public boolean triggerObject(int id, int impact) {
         return map.triggerObject(id, impact);
     }
 

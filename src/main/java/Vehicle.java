@@ -98,15 +98,15 @@ public final class Vehicle {
 		updateWheelOffsets();
 	}
 
-	private static Vector activeSprites;
+	private static Vector activeVehicles;
 
-	public static void setActiveSprites(Vector list) {
-		activeSprites = list;
+	public static void setActiveVehicles(Vector list) {
+		activeVehicles = list;
 	}
 
-	public static void setHeading(int angle) {
-		dirCos = TrigMath.sin(angle);
-		dirSin = TrigMath.cos(angle);
+	public static void setCameraAngle(int angle) {
+		dirSin = TrigMath.sin(angle);
+		dirCos = TrigMath.cos(angle);
 	}
 
 	/**
@@ -116,7 +116,7 @@ public final class Vehicle {
 	private boolean canGrab(int maxDist) {
 		int dist = TrigMath.approxDistance(velX, velY);
 		return onGround && surfaceDirY <= -4000 && dist < maxDist && !boosting && controller == null
-				&& !world.isPathClear(lastSurface) && !GameCanvas.chaseMode;
+				&& !world.isTriggerable(lastSurface) && !GameCanvas.chaseMode;
 	}
 
 	/**
@@ -309,7 +309,7 @@ public final class Vehicle {
 							}
 							if (inX != 0 && inY != 0 && cpx >= minFx && cpx <= maxFx && cpy >= minFy
 									&& cpy <= maxFy && seg[off + 8] == 3 && seg[0] != -1) {
-								world.isTouchBlocked(seg[0], 0);
+								world.triggerObject(seg[0], 0);
 							}
 						}
 						if (hitNow != 0) {
@@ -440,7 +440,7 @@ public final class Vehicle {
 			// Type-3 triggers only notify the world and clear the surface direction. Position and
 			// velocity are untouched.
 			if (hit[13] == 3 && hit[12] != -1) {
-				world.isTouchBlocked(hit[12], 0);
+				world.triggerObject(hit[12], 0);
 				lastSurface = hit[12];
 				specialHit = 1;
 				surfaceDirX = 0;
@@ -456,7 +456,7 @@ public final class Vehicle {
 						onSpecial = false;
 					if (hit[13] == 3) {
 						if (hit[12] != -1)
-							world.isTouchBlocked(hit[12], 0);
+							world.triggerObject(hit[12], 0);
 					} else {
 						{
 							float nxF = velX / 4096.0f;
@@ -533,7 +533,7 @@ public final class Vehicle {
 								if (speed < 0)
 									speed = 0;
 							}
-							// Id -1 means no world object. A true answer from isTouchBlocked lifts
+							// Id -1 means no world object. A true answer from triggerObject lifts
 							// the vehicle off and forces a reset in the next applyInput.
 							if (hit[12] != -1) {
 								int pushed = 0;
@@ -541,7 +541,7 @@ public final class Vehicle {
 									pushed = 1;
 								if (hit[5] < 0 && !wasOnGroundPrev)
 									pushed = 1;
-								if (pushed != 0 && world.isTouchBlocked(hit[12], savedVelY)) {
+								if (pushed != 0 && world.triggerObject(hit[12], savedVelY)) {
 									stalled = false;
 									onGround = false;
 									pendingReset = true;
@@ -724,9 +724,9 @@ public final class Vehicle {
 			if (tileHeight < 10)
 				tileHeight = 10;
 		}
-		int rotX = (tileX * sinDir - tileY * cosDir + 2048) >> 12;
+		int rotX = (tileX * cosDir - tileY * sinDir + 2048) >> 12;
 		int screenCx = GameConfig.canvasWidth / 2 + rotX;
-		int screenCy = (tileX * cosDir + (tileY * sinDir) + 2048) >> 12;
+		int screenCy = (tileX * sinDir + (tileY * cosDir) + 2048) >> 12;
 		screenCy += GameConfig.canvasHeight / 2;
 		if (tileHeight >= 10) {
 			int rx = 100 * (tileHeight + wobbleX) / 100;
@@ -873,11 +873,11 @@ public final class Vehicle {
 	public final void descend() {
 		stepCount--;
 		// Height drops 2 units (8192) per step. Once below 10 units the primary-coloured vehicle
-		// leaves activeSprites.
+		// leaves activeVehicles.
 		height -= 8192;
 		stalled = false;
 		if (height >> 12 < 10 && color == colorPrimary) {
-			activeSprites.removeElement(this);
+			activeVehicles.removeElement(this);
 		}
 		updateWheelOffsets();
 	}
