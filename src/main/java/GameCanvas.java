@@ -43,7 +43,7 @@ public class GameCanvas extends GameConfig implements Runnable {
 
     // record ids of the 20 stages; the settings record follows the last, and record 20 keeps the
     // second toggle
-    public final int[] angleTable = {30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49};
+    public final int[] stageRecordIds = {30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49};
     public int playerSpeed;
     public boolean invulnerable;
 
@@ -108,7 +108,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     public boolean musicChosen;
     private boolean menuRequested;
     public static boolean finished;
-    public static boolean cheatsEnabled;
+    public static boolean languageChosen;
     public static boolean demoMode;
     public int demoGameLimit;
 
@@ -224,11 +224,11 @@ public class GameCanvas extends GameConfig implements Runnable {
             menu.loadResources(steps[i]);
         }
         // the language list is shown before screen 18 lays the menu out, so it is laid out here
-        int top = menu.footerSprites[0].offsetY + menu.footerSprites[0].height;
+        int top = menu.topBandSprites[0].offsetY + menu.topBandSprites[0].height;
         menu.setLayout(screenWidth / 2, top, 0, screenHeight - top - fontGapX);
         // the softkey labels can be touched
-        addPathPoint(0, hudY, screenWidth / 3, softkeyHeight, (byte) 27);
-        addPathPoint(screenWidth - screenWidth / 3, hudY, screenWidth / 3, softkeyHeight, (byte) 29);
+        addTouchPad(0, hudY, screenWidth / 3, softkeyHeight, (byte) 27);
+        addTouchPad(screenWidth - screenWidth / 3, hudY, screenWidth / 3, softkeyHeight, (byte) 29);
         menu.showScreen(multiLocale ? 17 : 10);
     }
 
@@ -398,7 +398,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     private void saveSettings() {
-        RecordStore.write(angleTable[19] + 1, new byte[] {(byte) playerSpeed, (byte) (invulnerable ? 1 : 0)});
+        RecordStore.write(stageRecordIds[19] + 1, new byte[] {(byte) playerSpeed, (byte) (invulnerable ? 1 : 0)});
     }
 
     private static String[] loadTexts(int locale) {
@@ -655,11 +655,11 @@ public class GameCanvas extends GameConfig implements Runnable {
         }
     }
 
-    public synchronized void addPathPoint(int x, int y, int w, int h, byte slot) {
+    public synchronized void addTouchPad(int x, int y, int w, int h, byte slot) {
         pads.addElement(new int[] {x, y, w, h, slot});
     }
 
-    public synchronized void removePathPoints(byte slot) {
+    public synchronized void removeTouchPads(byte slot) {
         for (int i = pads.size() - 1; i >= 0; i--) {
             if (((int[]) pads.elementAt(i))[4] == slot) {
                 pads.removeElementAt(i);
@@ -742,7 +742,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     /**
      * The y of the stroke's last point.
      */
-    public int lastStrokeX() {
+    public int lastStrokeY() {
         return strokeY;
     }
 
@@ -754,13 +754,13 @@ public class GameCanvas extends GameConfig implements Runnable {
     /**
      * Phases: 0 idle, 1 fading in (then 2 shown), 3 fading out (then 4 done).
      */
-    public void setDelayMs(int phase, int ms) {
+    public void startFade(int phase, int ms) {
         fadePhase = phase;
         fadeLength = ms;
         fadeTime = 0;
     }
 
-    public int getDelayMs() {
+    public int getFadePhase() {
         return fadePhase;
     }
 
@@ -899,12 +899,12 @@ public class GameCanvas extends GameConfig implements Runnable {
 
     private void addStagePads() {
         int third = screenWidth / 3;
-        removePathPoints((byte) 2);
-        removePathPoints((byte) 5);
-        removePathPoints((byte) 21);
-        addPathPoint(0, 0, third, hudY, (byte) 2);
-        addPathPoint(third, 0, screenWidth - 2 * third, hudY, (byte) 21);
-        addPathPoint(screenWidth - third, 0, third, hudY, (byte) 5);
+        removeTouchPads((byte) 2);
+        removeTouchPads((byte) 5);
+        removeTouchPads((byte) 21);
+        addTouchPad(0, 0, third, hudY, (byte) 2);
+        addTouchPad(third, 0, screenWidth - 2 * third, hudY, (byte) 21);
+        addTouchPad(screenWidth - third, 0, third, hudY, (byte) 5);
     }
 
     private void playStage(int elapsed) {
@@ -1016,7 +1016,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         list.selectGroup(4, 0);
         stageMenu = new MainMenu(this, list);
         stageMenu.setLayout(screenWidth / 2, 0, 0, hudY);
-        stageMenu.drawOverlay();
+        stageMenu.setupTouchPads();
         setSoftKeys(-1, 11);
         mode = PAUSED;
     }
@@ -1029,7 +1029,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     private void endStage() {
         int[] result = {stageTime, markers, markerTotal, chasersBeaten, fruit, pendulums};
         try {
-            byte[] old = readRecord(angleTable[stageIndex]);
+            byte[] old = readRecord(stageRecordIds[stageIndex]);
             if (old != null) {
                 dataBuffer = old;
                 dataPosition = 0;
@@ -1044,7 +1044,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             for (int i = 0; i < result.length; i++) {
                 out.writeInt(result[i]);
             }
-            RecordStore.write(angleTable[stageIndex], bytes.toByteArray());
+            RecordStore.write(stageRecordIds[stageIndex], bytes.toByteArray());
         } catch (Exception e) {
         }
         releaseStage();
@@ -1080,9 +1080,9 @@ public class GameCanvas extends GameConfig implements Runnable {
         actors.removeAllElements();
         stageMenu = null;
         hint = null;
-        removePathPoints((byte) 2);
-        removePathPoints((byte) 5);
-        removePathPoints((byte) 21);
+        removeTouchPads((byte) 2);
+        removeTouchPads((byte) 5);
+        removeTouchPads((byte) 21);
         mode = MENU;
         soundPlayer.reset();
         rebuildMenu();

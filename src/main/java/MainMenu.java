@@ -10,12 +10,12 @@ public final class MainMenu implements Paintable
 	private static final int ICON_COUNT = 7;
 	private int leftArrowTimer;
 	private int rightArrowTimer;
-	private Image titleImage;
+	private Image stageSelectImage;
 	private int[] buttonLayout = new int[]
 	{ 27, 148, 201, 119, 20, 226, 87, 272, 127, 276, 163, 277, 214, 276 };
 	private int[] wheelLayout = new int[]
 	{ 24, 259, 81, 279, 129, 279, 163, 276, 216, 273, 116, 153, };
-	private SpriteFrame[] headerSprites;
+	private SpriteFrame[] bottomBandSprites;
 	private SpriteFrame[] buttonSprites;
 	private SpriteFrame[] screenSprites;
 	private SpriteFrame[] overlaySprites;
@@ -31,9 +31,9 @@ public final class MainMenu implements Paintable
 	private static String demoText = null;
 	private int itemCount = 0;
 
-	public MainMenu(GameCanvas gcr)
+	public MainMenu(GameCanvas canvas)
 	{
-		game = gcr;
+		game = canvas;
 	}
 
 	public boolean needsRepaint;
@@ -49,11 +49,11 @@ public final class MainMenu implements Paintable
 	private int viewWidth;
 	private int viewHeight;
 
-	public MainMenu(GameCanvas gcr, OptionMenu ml)
+	public MainMenu(GameCanvas canvas, OptionMenu options)
 	{
-		game = gcr;
-		menuItems = ml.getVisibleItems();
-		list = ml;
+		game = canvas;
+		menuItems = options.getVisibleItems();
+		list = options;
 		list.setListener(this);
 		computeLayout();
 		screen = 12;
@@ -74,7 +74,7 @@ public final class MainMenu implements Paintable
 	/**
 	 * Every branch tests newScreenRequest while `screen` still holds the old screen, and `screen`
 	 * is assigned only at the end. So the check for 18 or 15 under screen 2 sees the screen being
-	 * left. drawOverlay runs after the assignment, so hit areas always match the new screen.
+	 * left. setupTouchPads runs after the assignment, so hit areas always match the new screen.
 	 */
 	private void changeScreen(int newScreenRequest, int i)
 	{
@@ -82,28 +82,28 @@ public final class MainMenu implements Paintable
 		if (newScreenRequest == 8)
 		{
 			game.setSoftKeys(-1, -1);
-			game.setDelayMs(1, 2000);
+			game.startFade(1, 2000);
 			idleTimer = 0;
 		}
 		if (newScreenRequest == 9)
 		{
 			game.setSoftKeys(-1, -1);
-			game.setDelayMs(1, 2000);
+			game.startFade(1, 2000);
 			idleTimer = 0;
 		}
 		if (newScreenRequest == 18)
 		{
-			game.setDelayMs(1, 2000);
+			game.startFade(1, 2000);
 			idleTimer = 0;
 			buildMenu();
 			computeLayout();
-			int hdrHeight = footerSprites[0].offsetY + footerSprites[0].height;
-			setLayout(GameConfig.screenWidth / 2, hdrHeight, 0, GameConfig.screenHeight - hdrHeight - game.getInstance().fontGapX);
+			int topBandBottom = topBandSprites[0].offsetY + topBandSprites[0].height;
+			setLayout(GameConfig.screenWidth / 2, topBandBottom, 0, GameConfig.screenHeight - topBandBottom - game.getInstance().fontGapX);
 			list.selectGroup(1, 0);
 		}
 		if (newScreenRequest == 15)
 		{
-			game.setDelayMs(1, 2000);
+			game.startFade(1, 2000);
 			idleTimer = 0;
 		}
 		if (newScreenRequest == 3)
@@ -218,7 +218,7 @@ public final class MainMenu implements Paintable
 		if (newScreenRequest == 17)
 		{
 			game.setBusy(true);
-			game.setDelayMs(1, 2000);
+			game.startFade(1, 2000);
 			game.setSoftKeys(23, -1);
 
 		}
@@ -226,7 +226,7 @@ public final class MainMenu implements Paintable
 		{
 			game.musicChosen = false;
 			game.setBusy(false);
-			game.setDelayMs(1, 2000);
+			game.startFade(1, 2000);
 
 			titleText = game.localize(26);
 
@@ -279,13 +279,13 @@ public final class MainMenu implements Paintable
 			}
 			if ((screen == 18) || (screen == 15))
 			{
-				game.setDelayMs(1, 2000);
+				game.startFade(1, 2000);
 				game.setMusic(0);
 			}
 			game.setBusy(true);
 		}
 		screen = newScreenRequest;
-		drawOverlay();
+		setupTouchPads();
 	}
 
 	private Object[] menuItems;
@@ -344,9 +344,9 @@ public final class MainMenu implements Paintable
 		}
 	}
 
-	private void drawIcons(Graphics g, boolean labels)
+	private void drawIcons(Graphics g, boolean useLayout)
 	{
-		if (labels == false)
+		if (useLayout == false)
 		{
 			g.setColor(0);
 			g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -373,7 +373,7 @@ public final class MainMenu implements Paintable
 			for (int i = 0; i < icons.length / 2; i++)
 			{
 				// On screen 11 the icons shift by (458 - screenHeight) * 70 / 190. Example: height
-				// 268 gives 70 px. The same term appears in paint and drawOverlay and must stay
+				// 268 gives 70 px. The same term appears in paint and setupTouchPads and must stay
 				// identical.
 				int y = (screen == 11 ? ( (458 - GameConfig.screenHeight) * 70 / 190) : 0);
 
@@ -424,7 +424,7 @@ public final class MainMenu implements Paintable
 		// of readInt() so an absent record is never read.
 		do
 		{
-			game.dataBuffer = game.readRecord(game.angleTable[itemCount]);
+			game.dataBuffer = game.readRecord(game.stageRecordIds[itemCount]);
 			game.dataPosition = 0;
 			itemCount++;
 		}
@@ -504,7 +504,6 @@ public final class MainMenu implements Paintable
 	{
 		game.setGlyphs(game.menuSprites);
 		int minw = 0;
-		game.textHeight();
 		Object[] items = list.items;
 		int types[] = list.getAllTypes();
 		for (int i = 0; i < items.length; i++)
@@ -575,14 +574,9 @@ public final class MainMenu implements Paintable
 		list = null;
 		game = null;
 		TrigMath.clearArray(buttonSprites);
-		TrigMath.clearArray(null);
-		TrigMath.clearArray(null);
-
-		TrigMath.clearArray(null);
-
 		TrigMath.clearArray(menuSprites);
-		TrigMath.clearArray(headerSprites);
-		TrigMath.clearArray(footerSprites);
+		TrigMath.clearArray(bottomBandSprites);
+		TrigMath.clearArray(topBandSprites);
 
 		buttonSprites = null;
 		overlaySprites = null;
@@ -590,10 +584,10 @@ public final class MainMenu implements Paintable
 		spareSprites = null;
 
 		menuSprites = null;
-		footerSprites = null;
+		topBandSprites = null;
 
-		titleImage = null;
-		headerSprites = null;
+		stageSelectImage = null;
+		bottomBandSprites = null;
 	}
 
 	public final void showScreen(int i)
@@ -761,17 +755,17 @@ public final class MainMenu implements Paintable
 	public final void paint(Graphics g)
 	{
 		if (screen == 11)
-			g.drawImage(titleImage, 0,
+			g.drawImage(stageSelectImage, 0,
 					GameConfig.screenHeight -
-							titleImage.getHeight(),
+							stageSelectImage.getHeight(),
 					0);
 		else
 		{
-			if (headerSprites != null)
+			if (bottomBandSprites != null)
 			{
-				headerSprites[0].draw(g, 0, GameConfig.screenHeight - headerSprites[0].height, 0);
+				bottomBandSprites[0].draw(g, 0, GameConfig.screenHeight - bottomBandSprites[0].height, 0);
 
-				footerSprites[0].draw(g, GameConfig.screenWidth >> 1, 0, 0);
+				topBandSprites[0].draw(g, GameConfig.screenWidth >> 1, 0, 0);
 			}
 		}
 
@@ -912,7 +906,7 @@ public final class MainMenu implements Paintable
 					// Everything drawn for screen 11 is shifted down 138 px. The translate is
 					// undone at the end, so no early exit may sit between the two.
 					g.translate(0, 138);
-					int offset = GameConfig.screenHeight - titleImage.getHeight() + ( (458 - GameConfig.screenHeight) * 70 / 190);
+					int offset = GameConfig.screenHeight - stageSelectImage.getHeight() + ( (458 - GameConfig.screenHeight) * 70 / 190);
 					// The highlighted wheel frame cycles through sprites 8 to 12 as selectedIndex
 					// advances.
 					buttonSprites[ (selectedIndex % 5) + 8].draw(g, 0, offset, 0);
@@ -933,36 +927,35 @@ public final class MainMenu implements Paintable
 
 					game.setGlyphs(game.hudSprites);
 
-					// min is a margin of half a text line and spacing is 1.5 lines. Example: text
+					// margin is half a text line and spacing is 1.5 lines. Example: text
 					// height 12 gives 6 and 18.
-					int min = game.textHeight() >> 1;
-					game.textHeight();
+					int margin = game.textHeight() >> 1;
 					int spacing = (game.textHeight() * 3) / 2;
 
-					game.drawText(g, game.localize(82) + ( (selectedIndex + 1)), min, min, 0);
+					game.drawText(g, game.localize(82) + ( (selectedIndex + 1)), margin, margin, 0);
 
-					game.drawText(g, "" + (bestScore) + "/" +
-							(10), GameConfig.screenWidth - min, min, 24);
+					game.drawText(g, "" + (fruitCount) + "/" +
+							(10), GameConfig.screenWidth - margin, margin, 24);
 
-					buttonSprites[4].draw(g, GameConfig.screenWidth - min -
-							buttonSprites[4].width - game.measureText("" + bestScore + "/" + 10), min + (buttonSprites[4].height >> 1), 0);
+					buttonSprites[4].draw(g, GameConfig.screenWidth - margin -
+							buttonSprites[4].width - game.measureText("" + fruitCount + "/" + 10), margin + (buttonSprites[4].height >> 1), 0);
 
-					game.drawText(g, "" + (hitCount) + "/" +
-							(hitTotal), buttonSprites[5].width + min + (spacing >> 1), min + spacing, 20);
+					game.drawText(g, "" + (markerCount) + "/" +
+							(markerTotal), buttonSprites[5].width + margin + (spacing >> 1), margin + spacing, 20);
 
-					buttonSprites[5].draw(g, min + (buttonSprites[5].width >> 1), min + spacing + (buttonSprites[5].height >> 1), 0);
+					buttonSprites[5].draw(g, margin + (buttonSprites[5].width >> 1), margin + spacing + (buttonSprites[5].height >> 1), 0);
 
-					game.drawText(g, "" + (retryCount) + "/" +
-							(3), GameConfig.screenWidth - min, min + spacing, 24);
+					game.drawText(g, "" + (chasersBeaten) + "/" +
+							(3), GameConfig.screenWidth - margin, margin + spacing, 24);
 
-					buttonSprites[6].draw(g, GameConfig.screenWidth - min - buttonSprites[6].width -
-							game.measureText("" + retryCount + "/" + 3), min + spacing + (buttonSprites[6].height >> 1), 0);
+					buttonSprites[6].draw(g, GameConfig.screenWidth - margin - buttonSprites[6].width -
+							game.measureText("" + chasersBeaten + "/" + 3), margin + spacing + (buttonSprites[6].height >> 1), 0);
 
-					buttonSprites[7].draw(g, min + (buttonSprites[5].width >> 1), min + spacing * 2 + (buttonSprites[7].height >> 1), 0);
+					buttonSprites[7].draw(g, margin + (buttonSprites[5].width >> 1), margin + spacing * 2 + (buttonSprites[7].height >> 1), 0);
 
-					game.drawText(g, game.timeText, buttonSprites[5].width + min + (spacing >> 1), min + spacing * 2, 20);
+					game.drawText(g, game.timeText, buttonSprites[5].width + margin + (spacing >> 1), margin + spacing * 2, 20);
 
-					game.drawText(g, game.localize(78) + ( (coinCount)), min, min + spacing * 3, 20);
+					game.drawText(g, game.localize(78) + ( (pendulumCount)), margin, margin + spacing * 3, 20);
 
 					drawIcons(g, true);
 					g.translate(0, -138);
@@ -1015,14 +1008,14 @@ public final class MainMenu implements Paintable
 		}
 		switch (screen)
 		{
-			// The splash timeline works like this. After 4000 ms, if getDelayMs() reports 2, the
+			// The splash timeline works like this. After 4000 ms, if getFadePhase() reports 2, the
 			// delay changes to (3, 1000). After 5000 ms the screen moves on: 8 to 9 to 18 to the
 			// menu.
 			case 8:
 			{
 				idleTimer += elapsed;
-				if ( (idleTimer > 4000) && game.getDelayMs() == 2)
-					game.setDelayMs(3, 1000);
+				if ( (idleTimer > 4000) && game.getFadePhase() == 2)
+					game.startFade(3, 1000);
 				if (idleTimer > 5000)
 					changeScreen(9, 0);
 				needsRepaint = true;
@@ -1031,8 +1024,8 @@ public final class MainMenu implements Paintable
 			case 9:
 			{
 				idleTimer += elapsed;
-				if ( (idleTimer > 4000) && game.getDelayMs() == 2)
-					game.setDelayMs(3, 1000);
+				if ( (idleTimer > 4000) && game.getFadePhase() == 2)
+					game.startFade(3, 1000);
 				if (idleTimer > 5000)
 					changeScreen(18, 0);
 				needsRepaint = true;
@@ -1041,8 +1034,8 @@ public final class MainMenu implements Paintable
 			case 18:
 			{
 				idleTimer += elapsed;
-				if ( (idleTimer > 4000) && game.getDelayMs() == 2)
-					game.setDelayMs(3, 1000);
+				if ( (idleTimer > 4000) && game.getFadePhase() == 2)
+					game.startFade(3, 1000);
 				if (idleTimer > 5000)
 					changeScreen(2, 0);
 				needsRepaint = true;
@@ -1050,7 +1043,7 @@ public final class MainMenu implements Paintable
 				break;
 			case 10:
 			{
-				if (game.getDelayMs() == 4)
+				if (game.getFadePhase() == 4)
 				{
 					changeScreen(8, 0);
 				}
@@ -1061,8 +1054,8 @@ public final class MainMenu implements Paintable
 			case 15:
 			{
 				idleTimer += elapsed;
-				if ( (idleTimer > 4000) && game.getDelayMs() == 2)
-					game.setDelayMs(3, 1000);
+				if ( (idleTimer > 4000) && game.getFadePhase() == 2)
+					game.startFade(3, 1000);
 				if (idleTimer > 5000)
 				{
 					changeScreen(2, 0);
@@ -1072,13 +1065,13 @@ public final class MainMenu implements Paintable
 				break;
 			case 17:
 			{
-				if (game.getDelayMs() == 4)
+				if (game.getFadePhase() == 4)
 				{
 					changeScreen(10, 0);
 				}
-				// Once cheatsEnabled is set, this screen returns early. That skips needsRepaint
+				// Once languageChosen is set, this screen returns early. That skips needsRepaint
 				// and the icon animation below.
-				if (GameCanvas.cheatsEnabled)
+				if (GameCanvas.languageChosen)
 					return;
 				if (game.pollStroke())
 					if (game.lastStrokeKind() == 1)
@@ -1277,11 +1270,11 @@ public final class MainMenu implements Paintable
 		return screen;
 	}
 
-	private int retryCount;
-	private int coinCount;
-	private int hitTotal;
-	private int bestScore;
-	private int hitCount;
+	private int chasersBeaten;
+	private int pendulumCount;
+	private int markerTotal;
+	private int fruitCount;
+	private int markerCount;
 	private int screen;
 
 	public final void handleCommand(int cmd)
@@ -1325,14 +1318,14 @@ public final class MainMenu implements Paintable
 				else if (cmd == 64 && screenState == 1)
 				{
 					// Every stage slot and the settings slot are touched. The settings slot is the
-					// one loadResources reads as angleTable[19] + 1.
+					// one loadResources reads as stageRecordIds[19] + 1.
 					for (int i = 0; i < 20; i++)
 					{
-						game.recordExists(game.angleTable[i]);
+						game.recordExists(game.stageRecordIds[i]);
 					}
 
 					game.recordExists(
-							game.angleTable[19] +
+							game.stageRecordIds[19] +
 									1);
 
 					game.requestMenuState();
@@ -1434,14 +1427,14 @@ public final class MainMenu implements Paintable
 						list.handleKey(cmd);
 						// Toggling a group-2 or group-3 row changes the visible items, so the
 						// layout is recomputed against the footer bottom and the window rewinds.
-						int hdrHeight = footerSprites[0].offsetY + footerSprites[0].height;
-						setLayout(GameConfig.screenWidth / 2, hdrHeight, 0, GameConfig.screenHeight - hdrHeight - game.getInstance().fontGapX);
+						int topBandBottom = topBandSprites[0].offsetY + topBandSprites[0].height;
+						setLayout(GameConfig.screenWidth / 2, topBandBottom, 0, GameConfig.screenHeight - topBandBottom - game.getInstance().fontGapX);
 						scrollOffset = 0;
 						changeScreen(2, 0);
 						System.out.println("menuList.length   " + menuItems.length);
 					}
 				}
-				game.setDelayMs(0, 0);
+				game.startFade(0, 0);
 				// In the menu, command 64 is passed to the list as 16.
 				if (cmd == 64)
 				{
@@ -1455,7 +1448,7 @@ public final class MainMenu implements Paintable
 				{
 					if ( (list.getGroupKey() == 1) || (list.getGroupKey() == 3) || (list.getGroupKey() == 2))
 					{
-						drawOverlay();
+						setupTouchPads();
 
 						if (dialog != null)
 						{
@@ -1463,9 +1456,9 @@ public final class MainMenu implements Paintable
 							short dh = game.fontSprites[3].height;
 							int xx = dialog.x + dialog.width / 2 - (GameConfig.screenWidth - 360 >> 1);
 
-							game.addPathPoint(xx - hh / 2 - 20, dialog.y - dh - 15, hh + 40, dh + 30, (byte) 18);
+							game.addTouchPad(xx - hh / 2 - 20, dialog.y - dh - 15, hh + 40, dh + 30, (byte) 18);
 
-							game.addPathPoint(xx - hh / 2 - 20, dialog.y + dialog.height - 15, hh + 40, dh + 30, (byte) 24);
+							game.addTouchPad(xx - hh / 2 - 20, dialog.y + dialog.height - 15, hh + 40, dh + 30, (byte) 24);
 						}
 					}
 				}
@@ -1533,26 +1526,26 @@ public final class MainMenu implements Paintable
 					savedIndex = selectedIndex;
 				}
 				// stage record: play time followed by five counters
-				game.dataBuffer = game.readRecord(game.angleTable[selectedIndex]);
+				game.dataBuffer = game.readRecord(game.stageRecordIds[selectedIndex]);
 				game.dataPosition = 0;
 				if (game.dataBuffer == null)
 				{
-					hitCount = 0;
-					hitTotal = 0;
-					retryCount = 0;
-					bestScore = 0;
-					coinCount = 0;
+					markerCount = 0;
+					markerTotal = 0;
+					chasersBeaten = 0;
+					fruitCount = 0;
+					pendulumCount = 0;
 					game.timeText = "0:00:00";
 				}
 				else
 				{
-					int st = GameCanvas.readInt();
-					hitCount = GameCanvas.readInt();
-					hitTotal = GameCanvas.readInt();
-					retryCount = GameCanvas.readInt();
-					bestScore = GameCanvas.readInt();
-					coinCount = GameCanvas.readInt();
-					game.timeText = GameCanvas.formatTime(st);
+					int stageTime = GameCanvas.readInt();
+					markerCount = GameCanvas.readInt();
+					markerTotal = GameCanvas.readInt();
+					chasersBeaten = GameCanvas.readInt();
+					fruitCount = GameCanvas.readInt();
+					pendulumCount = GameCanvas.readInt();
+					game.timeText = GameCanvas.formatTime(stageTime);
 				}
 			}
 				break;
@@ -1578,22 +1571,22 @@ public final class MainMenu implements Paintable
 			{
 				if (cmd == 64)
 				{
-					// Presses are ignored while getDelayMs() reports 3 or 4, so a repeated key
+					// Presses are ignored while getFadePhase() reports 3 or 4, so a repeated key
 					// cannot restart the transition.
-					if (game.getDelayMs() != 3 && game.getDelayMs() != 4)
+					if (game.getFadePhase() != 3 && game.getFadePhase() != 4)
 					{
 						game.enableMusic();
-						game.setDelayMs(3, 2000);
+						game.startFade(3, 2000);
 						game.musicChosen = true;
 					}
 				}
 				else if (cmd == 32)
 				{
-					if (game.getDelayMs() != 3 && game.getDelayMs() != 4)
+					if (game.getFadePhase() != 3 && game.getFadePhase() != 4)
 					{
 						game.disableMusic();
 
-						game.setDelayMs(3, 2000);
+						game.startFade(3, 2000);
 						game.musicChosen = true;
 					}
 				}
@@ -1607,14 +1600,14 @@ public final class MainMenu implements Paintable
 				break;
 			case 17:
 			{
-				if (GameCanvas.cheatsEnabled)
+				if (GameCanvas.languageChosen)
 					return;
 
 				if ( (cmd == 16) || (cmd == 64))
 				{
-					if (game.getDelayMs() != 3 && game.getDelayMs() != 4)
+					if (game.getFadePhase() != 3 && game.getFadePhase() != 4)
 					{
-						game.setDelayMs(3, 2000);
+						game.startFade(3, 2000);
 						int sl = list.cursor;
 						if (sl == 0)
 						{
@@ -1643,7 +1636,7 @@ public final class MainMenu implements Paintable
 					}
 					// The flag is set even when the locale choice was skipped, so the first
 					// confirm ends input on this screen.
-					GameCanvas.cheatsEnabled = true;
+					GameCanvas.languageChosen = true;
 				}
 				else
 				{
@@ -1662,21 +1655,21 @@ public final class MainMenu implements Paintable
 
 	int selectedIndex;
 
-	SpriteFrame[] footerSprites;
+	SpriteFrame[] topBandSprites;
 
 	private TextPager dialog;
 
-	public final void drawOverlay()
+	public final void setupTouchPads()
 	{
 		game.clearInputState();
-		game.removePathPoints((byte) 8);
-		game.removePathPoints((byte) 2);
-		game.removePathPoints((byte) 5);
-		game.removePathPoints((byte) 18);
-		game.removePathPoints((byte) 24);
-		game.removePathPoints(
+		game.removeTouchPads((byte) 8);
+		game.removeTouchPads((byte) 2);
+		game.removeTouchPads((byte) 5);
+		game.removeTouchPads((byte) 18);
+		game.removeTouchPads((byte) 24);
+		game.removeTouchPads(
 				(byte) 20);
-		game.removePathPoints((byte) 22);
+		game.removeTouchPads((byte) 22);
 		game.resetStrokeQueue();
 		// Splash screens take the whole screen as a single area with code 8. List screens get pads
 		// above and below the list, 20 px larger on each side than the arrow sprites. The stage
@@ -1686,7 +1679,7 @@ public final class MainMenu implements Paintable
 				screen == 18)
 		{
 			game.setStrokeRecording(false);
-			game.addPathPoint(0, 0, GameConfig.screenWidth, GameConfig.screenHeight, (byte) 8);
+			game.addTouchPad(0, 0, GameConfig.screenWidth, GameConfig.screenHeight, (byte) 8);
 		}
 		else if ( (screen == 2) || (screen == 12) || screen == 17)
 		{
@@ -1702,40 +1695,40 @@ public final class MainMenu implements Paintable
 							GameConfig.rowStep) *
 							visibleRows;
 
-			game.addPathPoint(
+			game.addTouchPad(
 					xx - 20,
 					uy - 15 - 20,
 					hh + 40,
 					dh + 30, (byte) 18);
 
-			game.addPathPoint(
+			game.addTouchPad(
 					xx - 20, ul - 15 + 20, hh + 40,
 					dh + 30, (byte) 24);
 			updateViewport();
 		}
 		else if (screen == 11)
 		{
-			game.removePathPoints((byte) 2);
-			game.removePathPoints((byte) 5);
-			game.removePathPoints(
+			game.removeTouchPads((byte) 2);
+			game.removeTouchPads((byte) 5);
+			game.removeTouchPads(
 					(byte) 20);
-			game.removePathPoints((byte) 22);
-			game.removePathPoints(
+			game.removeTouchPads((byte) 22);
+			game.removeTouchPads(
 					(byte) 21);
-			game.removePathPoints((byte) 18);
+			game.removeTouchPads((byte) 18);
 
 			game.setStrokeRecording(false);
 			int width = buttonSprites[15].width * 3;
 			int height = buttonSprites[15].height * 3;
-			int offy = GameConfig.screenHeight - headerSprites[0].height +
+			int offy = GameConfig.screenHeight - bottomBandSprites[0].height +
 					( (458 - GameConfig.screenHeight) * 70 / 190) + 275 + 150;
-			game.addPathPoint(buttonSprites[15].offsetX - buttonSprites[15].width, offy, width, height, (byte) 20);
-			game.addPathPoint(buttonSprites[17].offsetX - buttonSprites[15].width, offy, width, height, (byte) 22);
+			game.addTouchPad(buttonSprites[15].offsetX - buttonSprites[15].width, offy, width, height, (byte) 20);
+			game.addTouchPad(buttonSprites[17].offsetX - buttonSprites[15].width, offy, width, height, (byte) 22);
 		}
 	}
 
 	/**
-	 * Steps depend on each other. Case 7 reads headerSprites from case 1, and case 8 needs the
+	 * Steps depend on each other. Case 7 reads bottomBandSprites from case 1, and case 8 needs the
 	 * list created in case 6, so callers must load those first.
 	 */
 	public final void loadResources(int i)
@@ -1747,12 +1740,12 @@ public final class MainMenu implements Paintable
 						6144, ResourceLoader.readBytes(6146));
 				break;
 			case 1:
-				headerSprites = ResourceLoader.loadSprites(4106);
-				footerSprites = ResourceLoader.loadSprites(4107);
+				bottomBandSprites = ResourceLoader.loadSprites(4106);
+				topBandSprites = ResourceLoader.loadSprites(4107);
 				break;
 
 			case 2:
-				titleImage = ResourceLoader.loadImage(4121);
+				stageSelectImage = ResourceLoader.loadImage(4121);
 				break;
 			case 3:
 				buttonSprites = ResourceLoader.loadSprites(4105);
@@ -1778,7 +1771,7 @@ public final class MainMenu implements Paintable
 				{
 					// Only the odd slots, the y offsets, are seeded. Icons start at the top of the
 					// header band with x offset 0.
-					spriteOffsets[n] = GameConfig.screenHeight - headerSprites[0].height;
+					spriteOffsets[n] = GameConfig.screenHeight - bottomBandSprites[0].height;
 				}
 				for (int j = 0; j < ICON_COUNT; j++)
 				{
@@ -1797,7 +1790,7 @@ public final class MainMenu implements Paintable
 			{
 				// The settings record is the slot after the last stage. Byte 0 is playerSpeed and
 				// byte 1 equal to 1 sets invulnerable, so the record needs at least two bytes.
-				byte[] data = game.readRecord(game.angleTable[19] + 1);
+				byte[] data = game.readRecord(game.stageRecordIds[19] + 1);
 				if (data != null)
 				{
 					game.playerSpeed = data[0];
@@ -1823,12 +1816,12 @@ public final class MainMenu implements Paintable
 	public final void resetViewport()
 	{
 		game.resetStrokeQueue();
-		game.removePathPoints((byte) 2);
-		game.removePathPoints((byte) 5);
-		game.removePathPoints((byte) 20);
-		game.removePathPoints((byte) 22);
-		game.removePathPoints((byte) 21);
-		game.removePathPoints((byte) 18);
+		game.removeTouchPads((byte) 2);
+		game.removeTouchPads((byte) 5);
+		game.removeTouchPads((byte) 20);
+		game.removeTouchPads((byte) 22);
+		game.removeTouchPads((byte) 21);
+		game.removeTouchPads((byte) 18);
 		game.setStrokeRecording(true);
 
 		int newViewportX = 0;
@@ -1851,7 +1844,7 @@ public final class MainMenu implements Paintable
 
 	public final void selectAtPointer()
 	{
-		int py = game.lastStrokeX();
+		int py = game.lastStrokeY();
 		game.resetStrokeQueue();
 		int topIdx = scrollOffset;
 		int vRows = visibleRows;
@@ -1883,28 +1876,28 @@ public final class MainMenu implements Paintable
 
 	public final void handleDrag()
 	{
-		int curX = game.lastStrokeX();
+		int curY = game.lastStrokeY();
 		// The first sample after resetDrag only records the start. Each step of more than 15 px
-		// presses key 18 or 24, the same codes as the arrow pads drawOverlay adds above and below
+		// presses key 18 or 24, the same codes as the arrow pads setupTouchPads adds above and below
 		// the list, and restarts from the current position. A long drag therefore steps several
 		// times.
 		if (dragStart == -1)
 		{
-			dragStart = curX;
+			dragStart = curY;
 			return;
 		}
-		int delta = curX - dragStart;
+		int delta = curY - dragStart;
 		if (delta > 15)
 		{
 			game.pressKey((byte) 18);
 			game.releaseKey((byte) 18);
-			dragStart = curX;
+			dragStart = curY;
 		}
 		else if (delta < -15)
 		{
 			game.pressKey((byte) 24);
 			game.releaseKey((byte) 24);
-			dragStart = curX;
+			dragStart = curY;
 		}
 	}
 

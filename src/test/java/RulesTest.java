@@ -109,7 +109,7 @@ public class RulesTest {
         assertTrue(game.pollStroke());
         assertFalse(game.pollStroke());
         assertEquals(1, game.lastStrokeKind());
-        assertEquals(152, game.lastStrokeX());
+        assertEquals(152, game.lastStrokeY());
         game.changeScreen(20, 150);
         game.onPointerDown(20, 200);
         game.onPointerUp(20, 220);
@@ -118,14 +118,14 @@ public class RulesTest {
         game.changeScreen(20, 50);
         game.onPointerUp(20, 50);
         assertFalse(game.pollStroke());
-        game.addPathPoint(0, 120, 50, 50, (byte) 21);
+        game.addTouchPad(0, 120, 50, 50, (byte) 21);
         game.changeScreen(10, 130);
         assertTrue(game.isFirePressed());
         game.onPointerUp(10, 130);
         game.clearInputState();
         assertFalse(game.isFirePressed());
         assertFalse(game.pollStroke());
-        game.removePathPoints((byte) 21);
+        game.removeTouchPads((byte) 21);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class StartUpTest {
         Driver.key(Driver.DOWN);
         Driver.toScreen(Driver.FIRE, 10);
         assertNotEquals(english, Driver.game.localize(27));
-        assertTrue(GameCanvas.cheatsEnabled);
+        assertTrue(GameCanvas.languageChosen);
     }
 
     @Test
