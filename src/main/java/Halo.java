@@ -15,8 +15,7 @@ public final class Halo {
    public Halo(int x, int y, int radius, int color, boolean decorative) {
       this.x = x;
       this.y = y;
-      // bounds below use the unscaled radius.
-      this.radius = radius * 100 / 100;
+      this.radius = radius;
       this.color = color;
       this.decorative = decorative;
       this.bounds = new int[]{x - radius, y - radius, radius << 1, radius << 1};

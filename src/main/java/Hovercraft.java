@@ -45,7 +45,6 @@ public final class Hovercraft {
         posX = x << 12;
         baseY = y << 12;
         hoverY = baseY - (50 << 12);
-        radius = radius * 100 / 100;
     }
 
     public static void setUnits(Vector units) {

@@ -145,16 +145,16 @@ public final class Projector {
         } else {
             // At angle 0 no rotation applies, so the offsets are compared against the edges as
             // they are.
-            if (dx * 100 / 100 + centerX > GameConfig.canvasWidth) {
+            if (dx + centerX > GameConfig.canvasWidth) {
                 return false;
             }
-            if (dx2 * 100 / 100 + centerX < 0) {
+            if (dx2 + centerX < 0) {
                 return false;
             }
-            if (dy * 100 / 100 + centerY > GameConfig.canvasHeight) {
+            if (dy + centerY > GameConfig.canvasHeight) {
                 return false;
             }
-            if (dy2 * 100 / 100 + centerY < 0) {
+            if (dy2 + centerY < 0) {
                 return false;
             }
         }

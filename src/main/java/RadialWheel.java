@@ -150,7 +150,7 @@ public final class RadialWheel {
 		int y = centerY;
 		// Example: radius 60 gives spoke 10, so the inner disc has radius 50 and leaves a 10-pixel
 		// ring.
-		int spoke = radius / 6 * 100 / 100;
+		int spoke = radius / 6;
 
 		int dx = x - xOff;
 		int dy = y - yOff;
@@ -158,7 +158,7 @@ public final class RadialWheel {
 		int cos = TrigMath.cos( dir );
 		int sx = (dx * cos - dy * sin >> 12) + GameConfig.canvasWidth / 2;
 		int sy = (dx * sin + dy * cos >> 12) + GameConfig.canvasHeight / 2;
-		int r = radius * 100 / 100;
+		int r = radius;
 
 		g.setColor( ringColor );
 		g.fillArc( sx - r, sy - r, r << 1, r << 1, 0, 360 );

@@ -26,10 +26,9 @@ public final class Rail
         this.color = color;
         centerX = (x1 + x2) / 2;
         centerY = (y1 + y2) / 2;
-        // Scaling by 100/100 leaves the value unchanged. Corners at x 10 and 50 give a half width
-        // of 20 around a center x of 30.
-        halfWidth = Math.abs(x1 - x2) / 2 * 100 / 100;
-        halfHeight = Math.abs(y1 - y2) / 2 * 100 / 100;
+        // Corners at x 10 and 50 give a half width of 20 around a center x of 30.
+        halfWidth = Math.abs(x1 - x2) / 2;
+        halfHeight = Math.abs(y1 - y2) / 2;
     }
     
     public static void setItems(final Vector vector) {

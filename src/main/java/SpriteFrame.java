@@ -22,15 +22,11 @@ public final class SpriteFrame {
    public final void draw(Graphics graphics, int x, int y, int transform) {
       // Mirroring places the frame on the other side of x. With offsetX -8 and width 16, left is x
       // - 8 both ways.
-      int left = x + ((transform & 2) != 0 ? -(this.offsetX + this.width) : (int)this.offsetX);
-      int top = y + ((transform & 1) != 0 ? -(this.offsetY + this.height) : (int)this.offsetY);
-      short regionWidth = this.width;
-      short regionHeight = this.height;
-      short regionX = this.srcX;
-      short regionY = this.srcY;
+      int left = x + ((transform & 2) != 0 ? -(this.offsetX + this.width) : this.offsetX);
+      int top = y + ((transform & 1) != 0 ? -(this.offsetY + this.height) : this.offsetY);
       // Empty frames are skipped rather than passed to drawRegion.
-      if (regionWidth > 0 && regionHeight > 0) {
-         graphics.drawRegion(this.image, regionX, regionY, regionWidth, regionHeight, transform, left, top);
+      if (this.width > 0 && this.height > 0) {
+         graphics.drawRegion(this.image, this.srcX, this.srcY, this.width, this.height, transform, left, top);
       }
    }
 }

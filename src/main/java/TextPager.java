@@ -12,31 +12,27 @@ public final class TextPager {
     int width;
     int height;
     private GameCanvas canvas;
-    private SpriteFrame[] items;
+    private SpriteFrame[] glyphs;
     private int[] lineOffsets;
     private int lineHeight = 0;
     private int topPadding = 0;
     public int visibleLines = 0;
     public int scrollIndex = 0;
 
-    static {
-        new Vector();
+    public TextPager(GameCanvas canvas, SpriteFrame[] glyphs, String text, int x, int y, int width, int height) {
+        layout(canvas, glyphs, text, x, y, width, height);
     }
 
-    public TextPager(GameCanvas canvas, SpriteFrame[] items, String text, int x, int y, int width, int height) {
-        layout(canvas, items, text, x, y, width, height);
-    }
-
-    private void layout(GameCanvas canvas, SpriteFrame[] items, String text, int x, int y, int width, int height) {
+    private void layout(GameCanvas canvas, SpriteFrame[] glyphs, String text, int x, int y, int width, int height) {
         this.canvas = canvas;
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
-        this.items = items;
+        this.glyphs = glyphs;
         // The canvas holds one glyph set, so it is set here before measuring and again in paint
         // before drawing.
-        this.canvas.setGlyphs(items);
+        this.canvas.setGlyphs(glyphs);
         Vector lineList = new Vector();
         int lastBreak = -1;
         int lineWidth = 0;
@@ -127,14 +123,12 @@ public final class TextPager {
     }
 
     public final void paint(Graphics graphics, SpriteFrame up, SpriteFrame down) {
-        this.canvas.setGlyphs(this.items);
+        this.canvas.setGlyphs(this.glyphs);
         for (int row = this.scrollIndex; row < visibleLines + this.scrollIndex; row++) {
-            GameCanvas canvas = this.canvas;
             String text = lines[row];
-            int baseX = this.x;
-            int lineX = lineOffsets[row] + baseX;
+            int lineX = lineOffsets[row] + this.x;
             int lineY = y + topPadding;
-            canvas.drawText(graphics, text, lineX, (row - this.scrollIndex) * lineHeight + lineY, 0);
+            this.canvas.drawText(graphics, text, lineX, (row - this.scrollIndex) * lineHeight + lineY, 0);
         }
         // Arrows show only when lines are hidden above or below, centered on the top and bottom
         // edges.

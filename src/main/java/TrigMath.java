@@ -74,7 +74,7 @@ public final class TrigMath {
      * int, so -1 reads entry 255.
      */
     public static int sin(int angle) {
-        return sinTable[angle & 255] * 100 / 100;
+        return sinTable[angle & 255];
     }
 
     public static int sinFixed(int angle) {

@@ -36,9 +36,6 @@ public final class VehicleController
         minY = topY << 12;
         // The rest height is 50 pixels above maxY.
         currentY = maxY - 204800;
-        radius = radius * 100 / 100;
-        midRadius = midRadius * 100 / 100;
-        largeRadius = largeRadius * 100 / 100;
     }
     
     public static void setSprites(final Vector vector) {
