@@ -12,7 +12,7 @@ public abstract class MainMenu {
 
 	ScreenHandle handle;
 
-	ScreenManager statusMessage;
+	ScreenManager manager;
 
 	int screen = -1;
 
@@ -73,8 +73,8 @@ public abstract class MainMenu {
 	 * Asks for a repaint of a region. The manager drops it unless this screen is current.
 	 */
 	void setLayout( int x, int y, int width, int height ) {
-		if ( statusMessage != null ) {
-			statusMessage.postEvent( this, x, y, width, height );
+		if ( manager != null ) {
+			manager.postEvent( this, x, y, width, height );
 		}
 	}
 
@@ -115,7 +115,7 @@ public abstract class MainMenu {
 	 * Called when the screen is about to be shown by manager: size check, then the shown notice.
 	 */
 	void onAttach( ScreenManager manager ) {
-		statusMessage = manager;
+		this.manager = manager;
 		updateViewport();
 		getSelected();
 	}
@@ -128,6 +128,6 @@ public abstract class MainMenu {
 	}
 
 	boolean resetDrag() {
-		return statusMessage != null && statusMessage.isCurrent( this );
+		return manager != null && manager.isCurrent( this );
 	}
 }

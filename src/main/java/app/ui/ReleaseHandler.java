@@ -8,7 +8,7 @@ final class ReleaseHandler implements ReleaseListener {
 
 	@Override
 	public final void onRelease( MainMenu screen ) {
-		((TimedScene)screen).statusMessage.switchTo( TimedScene.previousScene );
+		((TimedScene)screen).manager.switchTo( TimedScene.previousScene );
 		TimedScene.previousScene = null;
 	}
 }

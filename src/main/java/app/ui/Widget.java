@@ -52,7 +52,7 @@ public abstract class Widget extends MainMenu {
 
 	/**
 	 * Runs once per widget. Canvas screens get screen and requestedScreen set to -1, as in
-	 * Dispatcher.refresh. The viewport updates only when statusMessage is set.
+	 * Dispatcher.refresh. The viewport updates only when manager is set.
 	 */
 	public final void drawOverlay() {
 		if ( !overlayDrawn ) {
@@ -63,7 +63,7 @@ public abstract class Widget extends MainMenu {
 				requestedScreen = -1;
 			}
 
-			if ( statusMessage != null ) {
+			if ( manager != null ) {
 				updateViewport();
 			}
 		}
