@@ -158,8 +158,8 @@ final class Dispatcher implements DisplayListener {
 		if ( manager.current != null ) {
 			// Canvas screens are reset to -1 first, matching Widget.drawOverlay.
 			if ( manager.current instanceof CanvasScreen ) {
-				manager.current.screen = -1;
-				manager.current.requestedScreen = -1;
+				manager.current.lastWidth = -1;
+				manager.current.lastHeight = -1;
 			}
 			manager.current.updateViewport();
 		}

@@ -5,8 +5,8 @@ import platform.display.system.Platform;
 import platform.display.system.events.ScreenHandle;
 
 /**
- * Base of every screen. The hooks do nothing here; Widget and SceneBase override them. screen and
- * requestedScreen hold the last width and height reported to onSizeChanged, -1 before any.
+ * Base of every screen. The hooks do nothing here; Widget and SceneBase override them. lastWidth
+ * and lastHeight hold the last width and height reported to onSizeChanged, -1 before any.
  */
 public abstract class MainMenu {
 
@@ -14,9 +14,9 @@ public abstract class MainMenu {
 
 	ScreenManager manager;
 
-	int screen = -1;
+	int lastWidth = -1;
 
-	int requestedScreen = -1;
+	int lastHeight = -1;
 
 	boolean overlayDrawn;
 
@@ -96,9 +96,9 @@ public abstract class MainMenu {
 	void updateViewport() {
 		int width = resetViewport();
 		int height = selectAtPointer();
-		if ( width != screen || height != requestedScreen ) {
-			screen = width;
-			requestedScreen = height;
+		if ( width != lastWidth || height != lastHeight ) {
+			lastWidth = width;
+			lastHeight = height;
 			onSizeChanged( width, height );
 		}
 	}

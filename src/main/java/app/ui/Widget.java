@@ -51,7 +51,7 @@ public abstract class Widget extends MainMenu {
 	}
 
 	/**
-	 * Runs once per widget. Canvas screens get screen and requestedScreen set to -1, as in
+	 * Runs once per widget. Canvas screens get lastWidth and lastHeight set to -1, as in
 	 * Dispatcher.refresh. The viewport updates only when manager is set.
 	 */
 	public final void drawOverlay() {
@@ -59,8 +59,8 @@ public abstract class Widget extends MainMenu {
 			overlayDrawn = true;
 
 			if ( this instanceof CanvasScreen ) {
-				screen = -1;
-				requestedScreen = -1;
+				lastWidth = -1;
+				lastHeight = -1;
 			}
 
 			if ( manager != null ) {
