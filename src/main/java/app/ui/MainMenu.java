@@ -20,9 +20,9 @@ public abstract class MainMenu {
 
 	boolean overlayDrawn;
 
-	Marquee dialog;
+	Marquee marquee;
 
-	int buttonSprites;
+	int scrollOffset;
 
 	int scrollLimit;
 

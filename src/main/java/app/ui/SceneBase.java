@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Scene with a title and a list scrolled by buttonSprites pixels.
+ * Scene with a title and a list scrolled by scrollOffset pixels.
  */
 public abstract class SceneBase extends MainMenu {
 
@@ -15,8 +15,8 @@ public abstract class SceneBase extends MainMenu {
 		g.setBackground( 0 );
 
 		int top = 0;
-		if ( dialog != null )
-			top += dialog.draw( g );
+		if ( marquee != null )
+			top += marquee.draw( g );
 
 		g.translate( 0, top );
 		TextLayout title = new TextLayout( handleDrag() );
@@ -28,9 +28,9 @@ public abstract class SceneBase extends MainMenu {
 		// ends where it began.
 		g.translate( 0, listTop - top );
 		g.setClipSize( resetViewport(), selectAtPointer() - listTop );
-		g.translate( 0, -buttonSprites );
+		g.translate( 0, -scrollOffset );
 		drawList( g );
-		g.translate( 0, buttonSprites );
+		g.translate( 0, scrollOffset );
 		selectAtPointer();
 		g.translate( 0, -listTop );
 	}
@@ -44,7 +44,7 @@ public abstract class SceneBase extends MainMenu {
 
 	@Override
 	void getSelected() {
-		buttonSprites = 0;
+		scrollOffset = 0;
 		super.getSelected();
 	}
 
@@ -59,7 +59,7 @@ public abstract class SceneBase extends MainMenu {
 
 		if ( action == 1 || action == 6 ) {
 			// The limit passed in is the current offset plus scrollLimit.
-			buttonSprites += computeDelta( action, buttonSprites, buttonSprites + scrollLimit );
+			scrollOffset += computeDelta( action, scrollOffset, scrollOffset + scrollLimit );
 			super.getScreen();
 		}
 	}

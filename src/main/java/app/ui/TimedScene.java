@@ -71,6 +71,6 @@ public final class TimedScene extends SceneBase {
 	final void getSelected() {
 		super.getSelected();
 		// The offset is forced to 0 after super, whatever super leaves.
-		buttonSprites = 0;
+		scrollOffset = 0;
 	}
 }
