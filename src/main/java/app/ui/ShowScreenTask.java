@@ -26,9 +26,9 @@ final class ShowScreenTask implements Runnable {
 				TimedScene.previousScene = owner.current;
 			owner.current = screen;
 			TimedScene timed = (TimedScene) screen;
-			// A height of -2 means no timer. Otherwise it is the delay in ms.
-			if ( timed.getHeight() != -2 ) {
-				owner.timer.schedule( new TransitionTimerTask( owner, timed ), timed.getHeight() );
+			// A delay of -2 means no timer. Otherwise it is in ms.
+			if ( timed.getDelay() != -2 ) {
+				owner.timer.schedule( new TransitionTimerTask( owner, timed ), timed.getDelay() );
 			}
 		} else {
 			// Here current is set before getScreen, the reverse of the timed branch.

@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Scrolling scene with an optional overlay. getHeight is used as the auto-transition delay in ms,
+ * Scrolling scene with an optional overlay. getDelay is the auto-transition delay in ms,
  * and -2 means none.
  */
 public final class TimedScene extends SceneBase {
@@ -12,12 +12,12 @@ public final class TimedScene extends SceneBase {
 
 	SoundPlayer frame;
 
-	int height;
+	int delay;
 
 	static ReleaseListener releaseHandler = new ReleaseHandler();
 
-	public final int getHeight() {
-		return height;
+	public final int getDelay() {
+		return delay;
 	}
 
 	/**
