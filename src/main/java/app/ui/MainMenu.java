@@ -79,14 +79,14 @@ public abstract class MainMenu {
 	}
 
 	void getScreen() {
-		setLayout( 0, 0, resetViewport(), selectAtPointer() );
+		setLayout( 0, 0, getWidth(), getHeight() );
 	}
 
-	public int resetViewport() {
+	public int getWidth() {
 		return Platform.getInstance().getScreen().getWidth();
 	}
 
-	public int selectAtPointer() {
+	public int getHeight() {
 		return Platform.getInstance().getScreen().getHeight();
 	}
 
@@ -94,8 +94,8 @@ public abstract class MainMenu {
 	 * Calls onSizeChanged only when the size differs from the one last reported.
 	 */
 	void updateViewport() {
-		int width = resetViewport();
-		int height = selectAtPointer();
+		int width = getWidth();
+		int height = getHeight();
 		if ( width != lastWidth || height != lastHeight ) {
 			lastWidth = width;
 			lastHeight = height;

@@ -40,7 +40,7 @@ public final class Marquee {
 			g.drawString( text, startX, 0 );
 			int x = startX + step;
 			DisplayListener listener = Displays.current().getListener();
-			for ( ; x < listener.getCurrentScreen().resetViewport(); x += step ) {
+			for ( ; x < listener.getCurrentScreen().getWidth(); x += step ) {
 				g.drawString( text, x, 0 );
 			}
 

@@ -11,7 +11,7 @@ public abstract class SceneBase extends MainMenu {
 	final void paint( Graphics g ) {
 		g.setBackground( 255 );
 		// Clears the whole area in colour 255 before drawing.
-		g.fillRect( 0, 0, resetViewport(), selectAtPointer() );
+		g.fillRect( 0, 0, getWidth(), getHeight() );
 		g.setBackground( 0 );
 
 		int top = 0;
@@ -21,17 +21,17 @@ public abstract class SceneBase extends MainMenu {
 		g.translate( 0, top );
 		TextLayout title = new TextLayout( handleDrag() );
 		int bottom = title.drawLines( g ) + top;
-		g.setClip( 0, title.getTotalHeight(), resetViewport(), title.getTotalHeight() );
+		g.setClip( 0, title.getTotalHeight(), getWidth(), title.getTotalHeight() );
 		int listTop = bottom + 1;
 
 		// These translations sum to zero (top, listTop - top, -offset, +offset, -listTop), so g
 		// ends where it began.
 		g.translate( 0, listTop - top );
-		g.setClipSize( resetViewport(), selectAtPointer() - listTop );
+		g.setClipSize( getWidth(), getHeight() - listTop );
 		g.translate( 0, -scrollOffset );
 		drawList( g );
 		g.translate( 0, scrollOffset );
-		selectAtPointer();
+		getHeight();
 		g.translate( 0, -listTop );
 	}
 

@@ -18,11 +18,11 @@ public abstract class BaseCanvas extends CanvasScreen {
 	}
 
 	public final int getDisplayWidth() {
-		return resetViewport();
+		return getWidth();
 	}
 
 	public final int getDisplayHeight() {
-		return selectAtPointer();
+		return getHeight();
 	}
 
 	public abstract void render( Graphics g );
