@@ -14,6 +14,6 @@ final class CleanupTask implements Runnable {
 
 	@Override
 	public final void run() {
-		screen.computeLayout();
+		screen.notifyHidden();
 	}
 }

@@ -75,7 +75,7 @@ final class Dispatcher implements DisplayListener {
 	}
 
 	/**
-	 * A root option notifies the screen's buildMenu listener on the queue, and nothing happens if
+	 * A root option notifies the screen's release listener on the queue, and nothing happens if
 	 * the screen or listener is null. Other options queue a task only when their target has a
 	 * marker.
 	 */
@@ -83,7 +83,7 @@ final class Dispatcher implements DisplayListener {
 	public final void commandAction( Option option, MainMenu screen ) {
 		if ( option.isRoot() ) {
 			if ( screen != null ) {
-				ReleaseListener listener = screen.buildMenu();
+				ReleaseListener listener = screen.getReleaseListener();
 				if ( listener != null ) {
 					manager.eventQueue.post( new NotifyTask( this, listener, option, screen ) );
 				}

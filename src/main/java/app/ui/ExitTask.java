@@ -16,6 +16,6 @@ final class ExitTask implements Runnable {
 
 	@Override
 	public final void run() {
-		scene.computeLayout();
+		scene.notifyHidden();
 	}
 }

@@ -103,11 +103,11 @@ public abstract class MainMenu {
 		}
 	}
 
-	String handleDrag() {
+	String getTitle() {
 		return title;
 	}
 
-	ReleaseListener buildMenu() {
+	ReleaseListener getReleaseListener() {
 		return listener;
 	}
 
@@ -123,11 +123,11 @@ public abstract class MainMenu {
 	/**
 	 * The hidden notice for a screen that was left.
 	 */
-	void computeLayout() {
+	void notifyHidden() {
 		onHide();
 	}
 
-	boolean resetDrag() {
+	boolean isShown() {
 		return manager != null && manager.isCurrent( this );
 	}
 }

@@ -19,7 +19,7 @@ public abstract class SceneBase extends MainMenu {
 			top += marquee.draw( g );
 
 		g.translate( 0, top );
-		TextLayout title = new TextLayout( handleDrag() );
+		TextLayout title = new TextLayout( getTitle() );
 		int bottom = title.drawLines( g ) + top;
 		g.setClip( 0, title.getTotalHeight(), getWidth(), title.getTotalHeight() );
 		int listTop = bottom + 1;

@@ -8,7 +8,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 /**
- * Runs on the Timer thread. When resetDrag is true, it fires the scene's first command through the
+ * Runs on the Timer thread. When isShown is true, it fires the scene's first command through the
  * current listener.
  */
 final class TransitionTimerTask extends TimerTask {
@@ -23,7 +23,7 @@ final class TransitionTimerTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		if ( screen.resetDrag() ) {
+		if ( screen.isShown() ) {
 			DisplayListener listener = Displays.current().getListener();
 			MainMenu scene = screen;
 			Vector vector = new Vector();
