@@ -190,7 +190,7 @@ public class GameCanvas extends GameConfig implements Runnable {
                 if (changed && (frameDrawn || now - lastRepaint > 250)) {
                     frameDrawn = false;
                     lastRepaint = now;
-                    getScreen();
+                    repaint();
                 }
             }
             try {

@@ -72,14 +72,14 @@ public abstract class MainMenu {
 	/**
 	 * Asks for a repaint of a region. The manager drops it unless this screen is current.
 	 */
-	void setLayout( int x, int y, int width, int height ) {
+	void repaint( int x, int y, int width, int height ) {
 		if ( manager != null ) {
 			manager.postEvent( this, x, y, width, height );
 		}
 	}
 
-	void getScreen() {
-		setLayout( 0, 0, getWidth(), getHeight() );
+	void repaint() {
+		repaint( 0, 0, getWidth(), getHeight() );
 	}
 
 	public int getWidth() {

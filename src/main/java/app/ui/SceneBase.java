@@ -49,8 +49,8 @@ public abstract class SceneBase extends MainMenu {
 	}
 
 	@Override
-	final void getScreen() {
-		super.getScreen();
+	final void repaint() {
+		super.repaint();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public abstract class SceneBase extends MainMenu {
 		if ( action == 1 || action == 6 ) {
 			// The limit passed in is the current offset plus scrollLimit.
 			scrollOffset += computeDelta( action, scrollOffset, scrollOffset + scrollLimit );
-			super.getScreen();
+			super.repaint();
 		}
 	}
 

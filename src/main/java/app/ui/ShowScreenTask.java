@@ -20,7 +20,7 @@ final class ShowScreenTask implements Runnable {
 
 		if ( screen instanceof TimedScene ) {
 			screen.onAttach( owner );
-			screen.getScreen();
+			screen.repaint();
 			// Only the first timed scene in a chain saves the screen to return to.
 			if ( TimedScene.previousScene == null )
 				TimedScene.previousScene = owner.current;
@@ -31,10 +31,10 @@ final class ShowScreenTask implements Runnable {
 				owner.timer.schedule( new TransitionTimerTask( owner, timed ), timed.getDelay() );
 			}
 		} else {
-			// Here current is set before getScreen, the reverse of the timed branch.
+			// Here current is set before repaint, the reverse of the timed branch.
 			screen.onAttach( owner );
 			owner.current = screen;
-			screen.getScreen();
+			screen.repaint();
 		}
 	}
 }

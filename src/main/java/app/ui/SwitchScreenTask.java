@@ -23,7 +23,7 @@ final class SwitchScreenTask extends QueuedEvent {
 	public final void run() {
 		task.run();
 		if ( owner.current != null ) {
-			owner.current.getScreen();
+			owner.current.repaint();
 		}
 	}
 }

@@ -37,13 +37,13 @@ public abstract class Widget extends MainMenu {
 	}
 
 	@Override
-	public final void setLayout( int x, int y, int width, int height ) {
-		super.setLayout( x, y, width, height );
+	public final void repaint( int x, int y, int width, int height ) {
+		super.repaint( x, y, width, height );
 	}
 
 	@Override
-	public final void getScreen() {
-		super.getScreen();
+	public final void repaint() {
+		super.repaint();
 	}
 
 	@Override
