@@ -642,7 +642,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     @Override
-    protected void randomizeIcon(int keyCode) {
+    protected void onKeyPress(int keyCode) {
         int slot = slotOf(keyCode);
         if (slot >= 0) {
             pressKey((byte) slot);
@@ -650,7 +650,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     @Override
-    protected void onDirection(int keyCode) {
+    protected void onKeyRelease(int keyCode) {
         int slot = slotOf(keyCode);
         if (slot >= 0) {
             releaseKey((byte) slot);
@@ -670,7 +670,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     @Override
-    protected synchronized void changeScreen(int x, int y) {
+    protected synchronized void onPointerPress(int x, int y) {
         for (int i = pads.size() - 1; i >= 0; i--) {
             int[] pad = (int[]) pads.elementAt(i);
             if (x >= pad[0] && y >= pad[1] && x < pad[0] + pad[2] && y < pad[1] + pad[3]) {

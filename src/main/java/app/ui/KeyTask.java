@@ -25,14 +25,14 @@ final class KeyTask extends QueuedEvent {
 		switch ( kind ) {
 		case 0:
 			if ( owner.current != null ) {
-				owner.current.randomizeIcon( code );
+				owner.current.onKeyPress( code );
 				break;
 			}
 			break;
 
 		case 1:
 			if ( owner.current != null ) {
-				owner.current.onDirection( code );
+				owner.current.onKeyRelease( code );
 				break;
 			}
 			break;

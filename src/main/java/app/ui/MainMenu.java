@@ -42,16 +42,16 @@ public abstract class MainMenu {
 		}
 	}
 
-	void randomizeIcon( int keyCode ) {
+	void onKeyPress( int keyCode ) {
 	}
 
-	void onDirection( int keyCode ) {
+	void onKeyRelease( int keyCode ) {
 	}
 
 	void onKeyRepeat( int keyCode ) {
 	}
 
-	void changeScreen( int x, int y ) {
+	void onPointerPress( int x, int y ) {
 	}
 
 	void onPointerDown( int x, int y ) {

@@ -24,6 +24,6 @@ final class PointerPressTask
 	@Override
 	public final void run()
     {
-        dispatcher.manager.current.changeScreen( pointX, pointY );
+        dispatcher.manager.current.onPointerPress( pointX, pointY );
     }
 }

@@ -54,7 +54,7 @@ public abstract class SceneBase extends MainMenu {
 	}
 
 	@Override
-	final void randomizeIcon( int keyCode ) {
+	final void onKeyPress( int keyCode ) {
 		int action = ScreenManager.mapKey( keyCode );
 
 		if ( action == 1 || action == 6 ) {
@@ -67,6 +67,6 @@ public abstract class SceneBase extends MainMenu {
 	@Override
 	final void onKeyRepeat( int keyCode ) {
 		// Repeats scroll exactly like presses.
-		randomizeIcon( keyCode );
+		onKeyPress( keyCode );
 	}
 }

@@ -21,7 +21,7 @@ public abstract class Widget extends MainMenu {
 	}
 
 	@Override
-	protected void changeScreen( int x, int y ) {
+	protected void onPointerPress( int x, int y ) {
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public abstract class Widget extends MainMenu {
 	}
 
 	@Override
-	protected void randomizeIcon( int keyCode ) {
+	protected void onKeyPress( int keyCode ) {
 	}
 
 	@Override
@@ -82,6 +82,6 @@ public abstract class Widget extends MainMenu {
 	}
 
 	@Override
-	protected void onDirection( int keyCode ) {
+	protected void onKeyRelease( int keyCode ) {
 	}
 }
