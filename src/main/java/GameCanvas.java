@@ -353,7 +353,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     @Override
-    protected void getSelected() {
+    protected void showNotify() {
         onShow();
     }
 

@@ -63,7 +63,7 @@ public abstract class MainMenu {
 	void onSizeChanged( int width, int height ) {
 	}
 
-	void getSelected() {
+	void showNotify() {
 	}
 
 	void onHide() {
@@ -117,7 +117,7 @@ public abstract class MainMenu {
 	void onAttach( ScreenManager manager ) {
 		this.manager = manager;
 		updateViewport();
-		getSelected();
+		showNotify();
 	}
 
 	/**

@@ -43,9 +43,9 @@ public abstract class SceneBase extends MainMenu {
 	abstract int drawList( Graphics g );
 
 	@Override
-	void getSelected() {
+	void showNotify() {
 		scrollOffset = 0;
-		super.getSelected();
+		super.showNotify();
 	}
 
 	@Override

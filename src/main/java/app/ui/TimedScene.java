@@ -68,8 +68,8 @@ public final class TimedScene extends SceneBase {
 	}
 
 	@Override
-	final void getSelected() {
-		super.getSelected();
+	final void showNotify() {
+		super.showNotify();
 		// The offset is forced to 0 after super, whatever super leaves.
 		scrollOffset = 0;
 	}

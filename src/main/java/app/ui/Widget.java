@@ -29,7 +29,7 @@ public abstract class Widget extends MainMenu {
 	}
 
 	@Override
-	protected void getSelected() {
+	protected void showNotify() {
 	}
 
 	@Override
