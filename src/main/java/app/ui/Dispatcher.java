@@ -156,7 +156,7 @@ final class Dispatcher implements DisplayListener {
 	@Override
 	public final void refresh() {
 		if ( manager.current != null ) {
-			// Canvas screens are reset to -1 first, matching Widget.drawOverlay.
+			// Canvas screens are reset to -1 first, matching Widget.takeFullScreen.
 			if ( manager.current instanceof CanvasScreen ) {
 				manager.current.lastWidth = -1;
 				manager.current.lastHeight = -1;

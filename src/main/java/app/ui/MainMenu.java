@@ -18,7 +18,7 @@ public abstract class MainMenu {
 
 	int lastHeight = -1;
 
-	boolean overlayDrawn;
+	boolean fullScreen;
 
 	Marquee marquee;
 

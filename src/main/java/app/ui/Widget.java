@@ -54,9 +54,9 @@ public abstract class Widget extends MainMenu {
 	 * Runs once per widget. Canvas screens get lastWidth and lastHeight set to -1, as in
 	 * Dispatcher.refresh. The viewport updates only when manager is set.
 	 */
-	public final void drawOverlay() {
-		if ( !overlayDrawn ) {
-			overlayDrawn = true;
+	public final void takeFullScreen() {
+		if ( !fullScreen ) {
+			fullScreen = true;
 
 			if ( this instanceof CanvasScreen ) {
 				lastWidth = -1;

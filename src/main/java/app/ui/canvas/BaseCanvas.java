@@ -14,7 +14,7 @@ public abstract class BaseCanvas extends CanvasScreen {
 	 * Takes the whole screen. The size is reported afresh to onSizeChanged once shown.
 	 */
 	public final void prepareDisplay() {
-		drawOverlay();
+		takeFullScreen();
 	}
 
 	public final int getDisplayWidth() {
