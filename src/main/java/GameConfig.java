@@ -69,12 +69,12 @@ public class GameConfig extends BaseCanvas {
     }
 
     /**
-     * Five actions from Widget.loadResources return the code stored in slots 18, 20, 22, 24 or 21;
+     * Five actions from Widget.getGameAction return the code stored in slots 18, 20, 22, 24 or 21;
      * every other result returns keyCode unchanged.
      */
     public static int mapKey(int keyCode) {
         byte mapped;
-        switch (Widget.loadResources(keyCode)) {
+        switch (Widget.getGameAction(keyCode)) {
             case 1:
                 mapped = keyCodeMap[18];
                 break;

@@ -16,7 +16,7 @@ public abstract class Widget extends MainMenu {
 	/**
 	 * Only maps the key code to a game action.
 	 */
-	public static int loadResources( int keyCode ) {
+	public static int getGameAction( int keyCode ) {
 		return ScreenManager.mapKey( keyCode );
 	}
 
