@@ -107,7 +107,7 @@ final class Dispatcher implements DisplayListener {
 			} catch ( Throwable throwable ) {
 				throwable.printStackTrace();
 			}
-			g.translate( -g.getWidth(), -g.getHeight() );
+			g.translate( -g.getTranslateX(), -g.getTranslateY() );
 		}
 	}
 

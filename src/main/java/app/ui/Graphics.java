@@ -4,9 +4,9 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 
 /**
- * Draws on a java.awt surface. getWidth and getHeight return the current translation, which
- * Dispatcher.paint uses to undo it. Anchors: 1 HCENTER, 2 VCENTER, 4 LEFT, 8 RIGHT, 16 TOP,
- * 32 BOTTOM, 64 BASELINE; 0 is top-left.
+ * Draws on a java.awt surface. getTranslateX and getTranslateY return the current translation,
+ * which Dispatcher.paint uses to undo it. Anchors: 1 HCENTER, 2 VCENTER, 4 LEFT, 8 RIGHT,
+ * 16 TOP, 32 BOTTOM, 64 BASELINE; 0 is top-left.
  */
 public final class Graphics {
 
@@ -28,7 +28,7 @@ public final class Graphics {
 	/**
 	 * Sets the drawing colour to the grey level, 0 black to 255 white.
 	 */
-	public final void setBackground( int level ) {
+	public final void setGrayScale( int level ) {
 		setColor( level << 16 | level << 8 | level );
 	}
 
@@ -103,11 +103,11 @@ public final class Graphics {
 		g.translate( x, y );
 	}
 
-	public final int getWidth() {
+	public final int getTranslateX() {
 		return translateX;
 	}
 
-	public final int getHeight() {
+	public final int getTranslateY() {
 		return translateY;
 	}
 

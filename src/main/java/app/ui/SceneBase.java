@@ -9,10 +9,10 @@ public abstract class SceneBase extends MainMenu {
 
 	@Override
 	final void paint( Graphics g ) {
-		g.setBackground( 255 );
+		g.setGrayScale( 255 );
 		// Clears the whole area in colour 255 before drawing.
 		g.fillRect( 0, 0, getWidth(), getHeight() );
-		g.setBackground( 0 );
+		g.setGrayScale( 0 );
 
 		int top = 0;
 		if ( marquee != null )

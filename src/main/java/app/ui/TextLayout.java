@@ -135,18 +135,18 @@ final class TextLayout {
 				int start = 0;
 				int y = 0;
 				for ( int k = 0; k < lineCount; k++ ) {
-					g.setBackground( inverted ? 0 : 255 );
+					g.setGrayScale( inverted ? 0 : 255 );
 					g.fillRect( 0, y, maxWidth, font.getHeight() );
-					g.setBackground( inverted ? 255 : 0 );
+					g.setGrayScale( inverted ? 255 : 0 );
 					g.drawSubstring( text, start, lineEnds[k] - start, 0, y, 0 );
 					start = lineEnds[k];
 					y += font.getHeight();
 				}
 
 				if ( start != text.length() || text.length() == 0 ) {
-					g.setBackground( inverted ? 0 : 255 );
+					g.setGrayScale( inverted ? 0 : 255 );
 					g.fillRect( 0, y, maxWidth, font.getHeight() );
-					g.setBackground( inverted ? 255 : 0 );
+					g.setGrayScale( inverted ? 255 : 0 );
 					g.drawSubstring( text, start, text.length() - start, 0, y, 0 );
 					y += font.getHeight();
 				}
