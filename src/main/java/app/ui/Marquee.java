@@ -25,7 +25,7 @@ public final class Marquee {
 	/**
 	 * Returns the font's line height.
 	 */
-	static int screenWidth() {
+	static int lineHeight() {
 		Font font = Font.getInstance();
 
 		return font.getHeight();
