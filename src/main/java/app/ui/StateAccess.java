@@ -6,7 +6,7 @@ import platform.display.system.events.ScreenHandle;
  * Gives code outside the package the package-private screen handle.
  */
 public final class StateAccess {
-	public static ScreenHandle getUnitState( MainMenu screen ) {
+	public static ScreenHandle getHandle( MainMenu screen ) {
 		return screen.handle;
 	}
 }
