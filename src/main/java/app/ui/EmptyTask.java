@@ -5,19 +5,19 @@ package app.ui;
  */
 final class EmptyTask implements Runnable {
 
-	private final Marker panel;
+	private final Marker marker;
 
 	final Dispatcher dispatcher;
 
-	private final Option node;
+	private final Option option;
 
-	private final OptionTarget layer;
+	private final OptionTarget target;
 
 	EmptyTask( Dispatcher dispatcher, Marker marker, Option option, OptionTarget target ) {
 		this.dispatcher = dispatcher;
-		panel = marker;
-		node = option;
-		layer = target;
+		this.marker = marker;
+		this.option = option;
+		this.target = target;
 	}
 
 	@Override

@@ -11,12 +11,12 @@ final class NotifyTask implements Runnable {
 
 	private final MainMenu scene;
 
-	private final Option node;
+	private final Option option;
 
 	NotifyTask( Dispatcher dispatcher, ReleaseListener listener, Option option, MainMenu screen ) {
 		this.dispatcher = dispatcher;
 		this.listener = listener;
-		node = option;
+		this.option = option;
 		scene = screen;
 	}
 
