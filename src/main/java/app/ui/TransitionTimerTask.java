@@ -25,14 +25,13 @@ final class TransitionTimerTask extends TimerTask {
 	public final void run() {
 		if ( screen.isShown() ) {
 			DisplayListener listener = Displays.current().getListener();
-			MainMenu scene = screen;
-			Vector vector = new Vector();
-			Vector nodes = scene.handle.getCommandNodes();
+			Vector<Option> commands = new Vector<>();
+			Vector<CommandNode> nodes = screen.handle.getCommandNodes();
 			for ( int i = 0; i < nodes.size(); i++ )
-				vector.addElement( ( ( ( CommandNode ) nodes.elementAt( i ) ).getCommand() ) );
+				commands.addElement( nodes.elementAt( i ).getCommand() );
 
 			// A scene with no commands throws ArrayIndexOutOfBoundsException here.
-			listener.commandAction( ( ( Option ) vector.get( 0 ) ), screen );
+			listener.commandAction( commands.get( 0 ), screen );
 		}
 	}
 }
