@@ -8,7 +8,7 @@ final class ReleaseHandler implements ReleaseListener {
 
 	@Override
 	public final void onRelease( MainMenu screen ) {
-		((TimedScene)screen).manager.switchTo( TimedScene.previousScene );
+		screen.manager.switchTo( TimedScene.previousScene );
 		TimedScene.previousScene = null;
 	}
 }
