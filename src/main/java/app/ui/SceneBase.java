@@ -31,7 +31,6 @@ public abstract class SceneBase extends MainMenu {
 		g.translate( 0, -scrollOffset );
 		drawList( g );
 		g.translate( 0, scrollOffset );
-		getHeight();
 		g.translate( 0, -listTop );
 	}
 
