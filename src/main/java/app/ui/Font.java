@@ -34,11 +34,11 @@ public final class Font {
 		return metrics.getHeight();
 	}
 
-	public final int stringWidth( String s ) {
-		return metrics.stringWidth( s );
+	public final int stringWidth( String text ) {
+		return metrics.stringWidth( text );
 	}
 
-	public final int stringWidth( String s, int offset, int length ) {
-		return metrics.stringWidth( s.substring( offset, offset + length ) );
+	public final int stringWidth( String text, int offset, int length ) {
+		return metrics.stringWidth( text.substring( offset, offset + length ) );
 	}
 }

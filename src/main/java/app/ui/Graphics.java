@@ -86,15 +86,15 @@ public final class Graphics {
 	/**
 	 * y is the top of the text.
 	 */
-	public final void drawString( String s, int x, int y ) {
-		drawSubstring( s, 0, s.length(), x, y, 0 );
+	public final void drawString( String text, int x, int y ) {
+		drawSubstring( text, 0, text.length(), x, y, 0 );
 	}
 
-	public final void drawSubstring( String s, int offset, int length, int x, int y, int anchor ) {
+	public final void drawSubstring( String text, int offset, int length, int x, int y, int anchor ) {
 		Font font = Font.getInstance();
 		int ascent = font.metrics.getAscent();
 		int top = ( anchor & 64 ) != 0 ? y - ascent : alignY( y, font.getHeight(), anchor );
-		g.drawString( s.substring( offset, offset + length ), alignX( x, font.stringWidth( s, offset, length ), anchor ), top + ascent );
+		g.drawString( text.substring( offset, offset + length ), alignX( x, font.stringWidth( text, offset, length ), anchor ), top + ascent );
 	}
 
 	public final void translate( int x, int y ) {

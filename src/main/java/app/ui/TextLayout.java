@@ -24,13 +24,13 @@ final class TextLayout {
 		this( null );
 	}
 
-	public TextLayout( String s ) {
+	public TextLayout( String text ) {
 		lineEnds = new int[4];
 		inverted = false;
 		maxWidth = -1;
 		margin = 0;
 		synchronized ( this ) {
-			text = s;
+			this.text = text;
 			lineCount = -1;
 		}
 	}
