@@ -36,7 +36,7 @@ public interface DisplayListener {
 	/**
 	 * The display's size changed.
 	 */
-	void refresh();
+	void sizeChanged();
 
 	/**
 	 * The application is ending: stop the display's event queue.

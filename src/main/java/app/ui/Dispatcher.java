@@ -154,7 +154,7 @@ final class Dispatcher implements DisplayListener {
 	}
 
 	@Override
-	public final void refresh() {
+	public final void sizeChanged() {
 		if ( manager.current != null ) {
 			// Canvas screens are reset to -1 first, matching Widget.takeFullScreen.
 			if ( manager.current instanceof CanvasScreen ) {

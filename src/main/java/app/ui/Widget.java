@@ -52,7 +52,7 @@ public abstract class Widget extends MainMenu {
 
 	/**
 	 * Runs once per widget. Canvas screens get lastWidth and lastHeight set to -1, as in
-	 * Dispatcher.refresh. The viewport updates only when manager is set.
+	 * Dispatcher.sizeChanged. The viewport updates only when manager is set.
 	 */
 	public final void takeFullScreen() {
 		if ( !fullScreen ) {
