@@ -111,7 +111,7 @@ public class LocoRocoMIDlet extends SystemSettings {
     }
 
     @Override
-    public final void resumeGame() {
+    public final void destroyGame() {
         gameEngine.dispatchState(3);
     }
 

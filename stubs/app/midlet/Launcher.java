@@ -132,7 +132,7 @@ public final class Launcher {
 
 			@Override
 			public void windowClosing( WindowEvent e ) {
-				midlet.resumeGame();
+				midlet.destroyGame();
 			}
 		} );
 		frame.add( panel );

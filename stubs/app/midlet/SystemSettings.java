@@ -50,7 +50,7 @@ public abstract class SystemSettings {
 	/**
 	 * The runtime is ending the application.
 	 */
-	public abstract void resumeGame();
+	public abstract void destroyGame();
 
 	/**
 	 * The application exits: stops the display's event queue (it runs what is queued, then ends)
