@@ -689,7 +689,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     @Override
-    protected synchronized void onPointerDown(int x, int y) {
+    protected synchronized void onPointerDrag(int x, int y) {
         if (stroking) {
             strokeY = y;
             if (mode == MENU && Math.abs(y - strokeStartY) > 10) {

@@ -111,7 +111,7 @@ public class RulesTest {
         assertEquals(1, game.lastStrokeKind());
         assertEquals(152, game.lastStrokeX());
         game.onPointerPress(20, 150);
-        game.onPointerDown(20, 200);
+        game.onPointerDrag(20, 200);
         game.onPointerUp(20, 220);
         assertTrue(game.pollStroke());
         assertEquals(2, game.lastStrokeKind());

@@ -54,7 +54,7 @@ public abstract class MainMenu {
 	void onPointerPress( int x, int y ) {
 	}
 
-	void onPointerDown( int x, int y ) {
+	void onPointerDrag( int x, int y ) {
 	}
 
 	void onPointerUp( int x, int y ) {

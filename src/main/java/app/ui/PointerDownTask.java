@@ -24,6 +24,6 @@ final class PointerDownTask
 	@Override
 	public final void run()
     {
-        dispatcher.manager.current.onPointerDown( pointX, pointY );
+        dispatcher.manager.current.onPointerDrag( pointX, pointY );
     }
 }

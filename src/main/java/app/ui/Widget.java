@@ -33,7 +33,7 @@ public abstract class Widget extends MainMenu {
 	}
 
 	@Override
-	protected void onPointerDown( int x, int y ) {
+	protected void onPointerDrag( int x, int y ) {
 	}
 
 	@Override
