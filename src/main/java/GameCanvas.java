@@ -188,7 +188,7 @@ public class GameCanvas extends GameConfig implements Runnable {
                 if (changed && (frameDrawn || now - lastRepaint > 250)) {
                     frameDrawn = false;
                     lastRepaint = now;
-                    getScreen();
+                    repaint();
                 }
             }
             try {
@@ -351,7 +351,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     @Override
-    protected void getSelected() {
+    protected void showNotify() {
         onShow();
     }
 
@@ -640,7 +640,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     @Override
-    protected void randomizeIcon(int keyCode) {
+    protected void onKeyPress(int keyCode) {
         int slot = slotOf(keyCode);
         if (slot >= 0) {
             pressKey((byte) slot);
@@ -648,7 +648,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     @Override
-    protected void onDirection(int keyCode) {
+    protected void onKeyRelease(int keyCode) {
         int slot = slotOf(keyCode);
         if (slot >= 0) {
             releaseKey((byte) slot);
@@ -668,7 +668,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     @Override
-    protected synchronized void changeScreen(int x, int y) {
+    protected synchronized void onPointerPress(int x, int y) {
         for (int i = pads.size() - 1; i >= 0; i--) {
             int[] pad = (int[]) pads.elementAt(i);
             if (x >= pad[0] && y >= pad[1] && x < pad[0] + pad[2] && y < pad[1] + pad[3]) {
@@ -687,7 +687,7 @@ public class GameCanvas extends GameConfig implements Runnable {
     }
 
     @Override
-    protected synchronized void onPointerDown(int x, int y) {
+    protected synchronized void onPointerDrag(int x, int y) {
         if (stroking) {
             strokeY = y;
             if (mode == MENU && Math.abs(y - strokeStartY) > 10) {

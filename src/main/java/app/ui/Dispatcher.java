@@ -75,7 +75,7 @@ final class Dispatcher implements DisplayListener {
 	}
 
 	/**
-	 * A root option notifies the screen's buildMenu listener on the queue, and nothing happens if
+	 * A root option notifies the screen's release listener on the queue, and nothing happens if
 	 * the screen or listener is null. Other options queue a task only when their target has a
 	 * marker.
 	 */
@@ -83,7 +83,7 @@ final class Dispatcher implements DisplayListener {
 	public final void commandAction( Option option, MainMenu screen ) {
 		if ( option.isRoot() ) {
 			if ( screen != null ) {
-				ReleaseListener listener = screen.buildMenu();
+				ReleaseListener listener = screen.getReleaseListener();
 				if ( listener != null ) {
 					manager.eventQueue.post( new NotifyTask( this, listener, option, screen ) );
 				}
@@ -107,7 +107,7 @@ final class Dispatcher implements DisplayListener {
 			} catch ( Throwable throwable ) {
 				throwable.printStackTrace();
 			}
-			g.translate( -g.getWidth(), -g.getHeight() );
+			g.translate( -g.getTranslateX(), -g.getTranslateY() );
 		}
 	}
 
@@ -154,12 +154,12 @@ final class Dispatcher implements DisplayListener {
 	}
 
 	@Override
-	public final void refresh() {
+	public final void sizeChanged() {
 		if ( manager.current != null ) {
-			// Canvas screens are reset to -1 first, matching Widget.drawOverlay.
+			// Canvas screens are reset to -1 first, matching Widget.takeFullScreen.
 			if ( manager.current instanceof CanvasScreen ) {
-				manager.current.screen = -1;
-				manager.current.requestedScreen = -1;
+				manager.current.lastWidth = -1;
+				manager.current.lastHeight = -1;
 			}
 			manager.current.updateViewport();
 		}

@@ -4,9 +4,9 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 
 /**
- * Draws on a java.awt surface. getWidth and getHeight return the current translation, which
- * Dispatcher.paint uses to undo it. Anchors: 1 HCENTER, 2 VCENTER, 4 LEFT, 8 RIGHT, 16 TOP,
- * 32 BOTTOM, 64 BASELINE; 0 is top-left.
+ * Draws on a java.awt surface. getTranslateX and getTranslateY return the current translation,
+ * which Dispatcher.paint uses to undo it. Anchors: 1 HCENTER, 2 VCENTER, 4 LEFT, 8 RIGHT,
+ * 16 TOP, 32 BOTTOM, 64 BASELINE; 0 is top-left.
  */
 public final class Graphics {
 
@@ -28,7 +28,7 @@ public final class Graphics {
 	/**
 	 * Sets the drawing colour to the grey level, 0 black to 255 white.
 	 */
-	public final void setBackground( int level ) {
+	public final void setGrayScale( int level ) {
 		setColor( level << 16 | level << 8 | level );
 	}
 
@@ -86,15 +86,15 @@ public final class Graphics {
 	/**
 	 * y is the top of the text.
 	 */
-	public final void drawString( String s, int x, int y ) {
-		drawSubstring( s, 0, s.length(), x, y, 0 );
+	public final void drawString( String text, int x, int y ) {
+		drawSubstring( text, 0, text.length(), x, y, 0 );
 	}
 
-	public final void drawSubstring( String s, int offset, int length, int x, int y, int anchor ) {
+	public final void drawSubstring( String text, int offset, int length, int x, int y, int anchor ) {
 		Font font = Font.getInstance();
 		int ascent = font.metrics.getAscent();
 		int top = ( anchor & 64 ) != 0 ? y - ascent : alignY( y, font.getHeight(), anchor );
-		g.drawString( s.substring( offset, offset + length ), alignX( x, font.stringWidth( s, offset, length ), anchor ), top + ascent );
+		g.drawString( text.substring( offset, offset + length ), alignX( x, font.stringWidth( text, offset, length ), anchor ), top + ascent );
 	}
 
 	public final void translate( int x, int y ) {
@@ -103,11 +103,11 @@ public final class Graphics {
 		g.translate( x, y );
 	}
 
-	public final int getWidth() {
+	public final int getTranslateX() {
 		return translateX;
 	}
 
-	public final int getHeight() {
+	public final int getTranslateY() {
 		return translateY;
 	}
 

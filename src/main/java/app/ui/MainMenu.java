@@ -5,24 +5,24 @@ import platform.display.system.Platform;
 import platform.display.system.events.ScreenHandle;
 
 /**
- * Base of every screen. The hooks do nothing here; Widget and SceneBase override them. screen and
- * requestedScreen hold the last width and height reported to onSizeChanged, -1 before any.
+ * Base of every screen. The hooks do nothing here; Widget and SceneBase override them. lastWidth
+ * and lastHeight hold the last width and height reported to onSizeChanged, -1 before any.
  */
 public abstract class MainMenu {
 
 	ScreenHandle handle;
 
-	ScreenManager statusMessage;
+	ScreenManager manager;
 
-	int screen = -1;
+	int lastWidth = -1;
 
-	int requestedScreen = -1;
+	int lastHeight = -1;
 
-	boolean overlayDrawn;
+	boolean fullScreen;
 
-	Marquee dialog;
+	Marquee marquee;
 
-	int buttonSprites;
+	int scrollOffset;
 
 	int scrollLimit;
 
@@ -42,19 +42,19 @@ public abstract class MainMenu {
 		}
 	}
 
-	void randomizeIcon( int keyCode ) {
+	void onKeyPress( int keyCode ) {
 	}
 
-	void onDirection( int keyCode ) {
+	void onKeyRelease( int keyCode ) {
 	}
 
 	void onKeyRepeat( int keyCode ) {
 	}
 
-	void changeScreen( int x, int y ) {
+	void onPointerPress( int x, int y ) {
 	}
 
-	void onPointerDown( int x, int y ) {
+	void onPointerDrag( int x, int y ) {
 	}
 
 	void onPointerUp( int x, int y ) {
@@ -63,7 +63,7 @@ public abstract class MainMenu {
 	void onSizeChanged( int width, int height ) {
 	}
 
-	void getSelected() {
+	void showNotify() {
 	}
 
 	void onHide() {
@@ -72,21 +72,21 @@ public abstract class MainMenu {
 	/**
 	 * Asks for a repaint of a region. The manager drops it unless this screen is current.
 	 */
-	void setLayout( int x, int y, int width, int height ) {
-		if ( statusMessage != null ) {
-			statusMessage.postEvent( this, x, y, width, height );
+	void repaint( int x, int y, int width, int height ) {
+		if ( manager != null ) {
+			manager.postEvent( this, x, y, width, height );
 		}
 	}
 
-	void getScreen() {
-		setLayout( 0, 0, resetViewport(), selectAtPointer() );
+	void repaint() {
+		repaint( 0, 0, getWidth(), getHeight() );
 	}
 
-	public int resetViewport() {
+	public int getWidth() {
 		return Platform.getInstance().getScreen().getWidth();
 	}
 
-	public int selectAtPointer() {
+	public int getHeight() {
 		return Platform.getInstance().getScreen().getHeight();
 	}
 
@@ -94,20 +94,20 @@ public abstract class MainMenu {
 	 * Calls onSizeChanged only when the size differs from the one last reported.
 	 */
 	void updateViewport() {
-		int width = resetViewport();
-		int height = selectAtPointer();
-		if ( width != screen || height != requestedScreen ) {
-			screen = width;
-			requestedScreen = height;
+		int width = getWidth();
+		int height = getHeight();
+		if ( width != lastWidth || height != lastHeight ) {
+			lastWidth = width;
+			lastHeight = height;
 			onSizeChanged( width, height );
 		}
 	}
 
-	String handleDrag() {
+	String getTitle() {
 		return title;
 	}
 
-	ReleaseListener buildMenu() {
+	ReleaseListener getReleaseListener() {
 		return listener;
 	}
 
@@ -115,19 +115,19 @@ public abstract class MainMenu {
 	 * Called when the screen is about to be shown by manager: size check, then the shown notice.
 	 */
 	void onAttach( ScreenManager manager ) {
-		statusMessage = manager;
+		this.manager = manager;
 		updateViewport();
-		getSelected();
+		showNotify();
 	}
 
 	/**
 	 * The hidden notice for a screen that was left.
 	 */
-	void computeLayout() {
+	void notifyHidden() {
 		onHide();
 	}
 
-	boolean resetDrag() {
-		return statusMessage != null && statusMessage.isCurrent( this );
+	boolean isShown() {
+		return manager != null && manager.isCurrent( this );
 	}
 }

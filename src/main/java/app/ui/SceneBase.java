@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Scene with a title and a list scrolled by buttonSprites pixels.
+ * Scene with a title and a list scrolled by scrollOffset pixels.
  */
 public abstract class SceneBase extends MainMenu {
 
@@ -9,29 +9,28 @@ public abstract class SceneBase extends MainMenu {
 
 	@Override
 	final void paint( Graphics g ) {
-		g.setBackground( 255 );
+		g.setGrayScale( 255 );
 		// Clears the whole area in colour 255 before drawing.
-		g.fillRect( 0, 0, resetViewport(), selectAtPointer() );
-		g.setBackground( 0 );
+		g.fillRect( 0, 0, getWidth(), getHeight() );
+		g.setGrayScale( 0 );
 
 		int top = 0;
-		if ( dialog != null )
-			top += dialog.draw( g );
+		if ( marquee != null )
+			top += marquee.draw( g );
 
 		g.translate( 0, top );
-		TextLayout title = new TextLayout( handleDrag() );
+		TextLayout title = new TextLayout( getTitle() );
 		int bottom = title.drawLines( g ) + top;
-		g.setClip( 0, title.getTotalHeight(), resetViewport(), title.getTotalHeight() );
+		g.setClip( 0, title.getTotalHeight(), getWidth(), title.getTotalHeight() );
 		int listTop = bottom + 1;
 
 		// These translations sum to zero (top, listTop - top, -offset, +offset, -listTop), so g
 		// ends where it began.
 		g.translate( 0, listTop - top );
-		g.setClipSize( resetViewport(), selectAtPointer() - listTop );
-		g.translate( 0, -buttonSprites );
+		g.setClipSize( getWidth(), getHeight() - listTop );
+		g.translate( 0, -scrollOffset );
 		drawList( g );
-		g.translate( 0, buttonSprites );
-		selectAtPointer();
+		g.translate( 0, scrollOffset );
 		g.translate( 0, -listTop );
 	}
 
@@ -43,30 +42,30 @@ public abstract class SceneBase extends MainMenu {
 	abstract int drawList( Graphics g );
 
 	@Override
-	void getSelected() {
-		buttonSprites = 0;
-		super.getSelected();
+	void showNotify() {
+		scrollOffset = 0;
+		super.showNotify();
 	}
 
 	@Override
-	final void getScreen() {
-		super.getScreen();
+	final void repaint() {
+		super.repaint();
 	}
 
 	@Override
-	final void randomizeIcon( int keyCode ) {
+	final void onKeyPress( int keyCode ) {
 		int action = ScreenManager.mapKey( keyCode );
 
 		if ( action == 1 || action == 6 ) {
 			// The limit passed in is the current offset plus scrollLimit.
-			buttonSprites += computeDelta( action, buttonSprites, buttonSprites + scrollLimit );
-			super.getScreen();
+			scrollOffset += computeDelta( action, scrollOffset, scrollOffset + scrollLimit );
+			super.repaint();
 		}
 	}
 
 	@Override
 	final void onKeyRepeat( int keyCode ) {
 		// Repeats scroll exactly like presses.
-		randomizeIcon( keyCode );
+		onKeyPress( keyCode );
 	}
 }

@@ -20,21 +20,21 @@ final class ShowScreenTask implements Runnable {
 
 		if ( screen instanceof TimedScene ) {
 			screen.onAttach( owner );
-			screen.getScreen();
+			screen.repaint();
 			// Only the first timed scene in a chain saves the screen to return to.
 			if ( TimedScene.previousScene == null )
 				TimedScene.previousScene = owner.current;
 			owner.current = screen;
 			TimedScene timed = (TimedScene) screen;
-			// A height of -2 means no timer. Otherwise it is the delay in ms.
-			if ( timed.getHeight() != -2 ) {
-				owner.timer.schedule( new TransitionTimerTask( owner, timed ), timed.getHeight() );
+			// A delay of -2 means no timer. Otherwise it is in ms.
+			if ( timed.getDelay() != -2 ) {
+				owner.timer.schedule( new TransitionTimerTask( owner, timed ), timed.getDelay() );
 			}
 		} else {
-			// Here current is set before getScreen, the reverse of the timed branch.
+			// Here current is set before repaint, the reverse of the timed branch.
 			screen.onAttach( owner );
 			owner.current = screen;
-			screen.getScreen();
+			screen.repaint();
 		}
 	}
 }

@@ -8,7 +8,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 /**
- * Runs on the Timer thread. When resetDrag is true, it fires the scene's first command through the
+ * Runs on the Timer thread. When isShown is true, it fires the scene's first command through the
  * current listener.
  */
 final class TransitionTimerTask extends TimerTask {
@@ -23,16 +23,15 @@ final class TransitionTimerTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		if ( screen.resetDrag() ) {
+		if ( screen.isShown() ) {
 			DisplayListener listener = Displays.current().getListener();
-			MainMenu scene = screen;
-			Vector vector = new Vector();
-			Vector nodes = scene.handle.getCommandNodes();
+			Vector<Option> commands = new Vector<>();
+			Vector<CommandNode> nodes = screen.handle.getCommandNodes();
 			for ( int i = 0; i < nodes.size(); i++ )
-				vector.addElement( ( ( ( CommandNode ) nodes.elementAt( i ) ).getCommand() ) );
+				commands.addElement( nodes.elementAt( i ).getCommand() );
 
 			// A scene with no commands throws ArrayIndexOutOfBoundsException here.
-			listener.commandAction( ( ( Option ) vector.get( 0 ) ), screen );
+			listener.commandAction( commands.get( 0 ), screen );
 		}
 	}
 }

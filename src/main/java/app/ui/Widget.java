@@ -16,12 +16,12 @@ public abstract class Widget extends MainMenu {
 	/**
 	 * Only maps the key code to a game action.
 	 */
-	public static int loadResources( int keyCode ) {
+	public static int getGameAction( int keyCode ) {
 		return ScreenManager.mapKey( keyCode );
 	}
 
 	@Override
-	protected void changeScreen( int x, int y ) {
+	protected void onPointerPress( int x, int y ) {
 	}
 
 	@Override
@@ -29,21 +29,21 @@ public abstract class Widget extends MainMenu {
 	}
 
 	@Override
-	protected void getSelected() {
+	protected void showNotify() {
 	}
 
 	@Override
-	protected void onPointerDown( int x, int y ) {
+	protected void onPointerDrag( int x, int y ) {
 	}
 
 	@Override
-	public final void setLayout( int x, int y, int width, int height ) {
-		super.setLayout( x, y, width, height );
+	public final void repaint( int x, int y, int width, int height ) {
+		super.repaint( x, y, width, height );
 	}
 
 	@Override
-	public final void getScreen() {
-		super.getScreen();
+	public final void repaint() {
+		super.repaint();
 	}
 
 	@Override
@@ -51,19 +51,19 @@ public abstract class Widget extends MainMenu {
 	}
 
 	/**
-	 * Runs once per widget. Canvas screens get screen and requestedScreen set to -1, as in
-	 * Dispatcher.refresh. The viewport updates only when statusMessage is set.
+	 * Runs once per widget. Canvas screens get lastWidth and lastHeight set to -1, as in
+	 * Dispatcher.sizeChanged. The viewport updates only when manager is set.
 	 */
-	public final void drawOverlay() {
-		if ( !overlayDrawn ) {
-			overlayDrawn = true;
+	public final void takeFullScreen() {
+		if ( !fullScreen ) {
+			fullScreen = true;
 
 			if ( this instanceof CanvasScreen ) {
-				screen = -1;
-				requestedScreen = -1;
+				lastWidth = -1;
+				lastHeight = -1;
 			}
 
-			if ( statusMessage != null ) {
+			if ( manager != null ) {
 				updateViewport();
 			}
 		}
@@ -74,7 +74,7 @@ public abstract class Widget extends MainMenu {
 	}
 
 	@Override
-	protected void randomizeIcon( int keyCode ) {
+	protected void onKeyPress( int keyCode ) {
 	}
 
 	@Override
@@ -82,6 +82,6 @@ public abstract class Widget extends MainMenu {
 	}
 
 	@Override
-	protected void onDirection( int keyCode ) {
+	protected void onKeyRelease( int keyCode ) {
 	}
 }

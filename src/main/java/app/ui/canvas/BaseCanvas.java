@@ -14,15 +14,15 @@ public abstract class BaseCanvas extends CanvasScreen {
 	 * Takes the whole screen. The size is reported afresh to onSizeChanged once shown.
 	 */
 	public final void prepareDisplay() {
-		drawOverlay();
+		takeFullScreen();
 	}
 
 	public final int getDisplayWidth() {
-		return resetViewport();
+		return getWidth();
 	}
 
 	public final int getDisplayHeight() {
-		return selectAtPointer();
+		return getHeight();
 	}
 
 	public abstract void render( Graphics g );
