@@ -932,7 +932,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             ((Vehicle) actors.elementAt(i)).applyInput(gravityX, gravityY, elapsed);
         }
         map.setVisibleArea(cameraX, cameraY);
-        map.updateViews(frameCount);
+        map.updateVehicles(frameCount);
         if (control && jumpLatch) {
             for (int i = 0; i < actors.size(); i++) {
                 ((Vehicle) actors.elementAt(i)).prepareJump(JUMP);
@@ -944,7 +944,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         for (int i = 0; i < actors.size(); i++) {
             ((Vehicle) actors.elementAt(i)).update(cameraAngle);
         }
-        map.linkViews();
+        map.linkVehicles();
         // pieces of the player that touch on the ground join again, once a split has settled
         for (int i = 0; i < actors.size() && waitFrames == 0; i++) {
             Vehicle v = (Vehicle) actors.elementAt(i);
@@ -977,7 +977,7 @@ public class GameCanvas extends GameConfig implements Runnable {
             setMusic(0);
             return;
         }
-        map.handleViews();
+        map.handleVehicles();
         Vehicle first = (Vehicle) actors.elementAt(0);
         // a launch upward is chased by the camera until the vehicle lands
         if (first.velY < -4096) {

@@ -6,16 +6,15 @@ import app.ui.Image;
 public final class MapRenderer
 {
 
-    public MapRenderer(GameCanvas rootCanvas, int actorType, Vector actors, int themeId)
+    public MapRenderer(GameCanvas rootCanvas, int levelId, Vector vehicles, int themeId)
     {
         step = 0;
         this.rootCanvas = rootCanvas;
-        levelId = actorType;
-        view_list = actors;
+        this.levelId = levelId;
+        this.vehicles = vehicles;
         colorIdx = themeId;
-        canvas = GameCanvas.getInstance();
         GameCanvas.timeInLevel = 0L;
-        if(actorType == 18432)
+        if(levelId == 18432)
         {
             GameCanvas.disablePaint = true;
         }
@@ -352,23 +351,23 @@ public final class MapRenderer
             break;
 
         case 3: // '\003'
-            canvas.loadStageData(2053);
-            canvas.setFrameData(0, 2053, 0);
-            canvas.setFrameData(1, 2053, 1);
+            rootCanvas.loadStageData(2053);
+            rootCanvas.setFrameData(0, 2053, 0);
+            rootCanvas.setFrameData(1, 2053, 1);
             break;
 
         case 4: // '\004'
-            canvas.setFrameData(2, 2053, 2);
-            canvas.setFrameData(3, 2053, 3);
-            canvas.setFrameData(4, 2053, 4);
-            canvas.setFrameData(5, 2053, 5);
+            rootCanvas.setFrameData(2, 2053, 2);
+            rootCanvas.setFrameData(3, 2053, 3);
+            rootCanvas.setFrameData(4, 2053, 4);
+            rootCanvas.setFrameData(5, 2053, 5);
             GameCanvas.menuSheet = ResourceLoader.loadSprites(2055);
             if(GameConfig.screenWidth < 240)
             {
                 GameCanvas.creditsSkin = ResourceLoader.loadSprites(-1);
             }
-            canvas.loadStageData(2049);
-            canvas.setFrameData(93, 2049, 0);
+            rootCanvas.loadStageData(2049);
+            rootCanvas.setFrameData(93, 2049, 0);
             break;
 
         case 5: // '\005'
@@ -941,7 +940,7 @@ public final class MapRenderer
         // Expects loading to have passed step 17, since tracks and both zone arrays are walked
         // without null checks.
         objectsToHide.removeAllElements();
-        view_list = null;
+        vehicles = null;
         for(int pIdx = 0; pIdx < tracks.length; pIdx++)
         {
             PathTrack p = tracks[pIdx];
@@ -996,30 +995,30 @@ public final class MapRenderer
         edgeSkins = null;
     }
 
-    public final void updateViews(int blinkFrame)
+    public final void updateVehicles(int blinkFrame)
     {
-        Vector list = view_list;
+        Vector list = vehicles;
         int vCount = list.size();
         for(int i = 0; i < vCount; i++)
         {
-            Vehicle view = (Vehicle)list.elementAt(i);
+            Vehicle vehicle = (Vehicle)list.elementAt(i);
             SceneLayers sceneLayers[] = segCache;
-            int currentCount = collectVisibleSegments(view.posX >> 12, view.posY >> 12, sceneLayers, false);
-            // view index in the top bits, frame counter below
+            int currentCount = collectVisibleSegments(vehicle.posX >> 12, vehicle.posY >> 12, sceneLayers, false);
+            // vehicle index in the top bits, frame counter below
             int colorFlags = i << 27 | blinkFrame;
-            // For view 2 at frame 5 the mark is 268435461. The frame must stay below 2^27, or it
-            // runs into the view bits.
+            // For vehicle 2 at frame 5 the mark is 268435461. The frame must stay below 2^27, or it
+            // runs into the vehicle bits.
             for(int segIdx = 0; segIdx < currentCount; segIdx++)
             {
                 SceneLayers cur = sceneLayers[segIdx];
-                processSegmentsList(cur.cellMap, colorFlags, view);
-                processSegmentsList(cur.cellMeta, colorFlags, view);
-                processSegmentsList(cur.cellTypes, colorFlags, view);
+                processSegmentsList(cur.cellMap, colorFlags, vehicle);
+                processSegmentsList(cur.cellMeta, colorFlags, vehicle);
+                processSegmentsList(cur.cellTypes, colorFlags, vehicle);
                 if(cur.switches != null)
                 {
                     for(int sIdx = 0; sIdx < cur.switches.length; sIdx++)
                     {
-                        view.addSegment(cur.switches[sIdx].getBounds());
+                        vehicle.addSegment(cur.switches[sIdx].getBounds());
                     }
 
                 }
@@ -1027,7 +1026,7 @@ public final class MapRenderer
                 {
                     for(int sIdx = 0; sIdx < cur.signs.length; sIdx++)
                     {
-                        view.addSegment(cur.signs[sIdx].getPoints());
+                        vehicle.addSegment(cur.signs[sIdx].getPoints());
                     }
 
                 }
@@ -1039,8 +1038,8 @@ public final class MapRenderer
 
     public final void setVisibleArea(int x, int y)
     {
-        // Every render, advance, linkViews and handleViews call walks the drawCount cells stored
-        // here, so this must run first each frame.
+        // Every render, advance, linkVehicles and handleVehicles call walks the drawCount cells
+        // stored here, so this must run first each frame.
         drawCount = collectVisibleSegments(x, y, drawList, true);
     }
 
@@ -1119,9 +1118,9 @@ public final class MapRenderer
 
     }
 
-    public final void linkViews()
+    public final void linkVehicles()
     {
-        Vector list = view_list;
+        Vector list = vehicles;
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
         for(int i = 0; i < count; i++)
@@ -1129,8 +1128,8 @@ public final class MapRenderer
             SceneLayers r = sceneLayers[i];
             for(int v = 0; v < list.size(); v++)
             {
-                view = (Vehicle)list.elementAt(v);
-                r.checkCollisions(view);
+                vehicle = (Vehicle)list.elementAt(v);
+                r.checkCollisions(vehicle);
             }
 
         }
@@ -1144,8 +1143,8 @@ public final class MapRenderer
             {
                 for(int j = 0; j < list.size(); j++)
                 {
-                    view = (Vehicle)list.elementAt(j);
-                    p.checkProximity(view);
+                    vehicle = (Vehicle)list.elementAt(j);
+                    p.checkProximity(vehicle);
                 }
 
             }
@@ -1220,7 +1219,7 @@ public final class MapRenderer
         }
 
         Vector oth = objectsToHide;
-        Vector list = view_list;
+        Vector list = vehicles;
         int oCount = oth.size();
         int lCount = list.size();
         boolean flip = false;
@@ -1352,13 +1351,13 @@ public final class MapRenderer
 
     }
 
-    public final void handleViews()
+    public final void handleVehicles()
     {
-        Vector list = view_list;
+        Vector list = vehicles;
         // Only the first vehicle can start the cutscene or attach a kind 1 hotspot.
-        Vehicle view = (Vehicle)list.elementAt(0);
-        int vx = view.posX;
-        int vy = view.posY;
+        Vehicle vehicle = (Vehicle)list.elementAt(0);
+        int vx = vehicle.posX;
+        int vy = vehicle.posY;
         if(vx > loopMinX && vx < loopMaxX && vy > loopMinY && vy < loopMaxY)
         {
             rootCanvas.startCutscene(true);
@@ -1389,7 +1388,7 @@ public final class MapRenderer
                 }
                 if(coin.getKind() == 1)
                 {
-                    if(coin.contains(view, 0) && !coin.isActive())
+                    if(coin.contains(vehicle, 0) && !coin.isActive())
                     {
                         Hotspot m = (Hotspot)coin;
                         rootCanvas.attachCart(m);
@@ -1560,8 +1559,7 @@ public final class MapRenderer
     private Vector pendingEffects = new Vector();
     private PathShape shapeDefs[];
     private Image mazeSheet;
-    private Vector view_list;
-    private GameCanvas canvas;
+    private Vector vehicles;
     private GameCanvas rootCanvas;
     /**
      * Caps any rectangle passed to collectSegments or collectCells at 40 cells.
@@ -1589,5 +1587,5 @@ public final class MapRenderer
     private int loopMaxY;
     private Vector objectsToHide = new Vector();
     private long timeLastThrill = 0L;
-    private Vehicle view;
+    private Vehicle vehicle;
 }
