@@ -1212,7 +1212,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         projector.setTarget(g);
         projector.setOrigin(x, y);
         projector.setAngle(a);
-        map.renderHotspots(g, x, y, a, id);
+        map.renderHalos(g, x, y, a, id);
         map.renderEffects(g, x, y, a, id);
         map.renderFlats(projector, id, x, y, a);
         map.renderObjects(projector, id, x, y, a);

@@ -812,25 +812,25 @@ public final class MapRenderer
         step++;
     }
 
-    public final void renderCells(Graphics g, int camX, int camY, int vW)
+    public final void renderCells(Graphics g, int camX, int camY, int angle)
     {
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
         for(int h = 0; h < count; h++)
         {
-            sceneLayers[h].paint(g, camX, camY, vW);
+            sceneLayers[h].paint(g, camX, camY, angle);
         }
 
     }
 
-    public final void renderEffects(Graphics g, int camX, int camY, int vW, int vH)
+    public final void renderEffects(Graphics g, int camX, int camY, int angle, int frameId)
     {
         for(int s = 0; s < pendingEffects.size(); s++)
         {
             MapSprite sprite = (MapSprite)pendingEffects.elementAt(s);
             if(sprite != null)
             {
-                sprite.draw(g, camX, camY, vW, vH);
+                sprite.draw(g, camX, camY, angle, frameId);
             }
         }
 
@@ -860,7 +860,7 @@ public final class MapRenderer
 
     }
 
-    public final void renderObjects(Projector projector, int vW, int vH, int angA, int angB)
+    public final void renderObjects(Projector projector, int frameId, int camX, int camY, int angle)
     {
         PathShape shapes[] = shapeDefs;
         SceneLayers sceneLayers[] = drawList;
@@ -872,7 +872,7 @@ public final class MapRenderer
             {
                 for(int s = 0; s < segments.length; s++)
                 {
-                    shapes[segments[s]].draw(projector, vW, vH, angA, angB);
+                    shapes[segments[s]].draw(projector, frameId, camX, camY, angle);
                 }
 
             }
@@ -1043,18 +1043,18 @@ public final class MapRenderer
         drawCount = collectVisibleSegments(x, y, drawList, true);
     }
 
-    public final void renderSecondary(Graphics g, int camX, int camY, int vW)
+    public final void renderSecondary(Graphics g, int camX, int camY, int angle)
     {
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
         for(int i = 0; i < count; i++)
         {
-            sceneLayers[i].paintOverlay(g, camX, camY, vW);
+            sceneLayers[i].paintOverlay(g, camX, camY, angle);
         }
 
     }
 
-    public final void renderHotspots(Graphics g, int camX, int camY, int vW, int animStd)
+    public final void renderHalos(Graphics g, int camX, int camY, int angle, int frameId)
     {
         // activeMode is true while any triggered object is still hidden.
         boolean activeMode = objectsToHide.size() > 0;
@@ -1073,12 +1073,11 @@ public final class MapRenderer
                         int b[] = p.getBounds();
                         int lx = b[0];
                         int ly = b[1];
-                        int wx = b[0] + b[2];
-                        int nx = b[1];
-                        int ny = b[3] + nx;
-                        if(GameCanvas.isOnScreen(lx, ly, wx, ny, camX, camY, vW))
+                        int maxX = b[0] + b[2];
+                        int maxY = b[3] + ly;
+                        if(GameCanvas.isOnScreen(lx, ly, maxX, maxY, camX, camY, angle))
                         {
-                            p.draw(g, camX, camY, vW, animStd, activeMode);
+                            p.draw(g, camX, camY, angle, frameId, activeMode);
                         }
                     }
                 }
@@ -1088,7 +1087,7 @@ public final class MapRenderer
 
     }
 
-    public final void renderFlats(Projector projector, int vW, int vH, int angA, int angB)
+    public final void renderFlats(Projector projector, int frameId, int camX, int camY, int angle)
     {
         PathShape shapes[] = shapeDefs;
         SceneLayers sceneLayers[] = drawList;
@@ -1101,7 +1100,7 @@ public final class MapRenderer
             {
                 for(int s = 0; s < segments.length; s++)
                 {
-                    shapes[segments[s]].draw(projector, vW, vH, angA, angB);
+                    shapes[segments[s]].draw(projector, frameId, camX, camY, angle);
                 }
 
             }
@@ -1110,7 +1109,7 @@ public final class MapRenderer
                 segments = r.cellMeta;
                 for(int s = 0; s < segments.length; s++)
                 {
-                    shapes[segments[s]].draw(projector, vW, vH, angA, angB);
+                    shapes[segments[s]].draw(projector, frameId, camX, camY, angle);
                 }
 
             }
@@ -1281,7 +1280,7 @@ public final class MapRenderer
 
     }
 
-    public final void renderTopItems(Graphics g, int camX, int camY, int vW)
+    public final void renderTopItems(Graphics g, int camX, int camY, int angle)
     {
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
@@ -1293,7 +1292,7 @@ public final class MapRenderer
             {
                 for(RadialWheel p : pool)
                 {
-                    p.draw(g, camX, camY, vW);
+                    p.draw(g, camX, camY, angle);
                 }
 
             }
@@ -1301,7 +1300,7 @@ public final class MapRenderer
 
     }
 
-    public final void renderBackItems(Graphics g, int camX, int camY, int vW, int vH)
+    public final void renderBackItems(Graphics g, int camX, int camY, int angle, int frameId)
     {
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
@@ -1322,7 +1321,7 @@ public final class MapRenderer
             {
                 for(HeadingArrow p : pool)
                 {
-                    p.draw(g, camX, camY, vW);
+                    p.draw(g, camX, camY, angle);
                 }
 
             }
@@ -1333,7 +1332,7 @@ public final class MapRenderer
                 int poolSize = pool2.length;
                 for(int p = 0; p < poolSize; p++)
                 {
-                    controllerZones[pool2[p]].draw(g, camX, camY, vH);
+                    controllerZones[pool2[p]].draw(g, camX, camY, frameId);
                 }
 
             }
@@ -1436,7 +1435,7 @@ public final class MapRenderer
 
     }
 
-    public final void renderOverlays(Graphics g, int camX, int camY, int vW)
+    public final void renderOverlays(Graphics g, int camX, int camY, int angle)
     {
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
@@ -1448,8 +1447,8 @@ public final class MapRenderer
                 int p = r.triggers.size();
                 for(int ap = 0; ap < p; ap++)
                 {
-                    Chaser aid = (Chaser)r.triggers.elementAt(ap);
-                    aid.draw(g, camX, camY, vW);
+                    Chaser chaser = (Chaser)r.triggers.elementAt(ap);
+                    chaser.draw(g, camX, camY, angle);
                 }
 
             }
@@ -1457,45 +1456,45 @@ public final class MapRenderer
 
     }
 
-    public final void renderSpriteParts(Graphics g, int centerX, int centerY, int zRot, int dE)
+    public final void renderSpriteParts(Graphics g, int centerX, int centerY, int zRot, int frameId)
     {
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
         for(int h = 0; h < count; h++)
         {
             SceneLayers r = sceneLayers[h];
-            short b[] = r.codes;
-            if(b != null)
+            short trackIds[] = r.codes;
+            if(trackIds != null)
             {
                 int len = r.codes.length;
                 for(int a = 0; a < len; a++)
                 {
-                    PathTrack vectors = tracks[b[a]];
-                    // mode stamps the track with dE, so a track listed in several visible cells is
-                    // drawn once per pass.
-                    if(vectors.mode != dE)
+                    PathTrack track = tracks[trackIds[a]];
+                    // mode stamps the track with frameId, so a track listed in several visible cells
+                    // is drawn once per pass.
+                    if(track.mode != frameId)
                     {
-                        vectors.mode = dE;
+                        track.mode = frameId;
                         int sinZ = TrigMath.sin(zRot);
                         int cosZ = TrigMath.cos(zRot);
                         // rotate each point around the centre into screen space
-                        for(int k = 0; k < vectors.segments.length; k++)
+                        for(int k = 0; k < track.segments.length; k++)
                         {
                             // Points come in triples and only the first two values are used.
                             // Successive points cycle through the three spawner sprites; e.g. l =
                             // 12 uses spawners[1].
-                            for(int l = 0; l < vectors.segments[k].length; l += 3)
+                            for(int l = 0; l < track.segments[k].length; l += 3)
                             {
-                                int a1 = vectors.segments[k][l];
-                                int a2 = vectors.segments[k][l + 1];
-                                a1 -= centerX;
-                                a2 -= centerY;
+                                int dx = track.segments[k][l];
+                                int dy = track.segments[k][l + 1];
+                                dx -= centerX;
+                                dy -= centerY;
                                 // sin and cos are scaled by 4096, hence the shift. Each point is
                                 // rotated about the centre and placed relative to the middle of
                                 // the canvas.
-                                int x2 = GameConfig.canvasWidth / 2 + (a1 * cosZ - a2 * sinZ >> 12);
-                                int y2 = GameConfig.canvasHeight / 2 + (a1 * sinZ + a2 * cosZ >> 12);
-                                vectors.spawners[l / 3 % 3].draw(g, x2, y2, 0);
+                                int x2 = GameConfig.canvasWidth / 2 + (dx * cosZ - dy * sinZ >> 12);
+                                int y2 = GameConfig.canvasHeight / 2 + (dx * sinZ + dy * cosZ >> 12);
+                                track.spawners[l / 3 % 3].draw(g, x2, y2, 0);
                             }
 
                         }
