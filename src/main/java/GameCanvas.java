@@ -874,7 +874,7 @@ public class GameCanvas extends GameConfig implements Runnable {
         cameraX = map.scrollBaseX >> 12;
         cameraY = map.scrollBaseY >> 12;
         markers = 0;
-        markerTotal = map.numEntities;
+        markerTotal = map.markerCount;
         fruit = 0;
         pendulums = 0;
         chasersBeaten = 0;

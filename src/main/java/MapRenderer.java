@@ -28,25 +28,25 @@ public final class MapRenderer
         // The rectangle must lie inside the grid and cover no more cells than the array holds.
         // Only cells that exist are returned, packed to the front.
         int left = (viewX - cellLeft) / 240;
-        int leftRemainder = (viewX - cellLeft + displayWidth) / 240;
+        int right = (viewX - cellLeft + displayWidth) / 240;
         int top = (viewY - cellTop) / 240;
-        int topRemainder = (viewY - cellTop + displayHeight) / 240;
+        int bottom = (viewY - cellTop + displayHeight) / 240;
         if((viewX - cellLeft + displayWidth) % 240 == 0)
         {
-            leftRemainder--;
+            right--;
         }
         if((viewY - cellTop + displayHeight) % 240 == 0)
         {
-            topRemainder--;
+            bottom--;
         }
         int segCount = 0;
-        for(int row = top; row <= topRemainder; row++)
+        for(int row = top; row <= bottom; row++)
         {
-            for(int col = left; col <= leftRemainder; col++)
+            for(int col = left; col <= right; col++)
             {
-                if(sceneLayers[mapCellCount * row + col] != null)
+                if(sceneLayers[mapCellCols * row + col] != null)
                 {
-                    segments[segCount] = sceneLayers[mapCellCount * row + col];
+                    segments[segCount] = sceneLayers[mapCellCols * row + col];
                     segCount++;
                 }
             }
@@ -56,11 +56,11 @@ public final class MapRenderer
         return segCount;
     }
 
-    private int collectVisibleSegments(int centerX, int centerY, SceneLayers segments[], boolean checkBounds)
+    private int collectVisibleSegments(int centerX, int centerY, SceneLayers segments[], boolean storeBounds)
     {
         int cellCenterX = (centerX - cellLeft) / 240;
         int cellCenterY = (centerY - cellTop) / 240;
-        int cols = mapCellCount;
+        int cols = mapCellCols;
         int rows = mapCellRows;
         // Takes at most the 3×3 block around the centre cell, clamped to the grid, so 9 slots
         // suffice.
@@ -85,7 +85,7 @@ public final class MapRenderer
             bottom = rows - 1;
         }
         // Only the camera call stores these bounds; advance uses them to drop pending effects.
-        if(checkBounds)
+        if(storeBounds)
         {
             segLeft = left;
             segRight = right;
@@ -124,7 +124,7 @@ public final class MapRenderer
         return collectSegments(sec[0], sec[1], sec[2], sec[3], segments);
     }
 
-    private void processSegmentsList(short indices[], int markerId, Vehicle hero)
+    private void processSegmentsList(short indices[], int stamp, Vehicle hero)
     {
         PathShape shapes[] = shapeDefs;
         if(indices != null)
@@ -133,11 +133,11 @@ public final class MapRenderer
             {
                 // lastFrame stamps each shape, so a shape listed in several nearby cells is handed
                 // to the vehicle once per mark. Hidden shapes are skipped.
-                PathShape future = shapes[indices[i]];
-                if(future.lastFrame != markerId && !future.hidden)
+                PathShape shape = shapes[indices[i]];
+                if(shape.lastFrame != stamp && !shape.hidden)
                 {
-                    future.lastFrame = markerId;
-                    hero.addSegment(future.segments);
+                    shape.lastFrame = stamp;
+                    hero.addSegment(shape.segments);
                 }
             }
 
@@ -150,17 +150,17 @@ public final class MapRenderer
         // somewhere. The coordinates must lie inside the grid.
         int cellX = (wX - cellLeft) / 240;
         int cellY = (wY - cellTop) / 240;
-        if(layers[mapCellCount * cellY + cellX] == null)
+        if(layers[mapCellCols * cellY + cellX] == null)
         {
-            layers[mapCellCount * cellY + cellX] = new SceneLayers(rootCanvas, cellLeft + cellX * 240, cellTop + cellY * 240);
+            layers[mapCellCols * cellY + cellX] = new SceneLayers(rootCanvas, cellLeft + cellX * 240, cellTop + cellY * 240);
         }
-        return layers[cellX + cellY * mapCellCount];
+        return layers[cellX + cellY * mapCellCols];
     }
 
     private void handleSpritePlacement(int spawnType)
     {
         // Every loader that adds objects into cells calls this first.
-        flushSprites();
+        resetCells();
         short maxEntities = TrigMath.readShort();
         int repeatCount = 0;
         int currentX = 0;
@@ -169,8 +169,8 @@ public final class MapRenderer
         int readState = 1;
         if(spawnType == 1)
         {
-            // Only markers record their count in numEntities.
-            numEntities = maxEntities;
+            // Only markers record their count in markerCount.
+            markerCount = maxEntities;
         }
         for(; maxEntities > 0; maxEntities--)
         {
@@ -218,8 +218,8 @@ public final class MapRenderer
             {
                 // Only this type carries an extra byte per record, so the record size depends on
                 // spawnType.
-                byte skinId = TrigMath.readByte();
-                cur.addBackSprite(new TargetMarker(entityX, entityY, skinId));
+                byte angle = TrigMath.readByte();
+                cur.addBackSprite(new TargetMarker(entityX, entityY, angle));
             } else
             if(spawnType == 1)
             {
@@ -253,7 +253,7 @@ public final class MapRenderer
     private void spawnEventSegments(int spawnType)
     {
         byte maxBlocks = TrigMath.readByte();
-        flushSprites();
+        resetCells();
         if(spawnType == 6)
         {
             controllerZones = new VehicleController[maxBlocks];
@@ -264,20 +264,20 @@ public final class MapRenderer
         }
         for(int n = 0; n < maxBlocks; n++)
         {
-            short minX = TrigMath.readShort();
-            short minY = TrigMath.readShort();
-            short maxY = TrigMath.readShort();
+            short x = TrigMath.readShort();
+            short baseY = TrigMath.readShort();
+            short topY = TrigMath.readShort();
             if(spawnType == 6)
             {
-                controllerZones[n] = new VehicleController(minX, minY, maxY);
+                controllerZones[n] = new VehicleController(x, baseY, topY);
             } else
             if(spawnType == 7)
             {
-                markerZones[n] = new Hovercraft(minX, minY);
+                markerZones[n] = new Hovercraft(x, baseY);
             }
-            int cellX = (minX - cellLeft) / 240;
-            int cellYStart = (minY - cellTop) / 240;
-            int cellYEnd = (maxY - cellTop) / 240;
+            int cellX = (x - cellLeft) / 240;
+            int cellYStart = (baseY - cellTop) / 240;
+            int cellYEnd = (topY - cellTop) / 240;
             // Walks from the row of the first Y down to the row of the second: the first is the
             // zone's base and the second its top, as VehicleController and Hovercraft read them,
             // e.g. rows 4, 3, 2 for rows 4 and 2. Every cell touched must have been created in
@@ -288,12 +288,12 @@ public final class MapRenderer
                 {
                     // The stored n indexes controllerZones or markerZones, which renderBackItems
                     // looks up per cell.
-                    layers[mapCellCount * r + cellX].addAux(n);
+                    layers[mapCellCols * r + cellX].addAux(n);
                     continue;
                 }
                 if(spawnType == 7)
                 {
-                    layers[mapCellCount * r + cellX].addExtra(n);
+                    layers[mapCellCols * r + cellX].addExtra(n);
                 }
             }
 
@@ -301,15 +301,15 @@ public final class MapRenderer
 
     }
 
-    private void flushSprites()
+    private void resetCells()
     {
         for(int m = 0; m < mapCellRows; m++)
         {
-            for(int n = 0; n < mapCellCount; n++)
+            for(int n = 0; n < mapCellCols; n++)
             {
-                if(layers[mapCellCount * m + n] != null)
+                if(layers[mapCellCols * m + n] != null)
                 {
-                    layers[mapCellCount * m + n].reset();
+                    layers[mapCellCols * m + n].reset();
                 }
             }
 
@@ -317,20 +317,20 @@ public final class MapRenderer
 
     }
 
-    private int getEffectiveColor()
+    private int getBrightness()
     {
-        int fval = 256;
+        int brightness = 256;
         // A level missing from the table gets 256.
         for(int i = 0; i < lightmapTable.length; i += 2)
         {
             if(levelId == lightmapTable[i])
             {
-                fval = lightmapTable[i + 1];
+                brightness = lightmapTable[i + 1];
                 break;
             }
         }
 
-        return fval;
+        return brightness;
     }
 
     // Performs one loading step per call
@@ -377,30 +377,30 @@ public final class MapRenderer
                 break;
 
             case 0: // '\0'
-                // An unlisted colorIdx leaves edgeSkins null and might 0; steps 15 and 18 use
+                // An unlisted colorIdx leaves edgeSkins null and ringColor 0; steps 15 and 18 use
                 // both.
                 edgeSkins = ResourceLoader.loadSprites(2065, ResourceLoader.readBytes(2081));
-                might = 0xff8c00;
+                ringColor = 0xff8c00;
                 break;
 
             case 1: // '\001'
                 edgeSkins = ResourceLoader.loadSprites(2065, ResourceLoader.readBytes(2080));
-                might = 0x7cc402;
+                ringColor = 0x7cc402;
                 break;
 
             case 2: // '\002'
                 edgeSkins = ResourceLoader.loadSprites(2065, ResourceLoader.readBytes(2083));
-                might = 0;
+                ringColor = 0;
                 break;
 
             case 3: // '\003'
                 edgeSkins = ResourceLoader.loadSprites(2065, ResourceLoader.readBytes(2082));
-                might = 0xc60203;
+                ringColor = 0xc60203;
                 break;
 
             case 4: // '\004'
                 edgeSkins = ResourceLoader.loadSprites(2065, ResourceLoader.readBytes(2079));
-                might = 0x47232a;
+                ringColor = 0x47232a;
                 break;
             }
             break;
@@ -412,17 +412,17 @@ public final class MapRenderer
             // Read and discarded to keep the stream aligned.
             TrigMath.readShort();
             // These are signed bytes, so the grid has at most 127 cells on each side.
-            mapCellCount = TrigMath.readByte();
+            mapCellCols = TrigMath.readByte();
             mapCellRows = TrigMath.readByte();
             cellLeft = TrigMath.readShort();
             cellTop = TrigMath.readShort();
             break;
 
         case 7: // '\007'
-            layers = new SceneLayers[mapCellCount * mapCellRows];
+            layers = new SceneLayers[mapCellCols * mapCellRows];
             for(int row = 0; row < mapCellRows; row++)
             {
-                for(int col = 0; col < mapCellCount; col++)
+                for(int col = 0; col < mapCellCols; col++)
                 {
                     byte segFlags = TrigMath.readByte();
                     // One flag byte per cell, in row-major order; zero leaves the cell null. Each
@@ -433,8 +433,8 @@ public final class MapRenderer
                     {
                         int segX = cellLeft + col * 240;
                         int segY = cellTop + row * 240;
-                        layers[mapCellCount * row + col] = new SceneLayers(rootCanvas, segX, segY);
-                        SceneLayers seg = layers[mapCellCount * row + col];
+                        layers[mapCellCols * row + col] = new SceneLayers(rootCanvas, segX, segY);
+                        SceneLayers seg = layers[mapCellCols * row + col];
                         if((segFlags & 1) != 0)
                         {
                             byte blockCount = TrigMath.readByte();
@@ -510,7 +510,7 @@ public final class MapRenderer
             break;
 
         case 8: // '\b'
-            int colourChange = getEffectiveColor();
+            int brightness = getBrightness();
             short numObjs = TrigMath.readShort();
             shapeDefs = new PathShape[numObjs];
             for(int sNum = 0; sNum < numObjs; sNum++)
@@ -525,7 +525,7 @@ public final class MapRenderer
                 // Scales each channel of the packed RGB by factor/256 and clamps it. For example,
                 // channel 220 with factor 320 gives 275 and is stored as 255; with factor 256 the
                 // channel is unchanged.
-                shape.count = Math.min((r * colourChange) >> 8, 255) << 16 | Math.min((g * colourChange) >> 8, 255) << 8 | Math.min((b * colourChange) >> 8, 255);
+                shape.count = Math.min((r * brightness) >> 8, 255) << 16 | Math.min((g * brightness) >> 8, 255) << 8 | Math.min((b * brightness) >> 8, 255);
                 // Lists the shape in every cell its weights rectangle covers, using the counters
                 // as write cursors into arrays sized in step 7. Mode 0 goes to cellMap, mode 2 to
                 // cellMeta and mode 1 to cellTypes.
@@ -584,24 +584,24 @@ public final class MapRenderer
             scrollBaseY = TrigMath.readShort() << 12;
             short minX = TrigMath.readShort();
             short minY = TrigMath.readShort();
-            short maxX = TrigMath.readShort();
-            short maxY = TrigMath.readShort();
+            short width = TrigMath.readShort();
+            short height = TrigMath.readShort();
             // The last two shorts are width and height: the rectangle runs from min to min+size.
-            // For example, minX 100 and maxX 40 give a span of 100 to 140 in plain units.
+            // For example, minX 100 and width 40 give a span of 100 to 140 in plain units.
             loopMinX = minX << 12;
             loopMinY = minY << 12;
-            loopMaxX = (maxX << 12) + loopMinX;
-            loopMaxY = (maxY << 12) + loopMinY;
+            loopMaxX = (width << 12) + loopMinX;
+            loopMaxY = (height << 12) + loopMinY;
             // Focus is the horizontal centre and the bottom edge of that rectangle in plain units,
             // e.g. 120 for the example X.
-            focusCellX = minX + maxX / 2;
-            focusCellY = minY + maxY;
+            focusCellX = minX + width / 2;
+            focusCellY = minY + height;
             break;
 
         case 15: // '\017'
             pathCount = TrigMath.readByte();
             tracks = new PathTrack[pathCount];
-            flushSprites();
+            resetCells();
             for(int p = 0; p < pathCount; p++)
             {
                 short x = TrigMath.readShort();
@@ -631,7 +631,7 @@ public final class MapRenderer
             break;
 
         case 18: // '\022'
-            flushSprites();
+            resetCells();
             byte wallCount = TrigMath.readByte();
             while(wallCount-- > 0) 
             {
@@ -645,51 +645,51 @@ public final class MapRenderer
                 // their centre.
                 getSegment(x + sx / 2, y + sy / 2).addWall(inst);
             }
-            flushSprites();
+            resetCells();
             byte gateCount = TrigMath.readByte();
             while(gateCount-- > 0) 
             {
                 short x = TrigMath.readShort();
                 short y = TrigMath.readShort();
-                byte zone = TrigMath.readByte();
-                int threshold = TrigMath.readInt();
+                byte radius = TrigMath.readByte();
+                int innerColor = TrigMath.readInt();
                 // Read and discarded to keep the stream aligned.
                 TrigMath.readByte();
-                byte trustLevel = TrigMath.readByte();
-                RadialWheel inst = new RadialWheel(x, y, zone, threshold, might, trustLevel);
+                byte spinRate = TrigMath.readByte();
+                RadialWheel inst = new RadialWheel(x, y, radius, innerColor, ringColor, spinRate);
                 getSegment(x, y).addGate(inst);
             }
             break;
 
         case 19: // '\023'
-            flushSprites();
+            resetCells();
             byte scount = TrigMath.readByte();
             while(scount-- > 0) 
             {
                 short x = TrigMath.readShort();
                 short y = TrigMath.readShort();
-                int angle = TrigMath.readInt();
-                HeadingArrow inst = new HeadingArrow(x, y, angle);
+                int color = TrigMath.readInt();
+                HeadingArrow inst = new HeadingArrow(x, y, color);
                 getSegment(x, y).addSign(inst);
             }
             break;
 
         case 20: // '\024'
-            flushSprites();
+            resetCells();
             byte switchCount = TrigMath.readByte();
             while(switchCount-- > 0) 
             {
                 short x = TrigMath.readShort();
                 short y = TrigMath.readShort();
-                byte meta = TrigMath.readByte();
-                Gauge inst = new Gauge(x, y, meta);
+                byte angle = TrigMath.readByte();
+                Gauge inst = new Gauge(x, y, angle);
                 inst.build();
                 getSegment(x, y).addSwitch(inst);
             }
             break;
 
         case 21: // '\025'
-            flushSprites();
+            resetCells();
             byte sprites = TrigMath.readByte();
             for(int spit = 0; spit < sprites; spit++)
             {
@@ -718,7 +718,7 @@ public final class MapRenderer
 
             }
 
-            flushSprites();
+            resetCells();
             short sIds = TrigMath.readShort();
             for(int sid = 0; sid < sIds; sid++)
             {
@@ -726,16 +726,13 @@ public final class MapRenderer
                 short y = TrigMath.readShort();
                 short r = TrigMath.readShort();
                 int oColor = TrigMath.readInt();
-                boolean doBurn = TrigMath.readByte() != 0;
-                Halo inst = new Halo(x, y, r, oColor, doBurn);
+                boolean decorative = TrigMath.readByte() != 0;
+                Halo inst = new Halo(x, y, r, oColor, decorative);
                 // Halos are dimmed by the same level factor as the shapes.
-                int fval = getEffectiveColor();
-                inst.dim(fval);
+                int haloBrightness = getBrightness();
+                inst.dim(haloBrightness);
                 int b[] = inst.getBounds();
-                new StringBuffer().append("========================================").append(sid).toString();
-                new StringBuffer().append(b[0]).append(" ").append(b[1]).append(" ").append(b[2]).append(" ").append(b[3]).toString();
                 int segCount = collectCells(b, tempSegments);
-                new StringBuffer().append("Segments: ").append(segCount).toString();
                 for(int segIdx = 0; segIdx < segCount; segIdx++)
                 {
                     tempSegments[segIdx].addHazard(inst);
@@ -746,7 +743,7 @@ public final class MapRenderer
             break;
 
         case 22: // '\026'
-            flushSprites();
+            resetCells();
             byte hCount = TrigMath.readByte();
             for(int hotspotIdx = 0; hotspotIdx < hCount; hotspotIdx++)
             {
@@ -968,12 +965,12 @@ public final class MapRenderer
         markerZones = null;
         for(int dIdx = 0; dIdx < shapeDefs.length; dIdx++)
         {
-            PathShape obj = shapeDefs[dIdx];
-            obj.xs = null;
-            obj.ys = null;
-            obj.weights = null;
-            obj.bounds = null;
-            obj.segments = null;
+            PathShape shape = shapeDefs[dIdx];
+            shape.xs = null;
+            shape.ys = null;
+            shape.weights = null;
+            shape.bounds = null;
+            shape.segments = null;
             shapeDefs[dIdx] = null;
         }
 
@@ -1005,15 +1002,15 @@ public final class MapRenderer
             SceneLayers sceneLayers[] = segCache;
             int currentCount = collectVisibleSegments(vehicle.posX >> 12, vehicle.posY >> 12, sceneLayers, false);
             // vehicle index in the top bits, frame counter below
-            int colorFlags = i << 27 | blinkFrame;
+            int stamp = i << 27 | blinkFrame;
             // For vehicle 2 at frame 5 the mark is 268435461. The frame must stay below 2^27, or it
             // runs into the vehicle bits.
             for(int segIdx = 0; segIdx < currentCount; segIdx++)
             {
                 SceneLayers cur = sceneLayers[segIdx];
-                processSegmentsList(cur.cellMap, colorFlags, vehicle);
-                processSegmentsList(cur.cellMeta, colorFlags, vehicle);
-                processSegmentsList(cur.cellTypes, colorFlags, vehicle);
+                processSegmentsList(cur.cellMap, stamp, vehicle);
+                processSegmentsList(cur.cellMeta, stamp, vehicle);
+                processSegmentsList(cur.cellTypes, stamp, vehicle);
                 if(cur.switches != null)
                 {
                     for(int sIdx = 0; sIdx < cur.switches.length; sIdx++)
@@ -1262,7 +1259,7 @@ public final class MapRenderer
             {
                 for(int cx = segLeft; cx <= segRight; cx++)
                 {
-                    int id = mapCellCount * c + cx;
+                    int id = mapCellCols * c + cx;
                     int b[] = s.getBounds();
                     if(layers[id] != null && layers[id].intersects(b[0], b[1], b[2], b[3]))
                     {
@@ -1543,11 +1540,11 @@ public final class MapRenderer
     public int segRight;
     public int segLeft;
     public int segTop;
-    private int mapCellCount;
+    private int mapCellCols;
     public int mapCellRows;
     public int cellLeft;
     public int cellTop;
-    public int numEntities;
+    public int markerCount;
     public int scrollBaseX;
     public int scrollBaseY;
     /**
@@ -1575,7 +1572,7 @@ public final class MapRenderer
     private Hovercraft markerZones[];
     private int colorIdx;
     private int levelId;
-    private int might = 0;
+    private int ringColor = 0;
     private SpriteFrame edgeSkins[];
     private SpriteFrame sceneryNpcSkins[];
     private int focusCellX;

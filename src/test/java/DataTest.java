@@ -73,7 +73,7 @@ public class DataTest {
             for (int step = 0; step < 24; step++) {
                 map.loadStage();
             }
-            assertTrue("stage " + stage, map.numEntities > 0);
+            assertTrue("stage " + stage, map.markerCount > 0);
             map.release();
         }
     }
