@@ -899,12 +899,12 @@ public final class MapRenderer
             // Mode 2 objects take at most one hit per 200 ms, and a hit counts only if impact
             // squared, in 12-bit fixed point, exceeds 150. For example, impact 800 gives 156 and
             // counts.
-            if(System.currentTimeMillis() - timeLastThrill > 200L)
+            if(System.currentTimeMillis() - lastHitTime > 200L)
             {
                 int i = impact * impact >> 12;
                 if(i > 150)
                 {
-                    timeLastThrill = System.currentTimeMillis();
+                    lastHitTime = System.currentTimeMillis();
                     shape.flags++;
                     // The third counted hit hides the object, and it is the only case that returns
                     // true.
@@ -924,9 +924,9 @@ public final class MapRenderer
             // Mode 1 objects hide at once and are queued; advance shows them again once no vehicle
             // overlaps them.
             shape.hidden = true;
-            if(!objectsToHide.contains(shape))
+            if(!hiddenShapes.contains(shape))
             {
-                objectsToHide.addElement(shape);
+                hiddenShapes.addElement(shape);
             }
         }
         return false;
@@ -936,7 +936,7 @@ public final class MapRenderer
     {
         // Expects loading to have passed step 17, since tracks and both zone arrays are walked
         // without null checks.
-        objectsToHide.removeAllElements();
+        hiddenShapes.removeAllElements();
         vehicles = null;
         for(int pIdx = 0; pIdx < tracks.length; pIdx++)
         {
@@ -1054,7 +1054,7 @@ public final class MapRenderer
     public final void renderHalos(Graphics g, int camX, int camY, int angle, int frameId)
     {
         // activeMode is true while any triggered object is still hidden.
-        boolean activeMode = objectsToHide.size() > 0;
+        boolean activeMode = hiddenShapes.size() > 0;
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
         for(int i = 0; i < count; i++)
@@ -1160,19 +1160,19 @@ public final class MapRenderer
             {
                 for(int a = r.triggers.size() - 1; a >= 0; a--)
                 {
-                    Chaser asdf = (Chaser)r.triggers.elementAt(a);
-                    int asx = asdf.posX;
-                    int asy = asdf.posY;
+                    Chaser chaser = (Chaser)r.triggers.elementAt(a);
+                    int chaserX = chaser.posX;
+                    int chaserY = chaser.posY;
                     if(r.triggers != null)
                     {
-                        r.triggers.removeElement(asdf);
+                        r.triggers.removeElement(chaser);
                     }
                     // Each Chaser is taken out and re-added to the cell under its current
                     // position, converted from fixed point. A Chaser in state 6 is not re-added
                     // and so leaves the map.
-                    if(asdf.state != 6)
+                    if(chaser.state != 6)
                     {
-                        getSegment(asx >> 12, asy >> 12).addTrigger(asdf);
+                        getSegment(chaserX >> 12, chaserY >> 12).addTrigger(chaser);
                     }
                 }
 
@@ -1214,38 +1214,38 @@ public final class MapRenderer
             mBlocks[i].update(blinkFrame, vBlocks.length + i);
         }
 
-        Vector oth = objectsToHide;
+        Vector hidden = hiddenShapes;
         Vector list = vehicles;
-        int oCount = oth.size();
+        int oCount = hidden.size();
         int lCount = list.size();
-        boolean flip = false;
+        boolean overlapping = false;
         for(int i = oCount - 1; i >= 0; i--)
         {
-            PathShape o = (PathShape)oth.elementAt(i);
-            flip = false;
+            PathShape shape = (PathShape)hidden.elementAt(i);
+            overlapping = false;
             for(int a = 0; a < lCount; a++)
             {
                 Vehicle p = (Vehicle)list.elementAt(a);
-                short bound[] = o.segments;
+                short bound[] = shape.segments;
                 // A vehicle keeps the object hidden while a box of three times its height on each
                 // side of its position overlaps the object's bounds. The bounds are shifted into
                 // fixed point for the comparison.
                 int hw = p.height;
                 int l1 = p.posX - hw * 3;
-                int r1 = p.posY - hw * 3;
+                int top = p.posY - hw * 3;
                 int l2 = p.posX + hw * 3;
-                int r2 = p.posY + hw * 3;
-                if(l1 < bound[2] << 12 && l2 > bound[1] << 12 && r1 < bound[4] << 12 && r2 > bound[3] << 12)
+                int bottom = p.posY + hw * 3;
+                if(l1 < bound[2] << 12 && l2 > bound[1] << 12 && top < bound[4] << 12 && bottom > bound[3] << 12)
                 {
-                    flip = true;
+                    overlapping = true;
                     break;
                 }
             }
 
-            if(!flip)
+            if(!overlapping)
             {
-                o.hidden = false;
-                oth.removeElement(o);
+                shape.hidden = false;
+                hidden.removeElement(shape);
                 oCount--;
             }
         }
@@ -1253,7 +1253,7 @@ public final class MapRenderer
         for(int i = pendingEffects.size() - 1; i >= 0; i--)
         {
             MapSprite s = (MapSprite)pendingEffects.elementAt(i);
-            flip = false;
+            overlapping = false;
             // A pending effect is dropped once no cell in the last visible bounds intersects it.
             for(int c = segTop; c <= segBottom; c++)
             {
@@ -1263,13 +1263,13 @@ public final class MapRenderer
                     int b[] = s.getBounds();
                     if(layers[id] != null && layers[id].intersects(b[0], b[1], b[2], b[3]))
                     {
-                        flip = true;
+                        overlapping = true;
                     }
                 }
 
             }
 
-            if(!flip)
+            if(!overlapping)
             {
                 pendingEffects.removeElement(s);
             }
@@ -1581,7 +1581,7 @@ public final class MapRenderer
     private int loopMinY;
     private int loopMaxX;
     private int loopMaxY;
-    private Vector objectsToHide = new Vector();
-    private long timeLastThrill = 0L;
+    private Vector hiddenShapes = new Vector();
+    private long lastHitTime = 0L;
     private Vehicle vehicle;
 }
