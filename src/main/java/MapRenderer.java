@@ -519,17 +519,17 @@ public final class MapRenderer
                 PathShape shape = shapeDefs[sNum];
                 shape.readHeader();
                 shape.buildBounds();
-                int r = shape.count >> 16 & 0xff;
-                int g = shape.count >> 8 & 0xff;
-                int b = shape.count & 0xff;
+                int r = shape.color >> 16 & 0xff;
+                int g = shape.color >> 8 & 0xff;
+                int b = shape.color & 0xff;
                 // Scales each channel of the packed RGB by factor/256 and clamps it. For example,
                 // channel 220 with factor 320 gives 275 and is stored as 255; with factor 256 the
                 // channel is unchanged.
-                shape.count = Math.min((r * brightness) >> 8, 255) << 16 | Math.min((g * brightness) >> 8, 255) << 8 | Math.min((b * brightness) >> 8, 255);
-                // Lists the shape in every cell its weights rectangle covers, using the counters
+                shape.color = Math.min((r * brightness) >> 8, 255) << 16 | Math.min((g * brightness) >> 8, 255) << 8 | Math.min((b * brightness) >> 8, 255);
+                // Lists the shape in every cell its area rectangle covers, using the counters
                 // as write cursors into arrays sized in step 7. Mode 0 goes to cellMap, mode 2 to
                 // cellMeta and mode 1 to cellTypes.
-                int segCount = collectCells(shape.weights, tempSegments);
+                int segCount = collectCells(shape.area, tempSegments);
                 for(int segIdx = 0; segIdx < segCount; segIdx++)
                 {
                     SceneLayers seg = tempSegments[segIdx];
@@ -550,8 +550,8 @@ public final class MapRenderer
                     }
                 }
 
-                // weights is needed only for the registration above.
-                shape.weights = null;
+                // area is needed only for the registration above.
+                shape.area = null;
             }
 
             break;
@@ -905,10 +905,10 @@ public final class MapRenderer
                 if(i > 150)
                 {
                     lastHitTime = System.currentTimeMillis();
-                    shape.flags++;
+                    shape.hitCount++;
                     // The third counted hit hides the object, and it is the only case that returns
                     // true.
-                    if(shape.flags == 3)
+                    if(shape.hitCount == 3)
                     {
                         shape.hidden = true;
                         return true;
@@ -942,8 +942,8 @@ public final class MapRenderer
         {
             PathTrack p = tracks[pIdx];
             p.samples = null;
-            p.spawners = null;
-            p.markers = null;
+            p.markerSprites = null;
+            p.vehicles = null;
             tracks[pIdx] = null;
 
         }
@@ -968,7 +968,7 @@ public final class MapRenderer
             PathShape shape = shapeDefs[dIdx];
             shape.xs = null;
             shape.ys = null;
-            shape.weights = null;
+            shape.area = null;
             shape.bounds = null;
             shape.segments = null;
             shapeDefs[dIdx] = null;
@@ -1133,7 +1133,7 @@ public final class MapRenderer
         for(int pi = 0; pi < pathCount; pi++)
         {
             PathTrack p = tracks[pi];
-            p.markers = list;
+            p.vehicles = list;
             // Proximity is checked only when exactly one vehicle is present.
             if(list.size() == 1)
             {
@@ -1467,19 +1467,19 @@ public final class MapRenderer
                 for(int a = 0; a < len; a++)
                 {
                     PathTrack track = tracks[trackIds[a]];
-                    // mode stamps the track with frameId, so a track listed in several visible cells
-                    // is drawn once per pass.
-                    if(track.mode != frameId)
+                    // lastFrame stamps the track with frameId, so a track listed in several visible
+                    // cells is drawn once per pass.
+                    if(track.lastFrame != frameId)
                     {
-                        track.mode = frameId;
+                        track.lastFrame = frameId;
                         int sinZ = TrigMath.sin(zRot);
                         int cosZ = TrigMath.cos(zRot);
                         // rotate each point around the centre into screen space
                         for(int k = 0; k < track.segments.length; k++)
                         {
                             // Points come in triples and only the first two values are used.
-                            // Successive points cycle through the three spawner sprites; e.g. l =
-                            // 12 uses spawners[1].
+                            // Successive points cycle through the three marker sprites; e.g. l =
+                            // 12 uses markerSprites[1].
                             for(int l = 0; l < track.segments[k].length; l += 3)
                             {
                                 int dx = track.segments[k][l];
@@ -1491,7 +1491,7 @@ public final class MapRenderer
                                 // the canvas.
                                 int x2 = GameConfig.canvasWidth / 2 + (dx * cosZ - dy * sinZ >> 12);
                                 int y2 = GameConfig.canvasHeight / 2 + (dx * sinZ + dy * cosZ >> 12);
-                                track.spawners[l / 3 % 3].draw(g, x2, y2, 0);
+                                track.markerSprites[l / 3 % 3].draw(g, x2, y2, 0);
                             }
 
                         }

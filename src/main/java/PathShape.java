@@ -3,12 +3,12 @@
  * segments and strip data, and draw renders it.
  */
 public final class PathShape {
-    public int count;
-    public byte flags;
+    public int color;
+    public byte hitCount;
     public int[] xs;
     public int[] ys;
     public short[] bounds;
-    public int[] weights;
+    public int[] area;
     public byte mode;
     public short[] segments;
     private byte shapeType;
@@ -218,7 +218,7 @@ public final class PathShape {
         if ((header & 1) != 0) {
             mode = 0;
         }
-        weights = new int[]{TrigMath.readShort(), TrigMath.readShort(), TrigMath.readShort(), TrigMath.readShort()};
+        area = new int[]{TrigMath.readShort(), TrigMath.readShort(), TrigMath.readShort(), TrigMath.readShort()};
         if (shapeType == 1) {
             inStartA = TrigMath.readShort();
             outStartA = TrigMath.readShort();
@@ -233,7 +233,7 @@ public final class PathShape {
         // This short and the byte below are read only to advance the stream.
         TrigMath.readShort();
         // Passed to setColor in draw.
-        this.count = TrigMath.readInt();
+        this.color = TrigMath.readInt();
         TrigMath.readByte();
         xs = readSegments();
         ys = readSegments();
@@ -253,7 +253,7 @@ public final class PathShape {
         }
     }
 
-    public final void draw(Projector projector, int phase, int offsetX, int offsetY, int scale) {
+    public final void draw(Projector projector, int phase, int offsetX, int offsetY, int angle) {
         // Draws only when phase differs from the previous call. Hidden shapes still record the
         // phase, so unhiding shows nothing until the phase changes.
         if (phase != this.lastPhase) {
@@ -262,19 +262,19 @@ public final class PathShape {
                 short[] segs = this.segments;
                 // Culls on the overall box stored in the segments header, passed here as minX,
                 // minY, maxX, maxY.
-                if (GameCanvas.isOnScreen(segs[1], segs[3], segs[2], segs[4], offsetX, offsetY, scale)) {
-                    projector.setColor(count);
+                if (GameCanvas.isOnScreen(segs[1], segs[3], segs[2], segs[4], offsetX, offsetY, angle)) {
+                    projector.setColor(color);
                     short[] pts = this.bounds;
                     if (mode == 2) {
                         // The panel is 140 wide and 40 tall. It ends at the x of the first curve
                         // start (bounds[5]), and its top is that start's y.
                         int left = pts[5] - 140;
                         short top = pts[6];
-                        // All three columns share the state in flags. State 0 is solid, 1 and 2
+                        // All three columns share the state in hitCount. State 0 is solid, 1 and 2
                         // are broken patterns, and any other value leaves the column empty.
-                        spikeStates[0] = flags;
-                        spikeStates[1] = flags;
-                        spikeStates[2] = flags;
+                        spikeStates[0] = hitCount;
+                        spikeStates[1] = hitCount;
+                        spikeStates[2] = hitCount;
                         if (pts != null) {
                             // Gap fills reach one unit past each side, so they overlap the 16-wide
                             // columns.
@@ -362,7 +362,7 @@ public final class PathShape {
             short[] pts = this.bounds;
             segs[0] = (short) id;
             int ptPos = 0;
-            int segPos = 0 + 5;
+            int segPos = 5;
             for (int pass = 1; pass <= 2; pass++) {
                 int ci = 0;
                 int slopeA = this.slopeA;
@@ -495,7 +495,7 @@ public final class PathShape {
             short[] pts = this.bounds;
             segs[0] = (short) id;
             int ptPos = 0;
-            int segPos = 0 + 5;
+            int segPos = 5;
             for (int pass = 1; pass <= 2; pass++) {
                 int ci = 0;
                 int outStart = this.outStartB;

@@ -6,11 +6,11 @@ import java.util.Vector;
  * marker points flowing along each and vehicles carried along the main one.
  */
 public final class PathTrack {
-    int mode = -1;
+    int lastFrame = -1;
     int[] result = new int[3];
-    Vector markers;
+    Vector vehicles;
     int[][] segments;
-    SpriteFrame[] spawners;
+    SpriteFrame[] markerSprites;
     int[] samples;
     private int[][] bezierCurves;
     private int[] origin;
@@ -22,14 +22,10 @@ public final class PathTrack {
     private int stepLimit;
     private int phase;
 
-    public PathTrack(SpriteFrame[] spawners, GameCanvas game) {
-        int[] offsetsX = new int[]{0, 163840, 245760, 81920, 327680};
-        int[] offsetsY = new int[]{0, 0, 0, 0, 0};
-        int[] sizes = new int[]{8, 5, 3, 3, 5};
-        int[] colors = new int[]{15227928, 14178328, 14694400, 14178328, 14694400};
-        mode = -1;
+    public PathTrack(SpriteFrame[] markerSprites, GameCanvas game) {
+        lastFrame = -1;
         stepLimit = 5;
-        this.spawners = spawners;
+        this.markerSprites = markerSprites;
         this.game = game;
     }
 
@@ -191,14 +187,14 @@ public final class PathTrack {
             case 1:
                 elapsed += delta;
 
-                for(int i = 0; i < markers.size(); ++i) {
-                    Vehicle vehicle = (Vehicle) markers.elementAt(i);
+                for(int i = 0; i < vehicles.size(); ++i) {
+                    Vehicle vehicle = (Vehicle) vehicles.elementAt(i);
                     vehicle.posX = startX << 12;
                     vehicle.posY = startY << 12;
                 }
 
-                for(int i = 0; i < markers.size(); ++i) {
-                    Vehicle vehicle = (Vehicle) markers.elementAt(i);
+                for(int i = 0; i < vehicles.size(); ++i) {
+                    Vehicle vehicle = (Vehicle) vehicles.elementAt(i);
                     int splits = vehicle.stepCount - 1;
 
                     for(int k = 0; k < splits; ++k) {
@@ -217,14 +213,14 @@ public final class PathTrack {
             case 2:
                 elapsed += delta;
 
-                for(int i = 0; i < markers.size(); ++i) {
-                    Vehicle vehicle = (Vehicle) markers.elementAt(i);
+                for(int i = 0; i < vehicles.size(); ++i) {
+                    Vehicle vehicle = (Vehicle) vehicles.elementAt(i);
                     // extraY grows by 18 per tick and wraps at 100.
                     if (vehicle.getState() == 4) {
                         vehicle.extraY += 18;
                         if (vehicle.extraY >= 100) {
                             vehicle.extraY = 0;
-                            if (vehicle.extraX + 0 == bezierCurves[0].length) {
+                            if (vehicle.extraX == bezierCurves[0].length) {
                                 vehicle.extraX = 0;
                                 vehicle.checkedStep = false;
                                 vehicle.setState(0);
@@ -249,7 +245,7 @@ public final class PathTrack {
                         vehicle.posY = point[1] << 12;
                         vehicle.extraX = point[2];
                         vehicle.checkedStep = true;
-                        if (vehicle.extraX + 0 == bezierCurves[0].length) {
+                        if (vehicle.extraX == bezierCurves[0].length) {
                             vehicle.extraX = 0;
                             vehicle.checkedStep = false;
                             vehicle.setState(0);
@@ -262,8 +258,8 @@ public final class PathTrack {
 
                 // Ends in state 2 if any vehicle is in state 4 or 5, otherwise 0. An empty list
                 // stays in state 2.
-                for(int i = 0; i < markers.size(); ++i) {
-                    if (((Vehicle) markers.elementAt(i)).getState() == 4 || ((Vehicle) markers.elementAt(i)).getState() == 5) {
+                for(int i = 0; i < vehicles.size(); ++i) {
+                    if (((Vehicle) vehicles.elementAt(i)).getState() == 4 || ((Vehicle) vehicles.elementAt(i)).getState() == 5) {
                         state = 2;
                         break;
                     }
@@ -271,11 +267,11 @@ public final class PathTrack {
                     state = 0;
                 }
 
-                for(int i = 0; i < markers.size(); ++i) {
+                for(int i = 0; i < vehicles.size(); ++i) {
                     // Waiting vehicles are released in turn: index 0 after 500 of elapsed time,
                     // index 1 after 1000, index 2 after 1500.
-                    if (((Vehicle) markers.elementAt(i)).getState() == 5 && (elapsed - 500) / 100 >= i * 5) {
-                        ((Vehicle) markers.elementAt(i)).setState(4);
+                    if (((Vehicle) vehicles.elementAt(i)).getState() == 5 && (elapsed - 500) / 100 >= i * 5) {
+                        ((Vehicle) vehicles.elementAt(i)).setState(4);
                     }
                 }
         }
@@ -293,7 +289,7 @@ public final class PathTrack {
                 segments[c][s] = point[0];
                 segments[c][s + 1] = point[1];
                 segments[c][s + 2] = point[2];
-                if (segments[c][s + 2] + 0 == bezierCurves[c].length) {
+                if (segments[c][s + 2] == bezierCurves[c].length) {
                     segments[c][s] = startX;
                     segments[c][s + 1] = startY;
                     segments[c][s + 2] = 0;
@@ -309,7 +305,7 @@ public final class PathTrack {
             int x = vehicle.posX >> 12;
             int y = vehicle.posY >> 12;
             int size = vehicle.height >> 12;
-            if (vehicle.getState() != 5 && vehicle.getState() != 5) {
+            if (vehicle.getState() != 5) {
                 int dx = x - origin[0];
                 int dy = y - origin[1];
                 int reach = size + origin[2];
