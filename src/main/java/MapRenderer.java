@@ -288,12 +288,12 @@ public final class MapRenderer
                 {
                     // The stored n indexes controllerZones or markerZones, which renderBackItems
                     // looks up per cell.
-                    layers[mapCellCols * r + cellX].addAux(n);
+                    layers[mapCellCols * r + cellX].addControllerZone(n);
                     continue;
                 }
                 if(spawnType == 7)
                 {
-                    layers[mapCellCols * r + cellX].addExtra(n);
+                    layers[mapCellCols * r + cellX].addHoverZone(n);
                 }
             }
 
@@ -450,14 +450,14 @@ public final class MapRenderer
                         if((segFlags & 4) != 0)
                         {
                             byte codeCount = TrigMath.readByte();
-                            seg.codes = new short[codeCount];
+                            seg.trackIds = new short[codeCount];
                         }
                         if((segFlags & 8) != 0)
                         {
                             byte auxCount = TrigMath.readByte();
                             byte extraCount = TrigMath.readByte();
-                            seg.aux = new short[auxCount];
-                            seg.extra = new short[extraCount];
+                            seg.controllerZoneIds = new short[auxCount];
+                            seg.hoverZoneIds = new short[extraCount];
                         }
                         if((segFlags & 0x10) != 0)
                         {
@@ -482,7 +482,7 @@ public final class MapRenderer
                         if((segFlags & 0x20) != 0)
                         {
                             byte coinCount = TrigMath.readByte();
-                            seg.coins = new MapArea[coinCount];
+                            seg.areas = new MapArea[coinCount];
                         }
                         if((segFlags & 0x40) != 0)
                         {
@@ -535,18 +535,18 @@ public final class MapRenderer
                     SceneLayers seg = tempSegments[segIdx];
                     if(shape.mode == 0)
                     {
-                        seg.cellMap[seg.rowCount] = (short)sNum;
-                        seg.rowCount++;
+                        seg.cellMap[seg.cellMapCount] = (short)sNum;
+                        seg.cellMapCount++;
                     } else
                     if(shape.mode == 2)
                     {
-                        seg.cellMeta[seg.colCount] = (short)sNum;
-                        seg.colCount++;
+                        seg.cellMeta[seg.cellMetaCount] = (short)sNum;
+                        seg.cellMetaCount++;
                     } else
                     if(shape.mode == 1)
                     {
-                        seg.cellTypes[seg.cellCount] = (short)sNum;
-                        seg.cellCount++;
+                        seg.cellTypes[seg.cellTypesCount] = (short)sNum;
+                        seg.cellTypesCount++;
                     }
                 }
 
@@ -615,7 +615,7 @@ public final class MapRenderer
                 {
                     // The cell stores the track index; renderSpriteParts looks the track up in
                     // tracks.
-                    tempSegments[segIdx].addCode(p);
+                    tempSegments[segIdx].addTrackId(p);
                 }
 
             }
@@ -753,7 +753,7 @@ public final class MapRenderer
                 short sy = TrigMath.readShort();
                 byte type = TrigMath.readByte();
                 Hotspot inst = new Hotspot(x, y, sx, sy, type);
-                getSegment(x + sx / 2, y + sy / 2).addCoin(inst);
+                getSegment(x + sx / 2, y + sy / 2).addArea(inst);
             }
 
             byte coinRectCount = TrigMath.readByte();
@@ -768,7 +768,7 @@ public final class MapRenderer
                 int segCount = collectSegments(x, y, sx, sy, tempSegments);
                 for(int segIdx = 0; segIdx < segCount; segIdx++)
                 {
-                    tempSegments[segIdx].addCoin(inst);
+                    tempSegments[segIdx].addArea(inst);
                 }
 
             }
@@ -781,7 +781,7 @@ public final class MapRenderer
                 short sx = TrigMath.readShort();
                 short sy = TrigMath.readShort();
                 MapArea inst = new MapArea(x, y, sx, sy, 3);
-                getSegment(x + sx / 2, y + sy / 2).addCoin(inst);
+                getSegment(x + sx / 2, y + sy / 2).addArea(inst);
             }
 
             coinRectCount = TrigMath.readByte();
@@ -792,7 +792,7 @@ public final class MapRenderer
                 short sx = TrigMath.readShort();
                 short sy = TrigMath.readShort();
                 MapArea inst = new MapArea(x, y, sx, sy, 4);
-                getSegment(x + sx / 2, y + sy / 2).addCoin(inst);
+                getSegment(x + sx / 2, y + sy / 2).addArea(inst);
             }
 
             break;
@@ -1046,7 +1046,7 @@ public final class MapRenderer
         int count = drawCount;
         for(int i = 0; i < count; i++)
         {
-            sceneLayers[i].paintOverlay(g, camX, camY, angle);
+            sceneLayers[i].paintShadows(g, camX, camY, angle);
         }
 
     }
@@ -1322,8 +1322,9 @@ public final class MapRenderer
                 }
 
             }
-            // aux and extra hold zone indices registered by spawnEventSegments.
-            short pool2[] = r.aux;
+            // controllerZoneIds and hoverZoneIds hold zone indices registered by
+            // spawnEventSegments.
+            short pool2[] = r.controllerZoneIds;
             if(pool2 != null)
             {
                 int poolSize = pool2.length;
@@ -1333,7 +1334,7 @@ public final class MapRenderer
                 }
 
             }
-            pool2 = r.extra;
+            pool2 = r.hoverZoneIds;
             if(pool2 != null)
             {
                 int poolSize = pool2.length;
@@ -1370,11 +1371,11 @@ public final class MapRenderer
         for(int i = 0; i < count; i++)
         {
             SceneLayers r = sceneLayers[i];
-            if(r.coins == null)
+            if(r.areas == null)
             {
                 continue;
             }
-            MapArea coins[] = r.coins;
+            MapArea coins[] = r.areas;
             for(int c = 0; c < coins.length; c++)
             {
                 MapArea coin = coins[c];
@@ -1460,10 +1461,10 @@ public final class MapRenderer
         for(int h = 0; h < count; h++)
         {
             SceneLayers r = sceneLayers[h];
-            short trackIds[] = r.codes;
+            short trackIds[] = r.trackIds;
             if(trackIds != null)
             {
-                int len = r.codes.length;
+                int len = r.trackIds.length;
                 for(int a = 0; a < len; a++)
                 {
                     PathTrack track = tracks[trackIds[a]];

@@ -12,12 +12,12 @@ public final class SceneLayers {
     public short[] cellMap;
     public short[] cellMeta;
     public short[] cellTypes;
-    public short[] codes;
-    public short[] aux;
-    public short[] extra;
-    public int rowCount;
-    public int colCount;
-    public int cellCount;
+    public short[] trackIds;
+    public short[] controllerZoneIds;
+    public short[] hoverZoneIds;
+    public int cellMapCount;
+    public int cellMetaCount;
+    public int cellTypesCount;
     public Drawable[] frontSprites;
     public Drawable[] midSprites;
     public Drawable[] backSprites;
@@ -30,33 +30,33 @@ public final class SceneLayers {
     public Gauge[] switches;
     public MapSprite[] traps;
     public Halo[] hazards;
-    public MapArea[] coins;
+    public MapArea[] areas;
     private GameCanvas canvas;
-    private int viewX;
-    private int viewY;
-    private int viewWidth;
-    private int viewHeight;
+    private int cellX;
+    private int cellY;
+    private int cellWidth;
+    private int cellHeight;
 
-    public SceneLayers(GameCanvas canvas, int viewX, int viewY) {
+    public SceneLayers(GameCanvas canvas, int cellX, int cellY) {
         this.canvas = canvas;
-        this.viewX = viewX;
-        this.viewY = viewY;
-        this.viewWidth = 240;
-        this.viewHeight = 240;
+        this.cellX = cellX;
+        this.cellY = cellY;
+        this.cellWidth = 240;
+        this.cellHeight = 240;
     }
 
     /**
      * Mode 0 calls draw, and any other mode calls drawShadow. A null layer and null slots are
      * skipped.
      */
-    private static void paintLayer(Graphics graphics, Drawable[] layer, int x, int y, int z, int mode) {
+    private static void paintLayer(Graphics graphics, Drawable[] layer, int x, int y, int angle, int mode) {
         if (layer != null) {
             for (Drawable drawable : layer) {
                 if (drawable != null) {
                     if (mode == 0) {
-                        drawable.draw(graphics, x, y, z);
+                        drawable.draw(graphics, x, y, angle);
                     } else {
-                        drawable.drawShadow(graphics, x, y, z);
+                        drawable.drawShadow(graphics, x, y, angle);
                     }
                 }
             }
@@ -178,7 +178,6 @@ public final class SceneLayers {
                                 long dist1 = TrigMath.approxDistance(vehicle.velX, vehicle.velY);
                                 int spawnX = vehicle.posX;
                                 int spawnY = vehicle.posY;
-                                int oldVelX, oldVelY;
                                 if (dist1 != 0L) {
                                     int ddx = vehicle.posX - vehicle.prevX;
                                     int ddy = vehicle.posY - vehicle.prevY;
@@ -186,15 +185,11 @@ public final class SceneLayers {
                                     // Pushes the vehicle 20 units back along its last step,
                                     // rescaled into 12-bit fixed point. A pure x move of any
                                     // length subtracts 20 << 12 = 81920.
-                                    vehicle.posX = (int)((long)vehicle.posX - (long)(ddx * 20 / dist2 << 12));
-                                    vehicle.posY = (int)((long)vehicle.posY - (long)(ddy * 20 / dist2 << 12));
-                                    oldVelX = vehicle.velX;
-                                    oldVelY = vehicle.velY;
+                                    vehicle.posX = (int)(vehicle.posX - (ddx * 20 / dist2 << 12));
+                                    vehicle.posY = (int)(vehicle.posY - (ddy * 20 / dist2 << 12));
                                     vehicle.velX = 0;
                                     vehicle.velY = 0;
                                 } else {
-                                    oldVelX = vehicle.velX;
-                                    oldVelY = vehicle.velY;
                                     // dx points from the object to the vehicle, so the half-unit
                                     // (2048) velocity pushes it away.
                                     int dirX = TrigMath.sign(dx);
@@ -210,17 +205,9 @@ public final class SceneLayers {
                                 Vehicle spawned = canvas.addEntity(spawnX, spawnY, 32768);
                                 spawned.setColor(Vehicle.colorSecondary);
                                 if (vehicle.velX >= 512 && vehicle.velY >= 512) {
-                                    int dirX = TrigMath.sign(oldVelX);
-                                    int dirY = TrigMath.sign(oldVelY);
-                                    spawned.velX = dirX << 11;
-                                    spawned.velY = dirY << 11;
                                     spawned.velX = -vehicle.velX;
                                     spawned.velY = vehicle.velY;
                                 } else {
-                                    int dirX = TrigMath.sign(oldVelX);
-                                    int dirY = TrigMath.sign(oldVelY);
-                                    spawned.velX = dirX << 11;
-                                    spawned.velY = dirY << 11;
                                     spawned.velX = vehicle.velX * -3;
                                     spawned.velY = vehicle.velY * 3;
                                 }
@@ -251,9 +238,9 @@ public final class SceneLayers {
         this.cellMap = null;
         this.cellMeta = null;
         this.cellTypes = null;
-        this.codes = null;
-        this.aux = null;
-        this.extra = null;
+        this.trackIds = null;
+        this.controllerZoneIds = null;
+        this.hoverZoneIds = null;
         releaseLayer(this.frontSprites);
         this.frontSprites = null;
         releaseLayer(this.midSprites);
@@ -306,16 +293,16 @@ public final class SceneLayers {
         this.canvas = null;
     }
 
-    public final void addCode(int value) {
-        this.codes[this.count] = (short)value;
+    public final void addTrackId(int value) {
+        this.trackIds[this.count] = (short)value;
         this.count++;
     }
 
-    public final void paint(Graphics graphics, int x, int y, int z) {
-        paintLayer(graphics, this.backSprites, x, y, z, 0);
-        paintLayer(graphics, this.midSprites, x, y, z, 0);
-        paintLayer(graphics, this.frontSprites, x, y, z, 0);
-        paintLayer(graphics, this.effects, x, y, z, 0);
+    public final void paint(Graphics graphics, int x, int y, int angle) {
+        paintLayer(graphics, this.backSprites, x, y, angle, 0);
+        paintLayer(graphics, this.midSprites, x, y, angle, 0);
+        paintLayer(graphics, this.frontSprites, x, y, angle, 0);
+        paintLayer(graphics, this.effects, x, y, angle, 0);
     }
 
     public final void addFrontSprite(Marker marker) {
@@ -333,8 +320,8 @@ public final class SceneLayers {
         this.count++;
     }
 
-    public final void addCoin(MapArea coin) {
-        this.coins[this.count] = coin;
+    public final void addArea(MapArea coin) {
+        this.areas[this.count] = coin;
         this.count++;
     }
 
@@ -415,26 +402,26 @@ public final class SceneLayers {
 
     public final boolean intersects(int left, int top, int width, int height) {
         // Strict comparisons, so rectangles that only share an edge do not count as intersecting.
-        return viewX < left + width && left < viewX + viewWidth && viewY < top + height ? top < viewY + viewHeight : false;
+        return cellX < left + width && left < cellX + cellWidth && cellY < top + height ? top < cellY + cellHeight : false;
     }
 
     public final void reset() {
         this.count = 0;
     }
 
-    public final void addAux(int value) {
-        this.aux[this.count] = (short)value;
+    public final void addControllerZone(int value) {
+        this.controllerZoneIds[this.count] = (short)value;
         this.count++;
     }
 
-    public final void paintOverlay(Graphics graphics, int x, int y, int z) {
-        paintLayer(graphics, this.backSprites, x, y, z, 1);
-        paintLayer(graphics, this.midSprites, x, y, z, 1);
-        paintLayer(graphics, this.frontSprites, x, y, z, 1);
+    public final void paintShadows(Graphics graphics, int x, int y, int angle) {
+        paintLayer(graphics, this.backSprites, x, y, angle, 1);
+        paintLayer(graphics, this.midSprites, x, y, angle, 1);
+        paintLayer(graphics, this.frontSprites, x, y, angle, 1);
     }
 
-    public final void addExtra(int value) {
-        this.extra[this.count] = (short)value;
+    public final void addHoverZone(int value) {
+        this.hoverZoneIds[this.count] = (short)value;
         this.count++;
     }
 
