@@ -26,7 +26,7 @@ public final class MapSprite {
      * Triangles, six ints each (x1, y1, x2, y2, x3, y3), as offsets from posX and posY.
      */
     private int[] shape;
-    private int cachedAngle;
+    private int lastFrameId;
     private int posX;
     private int posY;
     /**
@@ -37,8 +37,8 @@ public final class MapSprite {
     private int colour;
     private int type;
     private GameCanvas owner;
-    private int height;
     private int width;
+    private int height;
 
     public MapSprite(GameCanvas canvas, int posX, int posY, int colour, int type) {
         this.posX = posX;
@@ -48,11 +48,11 @@ public final class MapSprite {
         this.owner = canvas;
     }
 
-    public MapSprite(GameCanvas canvas, int posX, int posY, int height, int width, int colour, int type) {
+    public MapSprite(GameCanvas canvas, int posX, int posY, int width, int height, int colour, int type) {
         this.posX = posX;
         this.posY = posY;
-        this.height = height;
         this.width = width;
+        this.height = height;
         this.type = type;
         this.colour = colour;
         this.owner = canvas;
@@ -130,9 +130,9 @@ public final class MapSprite {
                 this.shape = shapeTableJ;
                 break;
             case 12:
-                // Four triangles cover a rectangle whose x extent is height and whose y extent is
-                // width, matching the bounds {posX, posY, height, width} below.
-                this.shape = new int[]{0, 0, this.height, 0, 0, this.width, 0, this.width, this.height, 0, this.height, this.width, 0, 0, this.height, 0, this.height, this.width, 0, this.width, 0, 0, this.height, this.width};
+                // Four triangles cover a rectangle whose x extent is width and whose y extent is
+                // height, matching the bounds {posX, posY, width, height} below.
+                this.shape = new int[]{0, 0, this.width, 0, 0, this.height, 0, this.height, this.width, 0, this.width, this.height, 0, 0, this.width, 0, this.width, this.height, 0, this.height, 0, 0, this.width, this.height};
                 break;
             case 15:
                 this.posY -= 113;
@@ -141,8 +141,8 @@ public final class MapSprite {
         }
 
         if (this.type == 12) {
-            // These bounds take height and width as they are, without the +1 that table types get.
-            this.bounds = new int[]{this.posX, this.posY, this.height, this.width};
+            // These bounds take width and height as they are, without the +1 that table types get.
+            this.bounds = new int[]{this.posX, this.posY, this.width, this.height};
         } else {
             int minX;
             int maxX;
@@ -202,19 +202,17 @@ public final class MapSprite {
     }
 
     /**
-     * Draws only when angle differs from the last value passed. cachedAngle starts at 0, so a
-     * first call with angle 0 draws nothing. The rotation itself comes from cameraAngle, not
-     * angle.
+     * Draws only when frameId differs from the last value passed. lastFrameId starts at 0, so a
+     * first call with frameId 0 draws nothing. The rotation itself comes from cameraAngle, not
+     * frameId.
      */
-    public final void draw(Graphics canvas, int cameraX, int cameraY, int cameraAngle, int angle) {
-        if (angle != this.cachedAngle) {
-            this.cachedAngle = angle;
+    public final void draw(Graphics g, int cameraX, int cameraY, int cameraAngle, int frameId) {
+        if (frameId != this.lastFrameId) {
+            this.lastFrameId = frameId;
             // Skips drawing while the bounds lie outside the camera's view.
             if (GameCanvas.isOnScreen(this.bounds[0], this.bounds[1], this.bounds[0] + this.bounds[2], this.bounds[1] + this.bounds[3], cameraX, cameraY, cameraAngle)) {
-                int startX = this.posX;
-                int startY = this.posY;
-                int relX = startX - cameraX;
-                int relY = startY - cameraY;
+                int relX = this.posX - cameraX;
+                int relY = this.posY - cameraY;
                 int sin = TrigMath.sin(cameraAngle);
                 int cos = TrigMath.cos(cameraAngle);
                 // Rotates the offset from the camera in 12-bit fixed point, where adding 2048
@@ -225,22 +223,22 @@ public final class MapSprite {
                 // The camera position maps to the screen centre.
                 int centreX = GameConfig.screenWidth / 2 + rotX;
                 int centreY = GameConfig.screenHeight / 2 + rotY;
-                canvas.setColor(this.colour);
+                g.setColor(this.colour);
                 if (this.shape != null) {
                     // Types 13 and 14 draw their first five triangles in one colour and switch at
                     // index 30, the sixth triangle.
                     if (this.type == 13 || this.type == 14) {
-                        canvas.setColor(13011563);
+                        g.setColor(13011563);
                     }
 
                     if (this.type == 15) {
-                        canvas.setColor(13839622);
+                        g.setColor(13839622);
                     }
 
                     for (int v = 0; v < this.shape.length; v += 6) {
                         if (this.type == 13 || this.type == 14) {
                             if (v == 30) {
-                                canvas.setColor(9731361);
+                                g.setColor(9731361);
                             }
 
                         }
@@ -248,23 +246,23 @@ public final class MapSprite {
                         // (index 24) and the ninth (index 48), giving three bands.
                         if (this.type == 15) {
                             if (v == 24) {
-                                canvas.setColor(10949632);
+                                g.setColor(10949632);
                             } else if (v == 48) {
-                                canvas.setColor(1990154);
+                                g.setColor(1990154);
                             }
                         }
                         // Each vertex gets the same rounded rotation as the position, so the shape
                         // turns with the camera about posX, posY.
-                        GameCanvas.drawShadedQuad(canvas, centreX + ((this.shape[v] * cos - this.shape[v + 1] * sin + 2048) >> 12), centreY + ((this.shape[v] * sin + this.shape[v + 1] * cos + 2048) >> 12), centreX + ((this.shape[v + 2] * cos - this.shape[v + 3] * sin + 2048) >> 12), centreY + ((this.shape[v + 2] * sin + this.shape[v + 3] * cos + 2048) >> 12), centreX + ((this.shape[v + 4] * cos - this.shape[v + 5] * sin + 2048) >> 12), centreY + ((this.shape[v + 4] * sin + this.shape[v + 5] * cos + 2048) >> 12));
+                        GameCanvas.drawShadedQuad(g, centreX + ((this.shape[v] * cos - this.shape[v + 1] * sin + 2048) >> 12), centreY + ((this.shape[v] * sin + this.shape[v + 1] * cos + 2048) >> 12), centreX + ((this.shape[v + 2] * cos - this.shape[v + 3] * sin + 2048) >> 12), centreY + ((this.shape[v + 2] * sin + this.shape[v + 3] * cos + 2048) >> 12), centreX + ((this.shape[v + 4] * cos - this.shape[v + 5] * sin + 2048) >> 12), centreY + ((this.shape[v + 4] * sin + this.shape[v + 5] * cos + 2048) >> 12));
                     }
                 }
                 if (this.circles != null) {
                     if (this.type == 13 || this.type == 14) {
-                        canvas.setColor(10840386);
+                        g.setColor(10840386);
                     }
 
                     if (this.type == 15) {
-                        canvas.setColor(12716800);
+                        g.setColor(12716800);
                     }
 
                     for (int v = 0; v < this.circles.length; v += 3) {
@@ -277,7 +275,7 @@ public final class MapSprite {
                         int r = (this.circles[v + 2] * 100) / 100;
                         // A square of side 2r at (px - r, py - r) makes fillArc fill a disc
                         // centred on (px, py).
-                        canvas.fillArc(px - r, py - r, r << 1, r << 1, 0, 360);
+                        g.fillArc(px - r, py - r, r << 1, r << 1, 0, 360);
                     }
                 }
 
@@ -307,8 +305,6 @@ public final class MapSprite {
         shapeTableI = new int[]{0, 215, 10, 195, 10, 285, 65, 285, 10, 195, 10, 285, 10, 165, 25, 155, 10, 195, 65, 285, 10, 195, 25, 155, 45, 135, 45, 230, 25, 155, 40, 80, 25, 155, 45, 135, 50, 90, 40, 80, 45, 135, 45, 70, 50, 90, 40, 80, 45, 0, 50, 90, 45, 70, 50, 160, 43, 225, 45, 135};
         shapeTableJ = new int[]{0, 162, 26, 237, 0, 157, 49, 237, 26, 237, 0, 157, 23, 144, 15, 158, 49, 237, 17, 187, 49, 237, 15, 158, 23, 144, 31, 131, 20, 89, 20, 89, 21, 99, 13, 79, 40, 208, 23, 144, 41, 113, 41, 68, 50, 45, 41, 113, 39, 169, 62, 133, 41, 113, 50, 45, 62, 133, 41, 113, 55, 15, 60, 20, 50, 45, 54, 82, 50, 45, 60, 20, 75, 0, 60, 20, 55, 15, 75, 40, 56, 98, 54, 82, 59, 116, 62, 133, 80, 74, 80, 55, 70, 55, 65, 65};
         shapeTableK = new int[]{0, 0, -15, -14, -22, 2, 0, 24, -15, 17, 0, 0, 0, 0, 15, 18, 22, 2, 0, -20, 15, -14, 0, 0, 0, 24, 15, 18, 0, 0, 0, 0, -15, 17, -22, 2, 0, -20, -15, -14, 0, 0, 0, 0, 15, -14, 22, 2, 1, 24, -1, 115, -1, 24, 1, 115, 1, 24, -1, 115};
-        // Unused variant of shapeTableK.
-        int[] shapeTableKWide = {0, 0, -15, -14, -22, 2, 0, 24, -15, 17, 0, 0, 0, 0, 15, 18, 22, 2, 0, -20, 15, -14, 0, 0, 0, 24, 15, 18, 0, 0, 0, 0, -15, 17, -22, 2, 0, -20, -15, -14, 0, 0, 0, 0, 15, -14, 22, 2, 2, 24, -2, 115, -2, 24, 2, 115, 2, 24, -2, 115};
         circlesTank = new int[]{35, 30, 25, 60, 30, 20, 90, 25, 25, 115, 35, 15, 19, 53, 15, 45, 65, 30, 89, 70, 35};
         circlesTurret = new int[]{10, 72, 10, 110, 72, 10, 25, 37, 10, 95, 37, 10, 45, 12, 10, 75, 12, 10};
         circlesSmallA = new int[]{59, 61, 10, 74, 63, 10};
