@@ -6,16 +6,15 @@ import app.ui.Image;
 public final class MapRenderer
 {
 
-    public MapRenderer(GameCanvas rootCanvas, int actorType, Vector actors, int themeId)
+    public MapRenderer(GameCanvas rootCanvas, int levelId, Vector vehicles, int themeId)
     {
         step = 0;
         this.rootCanvas = rootCanvas;
-        levelId = actorType;
-        view_list = actors;
+        this.levelId = levelId;
+        this.vehicles = vehicles;
         colorIdx = themeId;
-        canvas = GameCanvas.getInstance();
         GameCanvas.timeInLevel = 0L;
-        if(actorType == 18432)
+        if(levelId == 18432)
         {
             GameCanvas.disablePaint = true;
         }
@@ -29,25 +28,25 @@ public final class MapRenderer
         // The rectangle must lie inside the grid and cover no more cells than the array holds.
         // Only cells that exist are returned, packed to the front.
         int left = (viewX - cellLeft) / 240;
-        int leftRemainder = (viewX - cellLeft + displayWidth) / 240;
+        int right = (viewX - cellLeft + displayWidth) / 240;
         int top = (viewY - cellTop) / 240;
-        int topRemainder = (viewY - cellTop + displayHeight) / 240;
+        int bottom = (viewY - cellTop + displayHeight) / 240;
         if((viewX - cellLeft + displayWidth) % 240 == 0)
         {
-            leftRemainder--;
+            right--;
         }
         if((viewY - cellTop + displayHeight) % 240 == 0)
         {
-            topRemainder--;
+            bottom--;
         }
         int segCount = 0;
-        for(int row = top; row <= topRemainder; row++)
+        for(int row = top; row <= bottom; row++)
         {
-            for(int col = left; col <= leftRemainder; col++)
+            for(int col = left; col <= right; col++)
             {
-                if(sceneLayers[mapCellCount * row + col] != null)
+                if(sceneLayers[mapCellCols * row + col] != null)
                 {
-                    segments[segCount] = sceneLayers[mapCellCount * row + col];
+                    segments[segCount] = sceneLayers[mapCellCols * row + col];
                     segCount++;
                 }
             }
@@ -57,11 +56,11 @@ public final class MapRenderer
         return segCount;
     }
 
-    private int collectVisibleSegments(int centerX, int centerY, SceneLayers segments[], boolean checkBounds)
+    private int collectVisibleSegments(int centerX, int centerY, SceneLayers segments[], boolean storeBounds)
     {
         int cellCenterX = (centerX - cellLeft) / 240;
         int cellCenterY = (centerY - cellTop) / 240;
-        int cols = mapCellCount;
+        int cols = mapCellCols;
         int rows = mapCellRows;
         // Takes at most the 3×3 block around the centre cell, clamped to the grid, so 9 slots
         // suffice.
@@ -86,7 +85,7 @@ public final class MapRenderer
             bottom = rows - 1;
         }
         // Only the camera call stores these bounds; advance uses them to drop pending effects.
-        if(checkBounds)
+        if(storeBounds)
         {
             segLeft = left;
             segRight = right;
@@ -125,7 +124,7 @@ public final class MapRenderer
         return collectSegments(sec[0], sec[1], sec[2], sec[3], segments);
     }
 
-    private void processSegmentsList(short indices[], int markerId, Vehicle hero)
+    private void processSegmentsList(short indices[], int stamp, Vehicle hero)
     {
         PathShape shapes[] = shapeDefs;
         if(indices != null)
@@ -134,11 +133,11 @@ public final class MapRenderer
             {
                 // lastFrame stamps each shape, so a shape listed in several nearby cells is handed
                 // to the vehicle once per mark. Hidden shapes are skipped.
-                PathShape future = shapes[indices[i]];
-                if(future.lastFrame != markerId && !future.hidden)
+                PathShape shape = shapes[indices[i]];
+                if(shape.lastFrame != stamp && !shape.hidden)
                 {
-                    future.lastFrame = markerId;
-                    hero.addSegment(future.segments);
+                    shape.lastFrame = stamp;
+                    hero.addSegment(shape.segments);
                 }
             }
 
@@ -151,17 +150,17 @@ public final class MapRenderer
         // somewhere. The coordinates must lie inside the grid.
         int cellX = (wX - cellLeft) / 240;
         int cellY = (wY - cellTop) / 240;
-        if(layers[mapCellCount * cellY + cellX] == null)
+        if(layers[mapCellCols * cellY + cellX] == null)
         {
-            layers[mapCellCount * cellY + cellX] = new SceneLayers(rootCanvas, cellLeft + cellX * 240, cellTop + cellY * 240);
+            layers[mapCellCols * cellY + cellX] = new SceneLayers(rootCanvas, cellLeft + cellX * 240, cellTop + cellY * 240);
         }
-        return layers[cellX + cellY * mapCellCount];
+        return layers[cellX + cellY * mapCellCols];
     }
 
     private void handleSpritePlacement(int spawnType)
     {
         // Every loader that adds objects into cells calls this first.
-        flushSprites();
+        resetCells();
         short maxEntities = TrigMath.readShort();
         int repeatCount = 0;
         int currentX = 0;
@@ -170,8 +169,8 @@ public final class MapRenderer
         int readState = 1;
         if(spawnType == 1)
         {
-            // Only markers record their count in numEntities.
-            numEntities = maxEntities;
+            // Only markers record their count in markerCount.
+            markerCount = maxEntities;
         }
         for(; maxEntities > 0; maxEntities--)
         {
@@ -219,8 +218,8 @@ public final class MapRenderer
             {
                 // Only this type carries an extra byte per record, so the record size depends on
                 // spawnType.
-                byte skinId = TrigMath.readByte();
-                cur.addBackSprite(new TargetMarker(entityX, entityY, skinId));
+                byte angle = TrigMath.readByte();
+                cur.addBackSprite(new TargetMarker(entityX, entityY, angle));
             } else
             if(spawnType == 1)
             {
@@ -254,7 +253,7 @@ public final class MapRenderer
     private void spawnEventSegments(int spawnType)
     {
         byte maxBlocks = TrigMath.readByte();
-        flushSprites();
+        resetCells();
         if(spawnType == 6)
         {
             controllerZones = new VehicleController[maxBlocks];
@@ -265,20 +264,20 @@ public final class MapRenderer
         }
         for(int n = 0; n < maxBlocks; n++)
         {
-            short minX = TrigMath.readShort();
-            short minY = TrigMath.readShort();
-            short maxY = TrigMath.readShort();
+            short x = TrigMath.readShort();
+            short baseY = TrigMath.readShort();
+            short topY = TrigMath.readShort();
             if(spawnType == 6)
             {
-                controllerZones[n] = new VehicleController(minX, minY, maxY);
+                controllerZones[n] = new VehicleController(x, baseY, topY);
             } else
             if(spawnType == 7)
             {
-                markerZones[n] = new Hovercraft(minX, minY);
+                markerZones[n] = new Hovercraft(x, baseY);
             }
-            int cellX = (minX - cellLeft) / 240;
-            int cellYStart = (minY - cellTop) / 240;
-            int cellYEnd = (maxY - cellTop) / 240;
+            int cellX = (x - cellLeft) / 240;
+            int cellYStart = (baseY - cellTop) / 240;
+            int cellYEnd = (topY - cellTop) / 240;
             // Walks from the row of the first Y down to the row of the second: the first is the
             // zone's base and the second its top, as VehicleController and Hovercraft read them,
             // e.g. rows 4, 3, 2 for rows 4 and 2. Every cell touched must have been created in
@@ -289,12 +288,12 @@ public final class MapRenderer
                 {
                     // The stored n indexes controllerZones or markerZones, which renderBackItems
                     // looks up per cell.
-                    layers[mapCellCount * r + cellX].addAux(n);
+                    layers[mapCellCols * r + cellX].addControllerZone(n);
                     continue;
                 }
                 if(spawnType == 7)
                 {
-                    layers[mapCellCount * r + cellX].addExtra(n);
+                    layers[mapCellCols * r + cellX].addHoverZone(n);
                 }
             }
 
@@ -302,15 +301,15 @@ public final class MapRenderer
 
     }
 
-    private void flushSprites()
+    private void resetCells()
     {
         for(int m = 0; m < mapCellRows; m++)
         {
-            for(int n = 0; n < mapCellCount; n++)
+            for(int n = 0; n < mapCellCols; n++)
             {
-                if(layers[mapCellCount * m + n] != null)
+                if(layers[mapCellCols * m + n] != null)
                 {
-                    layers[mapCellCount * m + n].reset();
+                    layers[mapCellCols * m + n].reset();
                 }
             }
 
@@ -318,20 +317,20 @@ public final class MapRenderer
 
     }
 
-    private int getEffectiveColor()
+    private int getBrightness()
     {
-        int fval = 256;
+        int brightness = 256;
         // A level missing from the table gets 256.
         for(int i = 0; i < lightmapTable.length; i += 2)
         {
             if(levelId == lightmapTable[i])
             {
-                fval = lightmapTable[i + 1];
+                brightness = lightmapTable[i + 1];
                 break;
             }
         }
 
-        return fval;
+        return brightness;
     }
 
     // Performs one loading step per call
@@ -352,23 +351,23 @@ public final class MapRenderer
             break;
 
         case 3: // '\003'
-            canvas.loadStageData(2053);
-            canvas.setFrameData(0, 2053, 0);
-            canvas.setFrameData(1, 2053, 1);
+            rootCanvas.loadStageData(2053);
+            rootCanvas.setFrameData(0, 2053, 0);
+            rootCanvas.setFrameData(1, 2053, 1);
             break;
 
         case 4: // '\004'
-            canvas.setFrameData(2, 2053, 2);
-            canvas.setFrameData(3, 2053, 3);
-            canvas.setFrameData(4, 2053, 4);
-            canvas.setFrameData(5, 2053, 5);
+            rootCanvas.setFrameData(2, 2053, 2);
+            rootCanvas.setFrameData(3, 2053, 3);
+            rootCanvas.setFrameData(4, 2053, 4);
+            rootCanvas.setFrameData(5, 2053, 5);
             GameCanvas.menuSheet = ResourceLoader.loadSprites(2055);
             if(GameConfig.screenWidth < 240)
             {
                 GameCanvas.creditsSkin = ResourceLoader.loadSprites(-1);
             }
-            canvas.loadStageData(2049);
-            canvas.setFrameData(93, 2049, 0);
+            rootCanvas.loadStageData(2049);
+            rootCanvas.setFrameData(93, 2049, 0);
             break;
 
         case 5: // '\005'
@@ -378,30 +377,30 @@ public final class MapRenderer
                 break;
 
             case 0: // '\0'
-                // An unlisted colorIdx leaves edgeSkins null and might 0; steps 15 and 18 use
+                // An unlisted colorIdx leaves edgeSkins null and ringColor 0; steps 15 and 18 use
                 // both.
                 edgeSkins = ResourceLoader.loadSprites(2065, ResourceLoader.readBytes(2081));
-                might = 0xff8c00;
+                ringColor = 0xff8c00;
                 break;
 
             case 1: // '\001'
                 edgeSkins = ResourceLoader.loadSprites(2065, ResourceLoader.readBytes(2080));
-                might = 0x7cc402;
+                ringColor = 0x7cc402;
                 break;
 
             case 2: // '\002'
                 edgeSkins = ResourceLoader.loadSprites(2065, ResourceLoader.readBytes(2083));
-                might = 0;
+                ringColor = 0;
                 break;
 
             case 3: // '\003'
                 edgeSkins = ResourceLoader.loadSprites(2065, ResourceLoader.readBytes(2082));
-                might = 0xc60203;
+                ringColor = 0xc60203;
                 break;
 
             case 4: // '\004'
                 edgeSkins = ResourceLoader.loadSprites(2065, ResourceLoader.readBytes(2079));
-                might = 0x47232a;
+                ringColor = 0x47232a;
                 break;
             }
             break;
@@ -413,17 +412,17 @@ public final class MapRenderer
             // Read and discarded to keep the stream aligned.
             TrigMath.readShort();
             // These are signed bytes, so the grid has at most 127 cells on each side.
-            mapCellCount = TrigMath.readByte();
+            mapCellCols = TrigMath.readByte();
             mapCellRows = TrigMath.readByte();
             cellLeft = TrigMath.readShort();
             cellTop = TrigMath.readShort();
             break;
 
         case 7: // '\007'
-            layers = new SceneLayers[mapCellCount * mapCellRows];
+            layers = new SceneLayers[mapCellCols * mapCellRows];
             for(int row = 0; row < mapCellRows; row++)
             {
-                for(int col = 0; col < mapCellCount; col++)
+                for(int col = 0; col < mapCellCols; col++)
                 {
                     byte segFlags = TrigMath.readByte();
                     // One flag byte per cell, in row-major order; zero leaves the cell null. Each
@@ -434,8 +433,8 @@ public final class MapRenderer
                     {
                         int segX = cellLeft + col * 240;
                         int segY = cellTop + row * 240;
-                        layers[mapCellCount * row + col] = new SceneLayers(rootCanvas, segX, segY);
-                        SceneLayers seg = layers[mapCellCount * row + col];
+                        layers[mapCellCols * row + col] = new SceneLayers(rootCanvas, segX, segY);
+                        SceneLayers seg = layers[mapCellCols * row + col];
                         if((segFlags & 1) != 0)
                         {
                             byte blockCount = TrigMath.readByte();
@@ -451,14 +450,14 @@ public final class MapRenderer
                         if((segFlags & 4) != 0)
                         {
                             byte codeCount = TrigMath.readByte();
-                            seg.codes = new short[codeCount];
+                            seg.trackIds = new short[codeCount];
                         }
                         if((segFlags & 8) != 0)
                         {
                             byte auxCount = TrigMath.readByte();
                             byte extraCount = TrigMath.readByte();
-                            seg.aux = new short[auxCount];
-                            seg.extra = new short[extraCount];
+                            seg.controllerZoneIds = new short[auxCount];
+                            seg.hoverZoneIds = new short[extraCount];
                         }
                         if((segFlags & 0x10) != 0)
                         {
@@ -483,7 +482,7 @@ public final class MapRenderer
                         if((segFlags & 0x20) != 0)
                         {
                             byte coinCount = TrigMath.readByte();
-                            seg.coins = new MapArea[coinCount];
+                            seg.areas = new MapArea[coinCount];
                         }
                         if((segFlags & 0x40) != 0)
                         {
@@ -511,7 +510,7 @@ public final class MapRenderer
             break;
 
         case 8: // '\b'
-            int colourChange = getEffectiveColor();
+            int brightness = getBrightness();
             short numObjs = TrigMath.readShort();
             shapeDefs = new PathShape[numObjs];
             for(int sNum = 0; sNum < numObjs; sNum++)
@@ -520,39 +519,39 @@ public final class MapRenderer
                 PathShape shape = shapeDefs[sNum];
                 shape.readHeader();
                 shape.buildBounds();
-                int r = shape.count >> 16 & 0xff;
-                int g = shape.count >> 8 & 0xff;
-                int b = shape.count & 0xff;
+                int r = shape.color >> 16 & 0xff;
+                int g = shape.color >> 8 & 0xff;
+                int b = shape.color & 0xff;
                 // Scales each channel of the packed RGB by factor/256 and clamps it. For example,
                 // channel 220 with factor 320 gives 275 and is stored as 255; with factor 256 the
                 // channel is unchanged.
-                shape.count = Math.min((r * colourChange) >> 8, 255) << 16 | Math.min((g * colourChange) >> 8, 255) << 8 | Math.min((b * colourChange) >> 8, 255);
-                // Lists the shape in every cell its weights rectangle covers, using the counters
+                shape.color = Math.min((r * brightness) >> 8, 255) << 16 | Math.min((g * brightness) >> 8, 255) << 8 | Math.min((b * brightness) >> 8, 255);
+                // Lists the shape in every cell its area rectangle covers, using the counters
                 // as write cursors into arrays sized in step 7. Mode 0 goes to cellMap, mode 2 to
                 // cellMeta and mode 1 to cellTypes.
-                int segCount = collectCells(shape.weights, tempSegments);
+                int segCount = collectCells(shape.area, tempSegments);
                 for(int segIdx = 0; segIdx < segCount; segIdx++)
                 {
                     SceneLayers seg = tempSegments[segIdx];
                     if(shape.mode == 0)
                     {
-                        seg.cellMap[seg.rowCount] = (short)sNum;
-                        seg.rowCount++;
+                        seg.cellMap[seg.cellMapCount] = (short)sNum;
+                        seg.cellMapCount++;
                     } else
                     if(shape.mode == 2)
                     {
-                        seg.cellMeta[seg.colCount] = (short)sNum;
-                        seg.colCount++;
+                        seg.cellMeta[seg.cellMetaCount] = (short)sNum;
+                        seg.cellMetaCount++;
                     } else
                     if(shape.mode == 1)
                     {
-                        seg.cellTypes[seg.cellCount] = (short)sNum;
-                        seg.cellCount++;
+                        seg.cellTypes[seg.cellTypesCount] = (short)sNum;
+                        seg.cellTypesCount++;
                     }
                 }
 
-                // weights is needed only for the registration above.
-                shape.weights = null;
+                // area is needed only for the registration above.
+                shape.area = null;
             }
 
             break;
@@ -585,24 +584,24 @@ public final class MapRenderer
             scrollBaseY = TrigMath.readShort() << 12;
             short minX = TrigMath.readShort();
             short minY = TrigMath.readShort();
-            short maxX = TrigMath.readShort();
-            short maxY = TrigMath.readShort();
+            short width = TrigMath.readShort();
+            short height = TrigMath.readShort();
             // The last two shorts are width and height: the rectangle runs from min to min+size.
-            // For example, minX 100 and maxX 40 give a span of 100 to 140 in plain units.
+            // For example, minX 100 and width 40 give a span of 100 to 140 in plain units.
             loopMinX = minX << 12;
             loopMinY = minY << 12;
-            loopMaxX = (maxX << 12) + loopMinX;
-            loopMaxY = (maxY << 12) + loopMinY;
+            loopMaxX = (width << 12) + loopMinX;
+            loopMaxY = (height << 12) + loopMinY;
             // Focus is the horizontal centre and the bottom edge of that rectangle in plain units,
             // e.g. 120 for the example X.
-            focusCellX = minX + maxX / 2;
-            focusCellY = minY + maxY;
+            focusCellX = minX + width / 2;
+            focusCellY = minY + height;
             break;
 
         case 15: // '\017'
             pathCount = TrigMath.readByte();
             tracks = new PathTrack[pathCount];
-            flushSprites();
+            resetCells();
             for(int p = 0; p < pathCount; p++)
             {
                 short x = TrigMath.readShort();
@@ -616,7 +615,7 @@ public final class MapRenderer
                 {
                     // The cell stores the track index; renderSpriteParts looks the track up in
                     // tracks.
-                    tempSegments[segIdx].addCode(p);
+                    tempSegments[segIdx].addTrackId(p);
                 }
 
             }
@@ -632,7 +631,7 @@ public final class MapRenderer
             break;
 
         case 18: // '\022'
-            flushSprites();
+            resetCells();
             byte wallCount = TrigMath.readByte();
             while(wallCount-- > 0) 
             {
@@ -646,51 +645,51 @@ public final class MapRenderer
                 // their centre.
                 getSegment(x + sx / 2, y + sy / 2).addWall(inst);
             }
-            flushSprites();
+            resetCells();
             byte gateCount = TrigMath.readByte();
             while(gateCount-- > 0) 
             {
                 short x = TrigMath.readShort();
                 short y = TrigMath.readShort();
-                byte zone = TrigMath.readByte();
-                int threshold = TrigMath.readInt();
+                byte radius = TrigMath.readByte();
+                int innerColor = TrigMath.readInt();
                 // Read and discarded to keep the stream aligned.
                 TrigMath.readByte();
-                byte trustLevel = TrigMath.readByte();
-                RadialWheel inst = new RadialWheel(x, y, zone, threshold, might, trustLevel);
+                byte spinRate = TrigMath.readByte();
+                RadialWheel inst = new RadialWheel(x, y, radius, innerColor, ringColor, spinRate);
                 getSegment(x, y).addGate(inst);
             }
             break;
 
         case 19: // '\023'
-            flushSprites();
+            resetCells();
             byte scount = TrigMath.readByte();
             while(scount-- > 0) 
             {
                 short x = TrigMath.readShort();
                 short y = TrigMath.readShort();
-                int angle = TrigMath.readInt();
-                HeadingArrow inst = new HeadingArrow(x, y, angle);
+                int color = TrigMath.readInt();
+                HeadingArrow inst = new HeadingArrow(x, y, color);
                 getSegment(x, y).addSign(inst);
             }
             break;
 
         case 20: // '\024'
-            flushSprites();
+            resetCells();
             byte switchCount = TrigMath.readByte();
             while(switchCount-- > 0) 
             {
                 short x = TrigMath.readShort();
                 short y = TrigMath.readShort();
-                byte meta = TrigMath.readByte();
-                Gauge inst = new Gauge(x, y, meta);
+                byte angle = TrigMath.readByte();
+                Gauge inst = new Gauge(x, y, angle);
                 inst.build();
                 getSegment(x, y).addSwitch(inst);
             }
             break;
 
         case 21: // '\025'
-            flushSprites();
+            resetCells();
             byte sprites = TrigMath.readByte();
             for(int spit = 0; spit < sprites; spit++)
             {
@@ -719,7 +718,7 @@ public final class MapRenderer
 
             }
 
-            flushSprites();
+            resetCells();
             short sIds = TrigMath.readShort();
             for(int sid = 0; sid < sIds; sid++)
             {
@@ -727,16 +726,13 @@ public final class MapRenderer
                 short y = TrigMath.readShort();
                 short r = TrigMath.readShort();
                 int oColor = TrigMath.readInt();
-                boolean doBurn = TrigMath.readByte() != 0;
-                Halo inst = new Halo(x, y, r, oColor, doBurn);
+                boolean decorative = TrigMath.readByte() != 0;
+                Halo inst = new Halo(x, y, r, oColor, decorative);
                 // Halos are dimmed by the same level factor as the shapes.
-                int fval = getEffectiveColor();
-                inst.dim(fval);
+                int haloBrightness = getBrightness();
+                inst.dim(haloBrightness);
                 int b[] = inst.getBounds();
-                new StringBuffer().append("========================================").append(sid).toString();
-                new StringBuffer().append(b[0]).append(" ").append(b[1]).append(" ").append(b[2]).append(" ").append(b[3]).toString();
                 int segCount = collectCells(b, tempSegments);
-                new StringBuffer().append("Segments: ").append(segCount).toString();
                 for(int segIdx = 0; segIdx < segCount; segIdx++)
                 {
                     tempSegments[segIdx].addHazard(inst);
@@ -747,7 +743,7 @@ public final class MapRenderer
             break;
 
         case 22: // '\026'
-            flushSprites();
+            resetCells();
             byte hCount = TrigMath.readByte();
             for(int hotspotIdx = 0; hotspotIdx < hCount; hotspotIdx++)
             {
@@ -757,7 +753,7 @@ public final class MapRenderer
                 short sy = TrigMath.readShort();
                 byte type = TrigMath.readByte();
                 Hotspot inst = new Hotspot(x, y, sx, sy, type);
-                getSegment(x + sx / 2, y + sy / 2).addCoin(inst);
+                getSegment(x + sx / 2, y + sy / 2).addArea(inst);
             }
 
             byte coinRectCount = TrigMath.readByte();
@@ -772,7 +768,7 @@ public final class MapRenderer
                 int segCount = collectSegments(x, y, sx, sy, tempSegments);
                 for(int segIdx = 0; segIdx < segCount; segIdx++)
                 {
-                    tempSegments[segIdx].addCoin(inst);
+                    tempSegments[segIdx].addArea(inst);
                 }
 
             }
@@ -785,7 +781,7 @@ public final class MapRenderer
                 short sx = TrigMath.readShort();
                 short sy = TrigMath.readShort();
                 MapArea inst = new MapArea(x, y, sx, sy, 3);
-                getSegment(x + sx / 2, y + sy / 2).addCoin(inst);
+                getSegment(x + sx / 2, y + sy / 2).addArea(inst);
             }
 
             coinRectCount = TrigMath.readByte();
@@ -796,7 +792,7 @@ public final class MapRenderer
                 short sx = TrigMath.readShort();
                 short sy = TrigMath.readShort();
                 MapArea inst = new MapArea(x, y, sx, sy, 4);
-                getSegment(x + sx / 2, y + sy / 2).addCoin(inst);
+                getSegment(x + sx / 2, y + sy / 2).addArea(inst);
             }
 
             break;
@@ -813,25 +809,25 @@ public final class MapRenderer
         step++;
     }
 
-    public final void renderCells(Graphics g, int camX, int camY, int vW)
+    public final void renderCells(Graphics g, int camX, int camY, int angle)
     {
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
         for(int h = 0; h < count; h++)
         {
-            sceneLayers[h].paint(g, camX, camY, vW);
+            sceneLayers[h].paint(g, camX, camY, angle);
         }
 
     }
 
-    public final void renderEffects(Graphics g, int camX, int camY, int vW, int vH)
+    public final void renderEffects(Graphics g, int camX, int camY, int angle, int frameId)
     {
         for(int s = 0; s < pendingEffects.size(); s++)
         {
             MapSprite sprite = (MapSprite)pendingEffects.elementAt(s);
             if(sprite != null)
             {
-                sprite.draw(g, camX, camY, vW, vH);
+                sprite.draw(g, camX, camY, angle, frameId);
             }
         }
 
@@ -861,7 +857,7 @@ public final class MapRenderer
 
     }
 
-    public final void renderObjects(Projector projector, int vW, int vH, int angA, int angB)
+    public final void renderObjects(Projector projector, int frameId, int camX, int camY, int angle)
     {
         PathShape shapes[] = shapeDefs;
         SceneLayers sceneLayers[] = drawList;
@@ -873,7 +869,7 @@ public final class MapRenderer
             {
                 for(int s = 0; s < segments.length; s++)
                 {
-                    shapes[segments[s]].draw(projector, vW, vH, angA, angB);
+                    shapes[segments[s]].draw(projector, frameId, camX, camY, angle);
                 }
 
             }
@@ -903,16 +899,16 @@ public final class MapRenderer
             // Mode 2 objects take at most one hit per 200 ms, and a hit counts only if impact
             // squared, in 12-bit fixed point, exceeds 150. For example, impact 800 gives 156 and
             // counts.
-            if(System.currentTimeMillis() - timeLastThrill > 200L)
+            if(System.currentTimeMillis() - lastHitTime > 200L)
             {
                 int i = impact * impact >> 12;
                 if(i > 150)
                 {
-                    timeLastThrill = System.currentTimeMillis();
-                    shape.flags++;
+                    lastHitTime = System.currentTimeMillis();
+                    shape.hitCount++;
                     // The third counted hit hides the object, and it is the only case that returns
                     // true.
-                    if(shape.flags == 3)
+                    if(shape.hitCount == 3)
                     {
                         shape.hidden = true;
                         return true;
@@ -928,9 +924,9 @@ public final class MapRenderer
             // Mode 1 objects hide at once and are queued; advance shows them again once no vehicle
             // overlaps them.
             shape.hidden = true;
-            if(!objectsToHide.contains(shape))
+            if(!hiddenShapes.contains(shape))
             {
-                objectsToHide.addElement(shape);
+                hiddenShapes.addElement(shape);
             }
         }
         return false;
@@ -940,14 +936,14 @@ public final class MapRenderer
     {
         // Expects loading to have passed step 17, since tracks and both zone arrays are walked
         // without null checks.
-        objectsToHide.removeAllElements();
-        view_list = null;
+        hiddenShapes.removeAllElements();
+        vehicles = null;
         for(int pIdx = 0; pIdx < tracks.length; pIdx++)
         {
             PathTrack p = tracks[pIdx];
             p.samples = null;
-            p.spawners = null;
-            p.markers = null;
+            p.markerSprites = null;
+            p.vehicles = null;
             tracks[pIdx] = null;
 
         }
@@ -969,12 +965,12 @@ public final class MapRenderer
         markerZones = null;
         for(int dIdx = 0; dIdx < shapeDefs.length; dIdx++)
         {
-            PathShape obj = shapeDefs[dIdx];
-            obj.xs = null;
-            obj.ys = null;
-            obj.weights = null;
-            obj.bounds = null;
-            obj.segments = null;
+            PathShape shape = shapeDefs[dIdx];
+            shape.xs = null;
+            shape.ys = null;
+            shape.area = null;
+            shape.bounds = null;
+            shape.segments = null;
             shapeDefs[dIdx] = null;
         }
 
@@ -996,30 +992,30 @@ public final class MapRenderer
         edgeSkins = null;
     }
 
-    public final void updateViews(int blinkFrame)
+    public final void updateVehicles(int blinkFrame)
     {
-        Vector list = view_list;
+        Vector list = vehicles;
         int vCount = list.size();
         for(int i = 0; i < vCount; i++)
         {
-            Vehicle view = (Vehicle)list.elementAt(i);
+            Vehicle vehicle = (Vehicle)list.elementAt(i);
             SceneLayers sceneLayers[] = segCache;
-            int currentCount = collectVisibleSegments(view.posX >> 12, view.posY >> 12, sceneLayers, false);
-            // view index in the top bits, frame counter below
-            int colorFlags = i << 27 | blinkFrame;
-            // For view 2 at frame 5 the mark is 268435461. The frame must stay below 2^27, or it
-            // runs into the view bits.
+            int currentCount = collectVisibleSegments(vehicle.posX >> 12, vehicle.posY >> 12, sceneLayers, false);
+            // vehicle index in the top bits, frame counter below
+            int stamp = i << 27 | blinkFrame;
+            // For vehicle 2 at frame 5 the mark is 268435461. The frame must stay below 2^27, or it
+            // runs into the vehicle bits.
             for(int segIdx = 0; segIdx < currentCount; segIdx++)
             {
                 SceneLayers cur = sceneLayers[segIdx];
-                processSegmentsList(cur.cellMap, colorFlags, view);
-                processSegmentsList(cur.cellMeta, colorFlags, view);
-                processSegmentsList(cur.cellTypes, colorFlags, view);
+                processSegmentsList(cur.cellMap, stamp, vehicle);
+                processSegmentsList(cur.cellMeta, stamp, vehicle);
+                processSegmentsList(cur.cellTypes, stamp, vehicle);
                 if(cur.switches != null)
                 {
                     for(int sIdx = 0; sIdx < cur.switches.length; sIdx++)
                     {
-                        view.addSegment(cur.switches[sIdx].getBounds());
+                        vehicle.addSegment(cur.switches[sIdx].getBounds());
                     }
 
                 }
@@ -1027,7 +1023,7 @@ public final class MapRenderer
                 {
                     for(int sIdx = 0; sIdx < cur.signs.length; sIdx++)
                     {
-                        view.addSegment(cur.signs[sIdx].getPoints());
+                        vehicle.addSegment(cur.signs[sIdx].getPoints());
                     }
 
                 }
@@ -1039,26 +1035,26 @@ public final class MapRenderer
 
     public final void setVisibleArea(int x, int y)
     {
-        // Every render, advance, linkViews and handleViews call walks the drawCount cells stored
-        // here, so this must run first each frame.
+        // Every render, advance, linkVehicles and handleVehicles call walks the drawCount cells
+        // stored here, so this must run first each frame.
         drawCount = collectVisibleSegments(x, y, drawList, true);
     }
 
-    public final void renderSecondary(Graphics g, int camX, int camY, int vW)
+    public final void renderSecondary(Graphics g, int camX, int camY, int angle)
     {
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
         for(int i = 0; i < count; i++)
         {
-            sceneLayers[i].paintOverlay(g, camX, camY, vW);
+            sceneLayers[i].paintShadows(g, camX, camY, angle);
         }
 
     }
 
-    public final void renderHotspots(Graphics g, int camX, int camY, int vW, int animStd)
+    public final void renderHalos(Graphics g, int camX, int camY, int angle, int frameId)
     {
         // activeMode is true while any triggered object is still hidden.
-        boolean activeMode = objectsToHide.size() > 0;
+        boolean activeMode = hiddenShapes.size() > 0;
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
         for(int i = 0; i < count; i++)
@@ -1074,12 +1070,11 @@ public final class MapRenderer
                         int b[] = p.getBounds();
                         int lx = b[0];
                         int ly = b[1];
-                        int wx = b[0] + b[2];
-                        int nx = b[1];
-                        int ny = b[3] + nx;
-                        if(GameCanvas.isOnScreen(lx, ly, wx, ny, camX, camY, vW))
+                        int maxX = b[0] + b[2];
+                        int maxY = b[3] + ly;
+                        if(GameCanvas.isOnScreen(lx, ly, maxX, maxY, camX, camY, angle))
                         {
-                            p.draw(g, camX, camY, vW, animStd, activeMode);
+                            p.draw(g, camX, camY, angle, frameId, activeMode);
                         }
                     }
                 }
@@ -1089,7 +1084,7 @@ public final class MapRenderer
 
     }
 
-    public final void renderFlats(Projector projector, int vW, int vH, int angA, int angB)
+    public final void renderFlats(Projector projector, int frameId, int camX, int camY, int angle)
     {
         PathShape shapes[] = shapeDefs;
         SceneLayers sceneLayers[] = drawList;
@@ -1102,7 +1097,7 @@ public final class MapRenderer
             {
                 for(int s = 0; s < segments.length; s++)
                 {
-                    shapes[segments[s]].draw(projector, vW, vH, angA, angB);
+                    shapes[segments[s]].draw(projector, frameId, camX, camY, angle);
                 }
 
             }
@@ -1111,7 +1106,7 @@ public final class MapRenderer
                 segments = r.cellMeta;
                 for(int s = 0; s < segments.length; s++)
                 {
-                    shapes[segments[s]].draw(projector, vW, vH, angA, angB);
+                    shapes[segments[s]].draw(projector, frameId, camX, camY, angle);
                 }
 
             }
@@ -1119,9 +1114,9 @@ public final class MapRenderer
 
     }
 
-    public final void linkViews()
+    public final void linkVehicles()
     {
-        Vector list = view_list;
+        Vector list = vehicles;
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
         for(int i = 0; i < count; i++)
@@ -1129,8 +1124,8 @@ public final class MapRenderer
             SceneLayers r = sceneLayers[i];
             for(int v = 0; v < list.size(); v++)
             {
-                view = (Vehicle)list.elementAt(v);
-                r.checkCollisions(view);
+                vehicle = (Vehicle)list.elementAt(v);
+                r.checkCollisions(vehicle);
             }
 
         }
@@ -1138,14 +1133,14 @@ public final class MapRenderer
         for(int pi = 0; pi < pathCount; pi++)
         {
             PathTrack p = tracks[pi];
-            p.markers = list;
+            p.vehicles = list;
             // Proximity is checked only when exactly one vehicle is present.
             if(list.size() == 1)
             {
                 for(int j = 0; j < list.size(); j++)
                 {
-                    view = (Vehicle)list.elementAt(j);
-                    p.checkProximity(view);
+                    vehicle = (Vehicle)list.elementAt(j);
+                    p.checkProximity(vehicle);
                 }
 
             }
@@ -1165,19 +1160,19 @@ public final class MapRenderer
             {
                 for(int a = r.triggers.size() - 1; a >= 0; a--)
                 {
-                    Chaser asdf = (Chaser)r.triggers.elementAt(a);
-                    int asx = asdf.posX;
-                    int asy = asdf.posY;
+                    Chaser chaser = (Chaser)r.triggers.elementAt(a);
+                    int chaserX = chaser.posX;
+                    int chaserY = chaser.posY;
                     if(r.triggers != null)
                     {
-                        r.triggers.removeElement(asdf);
+                        r.triggers.removeElement(chaser);
                     }
                     // Each Chaser is taken out and re-added to the cell under its current
                     // position, converted from fixed point. A Chaser in state 6 is not re-added
                     // and so leaves the map.
-                    if(asdf.state != 6)
+                    if(chaser.state != 6)
                     {
-                        getSegment(asx >> 12, asy >> 12).addTrigger(asdf);
+                        getSegment(chaserX >> 12, chaserY >> 12).addTrigger(chaser);
                     }
                 }
 
@@ -1219,38 +1214,38 @@ public final class MapRenderer
             mBlocks[i].update(blinkFrame, vBlocks.length + i);
         }
 
-        Vector oth = objectsToHide;
-        Vector list = view_list;
-        int oCount = oth.size();
+        Vector hidden = hiddenShapes;
+        Vector list = vehicles;
+        int oCount = hidden.size();
         int lCount = list.size();
-        boolean flip = false;
+        boolean overlapping = false;
         for(int i = oCount - 1; i >= 0; i--)
         {
-            PathShape o = (PathShape)oth.elementAt(i);
-            flip = false;
+            PathShape shape = (PathShape)hidden.elementAt(i);
+            overlapping = false;
             for(int a = 0; a < lCount; a++)
             {
                 Vehicle p = (Vehicle)list.elementAt(a);
-                short bound[] = o.segments;
+                short bound[] = shape.segments;
                 // A vehicle keeps the object hidden while a box of three times its height on each
                 // side of its position overlaps the object's bounds. The bounds are shifted into
                 // fixed point for the comparison.
                 int hw = p.height;
                 int l1 = p.posX - hw * 3;
-                int r1 = p.posY - hw * 3;
+                int top = p.posY - hw * 3;
                 int l2 = p.posX + hw * 3;
-                int r2 = p.posY + hw * 3;
-                if(l1 < bound[2] << 12 && l2 > bound[1] << 12 && r1 < bound[4] << 12 && r2 > bound[3] << 12)
+                int bottom = p.posY + hw * 3;
+                if(l1 < bound[2] << 12 && l2 > bound[1] << 12 && top < bound[4] << 12 && bottom > bound[3] << 12)
                 {
-                    flip = true;
+                    overlapping = true;
                     break;
                 }
             }
 
-            if(!flip)
+            if(!overlapping)
             {
-                o.hidden = false;
-                oth.removeElement(o);
+                shape.hidden = false;
+                hidden.removeElement(shape);
                 oCount--;
             }
         }
@@ -1258,23 +1253,23 @@ public final class MapRenderer
         for(int i = pendingEffects.size() - 1; i >= 0; i--)
         {
             MapSprite s = (MapSprite)pendingEffects.elementAt(i);
-            flip = false;
+            overlapping = false;
             // A pending effect is dropped once no cell in the last visible bounds intersects it.
             for(int c = segTop; c <= segBottom; c++)
             {
                 for(int cx = segLeft; cx <= segRight; cx++)
                 {
-                    int id = mapCellCount * c + cx;
+                    int id = mapCellCols * c + cx;
                     int b[] = s.getBounds();
                     if(layers[id] != null && layers[id].intersects(b[0], b[1], b[2], b[3]))
                     {
-                        flip = true;
+                        overlapping = true;
                     }
                 }
 
             }
 
-            if(!flip)
+            if(!overlapping)
             {
                 pendingEffects.removeElement(s);
             }
@@ -1282,7 +1277,7 @@ public final class MapRenderer
 
     }
 
-    public final void renderTopItems(Graphics g, int camX, int camY, int vW)
+    public final void renderTopItems(Graphics g, int camX, int camY, int angle)
     {
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
@@ -1294,7 +1289,7 @@ public final class MapRenderer
             {
                 for(RadialWheel p : pool)
                 {
-                    p.draw(g, camX, camY, vW);
+                    p.draw(g, camX, camY, angle);
                 }
 
             }
@@ -1302,7 +1297,7 @@ public final class MapRenderer
 
     }
 
-    public final void renderBackItems(Graphics g, int camX, int camY, int vW, int vH)
+    public final void renderBackItems(Graphics g, int camX, int camY, int angle, int frameId)
     {
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
@@ -1323,22 +1318,23 @@ public final class MapRenderer
             {
                 for(HeadingArrow p : pool)
                 {
-                    p.draw(g, camX, camY, vW);
+                    p.draw(g, camX, camY, angle);
                 }
 
             }
-            // aux and extra hold zone indices registered by spawnEventSegments.
-            short pool2[] = r.aux;
+            // controllerZoneIds and hoverZoneIds hold zone indices registered by
+            // spawnEventSegments.
+            short pool2[] = r.controllerZoneIds;
             if(pool2 != null)
             {
                 int poolSize = pool2.length;
                 for(int p = 0; p < poolSize; p++)
                 {
-                    controllerZones[pool2[p]].draw(g, camX, camY, vH);
+                    controllerZones[pool2[p]].draw(g, camX, camY, frameId);
                 }
 
             }
-            pool2 = r.extra;
+            pool2 = r.hoverZoneIds;
             if(pool2 != null)
             {
                 int poolSize = pool2.length;
@@ -1352,13 +1348,13 @@ public final class MapRenderer
 
     }
 
-    public final void handleViews()
+    public final void handleVehicles()
     {
-        Vector list = view_list;
+        Vector list = vehicles;
         // Only the first vehicle can start the cutscene or attach a kind 1 hotspot.
-        Vehicle view = (Vehicle)list.elementAt(0);
-        int vx = view.posX;
-        int vy = view.posY;
+        Vehicle vehicle = (Vehicle)list.elementAt(0);
+        int vx = vehicle.posX;
+        int vy = vehicle.posY;
         if(vx > loopMinX && vx < loopMaxX && vy > loopMinY && vy < loopMaxY)
         {
             rootCanvas.startCutscene(true);
@@ -1375,11 +1371,11 @@ public final class MapRenderer
         for(int i = 0; i < count; i++)
         {
             SceneLayers r = sceneLayers[i];
-            if(r.coins == null)
+            if(r.areas == null)
             {
                 continue;
             }
-            MapArea coins[] = r.coins;
+            MapArea coins[] = r.areas;
             for(int c = 0; c < coins.length; c++)
             {
                 MapArea coin = coins[c];
@@ -1389,7 +1385,7 @@ public final class MapRenderer
                 }
                 if(coin.getKind() == 1)
                 {
-                    if(coin.contains(view, 0) && !coin.isActive())
+                    if(coin.contains(vehicle, 0) && !coin.isActive())
                     {
                         Hotspot m = (Hotspot)coin;
                         rootCanvas.attachCart(m);
@@ -1437,7 +1433,7 @@ public final class MapRenderer
 
     }
 
-    public final void renderOverlays(Graphics g, int camX, int camY, int vW)
+    public final void renderOverlays(Graphics g, int camX, int camY, int angle)
     {
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
@@ -1449,8 +1445,8 @@ public final class MapRenderer
                 int p = r.triggers.size();
                 for(int ap = 0; ap < p; ap++)
                 {
-                    Chaser aid = (Chaser)r.triggers.elementAt(ap);
-                    aid.draw(g, camX, camY, vW);
+                    Chaser chaser = (Chaser)r.triggers.elementAt(ap);
+                    chaser.draw(g, camX, camY, angle);
                 }
 
             }
@@ -1458,45 +1454,45 @@ public final class MapRenderer
 
     }
 
-    public final void renderSpriteParts(Graphics g, int centerX, int centerY, int zRot, int dE)
+    public final void renderSpriteParts(Graphics g, int centerX, int centerY, int zRot, int frameId)
     {
         SceneLayers sceneLayers[] = drawList;
         int count = drawCount;
         for(int h = 0; h < count; h++)
         {
             SceneLayers r = sceneLayers[h];
-            short b[] = r.codes;
-            if(b != null)
+            short trackIds[] = r.trackIds;
+            if(trackIds != null)
             {
-                int len = r.codes.length;
+                int len = r.trackIds.length;
                 for(int a = 0; a < len; a++)
                 {
-                    PathTrack vectors = tracks[b[a]];
-                    // mode stamps the track with dE, so a track listed in several visible cells is
-                    // drawn once per pass.
-                    if(vectors.mode != dE)
+                    PathTrack track = tracks[trackIds[a]];
+                    // lastFrame stamps the track with frameId, so a track listed in several visible
+                    // cells is drawn once per pass.
+                    if(track.lastFrame != frameId)
                     {
-                        vectors.mode = dE;
+                        track.lastFrame = frameId;
                         int sinZ = TrigMath.sin(zRot);
                         int cosZ = TrigMath.cos(zRot);
                         // rotate each point around the centre into screen space
-                        for(int k = 0; k < vectors.segments.length; k++)
+                        for(int k = 0; k < track.segments.length; k++)
                         {
                             // Points come in triples and only the first two values are used.
-                            // Successive points cycle through the three spawner sprites; e.g. l =
-                            // 12 uses spawners[1].
-                            for(int l = 0; l < vectors.segments[k].length; l += 3)
+                            // Successive points cycle through the three marker sprites; e.g. l =
+                            // 12 uses markerSprites[1].
+                            for(int l = 0; l < track.segments[k].length; l += 3)
                             {
-                                int a1 = vectors.segments[k][l];
-                                int a2 = vectors.segments[k][l + 1];
-                                a1 -= centerX;
-                                a2 -= centerY;
+                                int dx = track.segments[k][l];
+                                int dy = track.segments[k][l + 1];
+                                dx -= centerX;
+                                dy -= centerY;
                                 // sin and cos are scaled by 4096, hence the shift. Each point is
                                 // rotated about the centre and placed relative to the middle of
                                 // the canvas.
-                                int x2 = GameConfig.canvasWidth / 2 + (a1 * cosZ - a2 * sinZ >> 12);
-                                int y2 = GameConfig.canvasHeight / 2 + (a1 * sinZ + a2 * cosZ >> 12);
-                                vectors.spawners[l / 3 % 3].draw(g, x2, y2, 0);
+                                int x2 = GameConfig.canvasWidth / 2 + (dx * cosZ - dy * sinZ >> 12);
+                                int y2 = GameConfig.canvasHeight / 2 + (dx * sinZ + dy * cosZ >> 12);
+                                track.markerSprites[l / 3 % 3].draw(g, x2, y2, 0);
                             }
 
                         }
@@ -1545,11 +1541,11 @@ public final class MapRenderer
     public int segRight;
     public int segLeft;
     public int segTop;
-    private int mapCellCount;
+    private int mapCellCols;
     public int mapCellRows;
     public int cellLeft;
     public int cellTop;
-    public int numEntities;
+    public int markerCount;
     public int scrollBaseX;
     public int scrollBaseY;
     /**
@@ -1560,8 +1556,7 @@ public final class MapRenderer
     private Vector pendingEffects = new Vector();
     private PathShape shapeDefs[];
     private Image mazeSheet;
-    private Vector view_list;
-    private GameCanvas canvas;
+    private Vector vehicles;
     private GameCanvas rootCanvas;
     /**
      * Caps any rectangle passed to collectSegments or collectCells at 40 cells.
@@ -1578,7 +1573,7 @@ public final class MapRenderer
     private Hovercraft markerZones[];
     private int colorIdx;
     private int levelId;
-    private int might = 0;
+    private int ringColor = 0;
     private SpriteFrame edgeSkins[];
     private SpriteFrame sceneryNpcSkins[];
     private int focusCellX;
@@ -1587,7 +1582,7 @@ public final class MapRenderer
     private int loopMinY;
     private int loopMaxX;
     private int loopMaxY;
-    private Vector objectsToHide = new Vector();
-    private long timeLastThrill = 0L;
-    private Vehicle view;
+    private Vector hiddenShapes = new Vector();
+    private long lastHitTime = 0L;
+    private Vehicle vehicle;
 }
