@@ -4,11 +4,11 @@ import app.ui.Graphics;
 public interface Drawable {
     void release();
 
-    void collide(int direction);
+    void collide(int elapsed);
 
     void draw(Graphics g, int x, int y, int angle);
 
-    void tick(int delta);
+    void tick(int state);
 
     void drawShadow(Graphics g, int x, int y, int angle);
 

@@ -40,7 +40,7 @@ public final class Mine implements Drawable {
     }
 
     @Override
-    public final void collide(int dir) {
+    public final void collide(int elapsed) {
         if (targets.size() == 0) {
             return;
         }
@@ -97,7 +97,7 @@ public final class Mine implements Drawable {
     }
 
     @Override
-    public final void tick(int dt) {}
+    public final void tick(int state) {}
 
     @Override
     public final void drawShadow(Graphics g, int x, int y, int angle) {}

@@ -215,13 +215,13 @@ public final class PathTrack {
 
                 for(int i = 0; i < vehicles.size(); ++i) {
                     Vehicle vehicle = (Vehicle) vehicles.elementAt(i);
-                    // extraY grows by 18 per tick and wraps at 100.
+                    // curveTicks grows by 18 per tick and wraps at 100.
                     if (vehicle.getState() == 4) {
-                        vehicle.extraY += 18;
-                        if (vehicle.extraY >= 100) {
-                            vehicle.extraY = 0;
-                            if (vehicle.extraX == bezierCurves[0].length) {
-                                vehicle.extraX = 0;
+                        vehicle.curveTicks += 18;
+                        if (vehicle.curveTicks >= 100) {
+                            vehicle.curveTicks = 0;
+                            if (vehicle.curveIndex == bezierCurves[0].length) {
+                                vehicle.curveIndex = 0;
                                 vehicle.checkedStep = false;
                                 vehicle.setState(0);
                             }
@@ -234,7 +234,7 @@ public final class PathTrack {
                         int step = delta * 25 / 100;
                         int x = vehicle.posX >> 12;
                         int y = vehicle.posY >> 12;
-                        int[] point = interpolate(bezierCurves[0], step, x, y, vehicle.extraX);
+                        int[] point = interpolate(bezierCurves[0], step, x, y, vehicle.curveIndex);
                         if (vehicle.posX > point[0] << 12) {
                             vehicle.heading += 7;
                         } else {
@@ -243,10 +243,10 @@ public final class PathTrack {
 
                         vehicle.posX = point[0] << 12;
                         vehicle.posY = point[1] << 12;
-                        vehicle.extraX = point[2];
+                        vehicle.curveIndex = point[2];
                         vehicle.checkedStep = true;
-                        if (vehicle.extraX == bezierCurves[0].length) {
-                            vehicle.extraX = 0;
+                        if (vehicle.curveIndex == bezierCurves[0].length) {
+                            vehicle.curveIndex = 0;
                             vehicle.checkedStep = false;
                             vehicle.setState(0);
                         }

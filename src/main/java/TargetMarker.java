@@ -70,10 +70,10 @@ public final class TargetMarker implements Drawable {
     }
 
     @Override
-    public final void collide(int key) {
+    public final void collide(int elapsed) {
             // When stepAnimation returns false in mode 1, frame data for 93 is set and mode
             // becomes 2. After that only tick can change the mode.
-            if (this.mode == 1 && !GameCanvas.instance.stepAnimation(93, key)) {
+            if (this.mode == 1 && !GameCanvas.instance.stepAnimation(93, elapsed)) {
                 GameCanvas.instance.setFrameData(93, 2049, 0);
                 this.mode = 2;
             }

@@ -51,8 +51,8 @@ public final class Vehicle {
 	boolean checkedStep = false;
 	public boolean hitSegment = false;
 	int jumpPower = 0;
-	int extraX = 0;
-	int extraY = 0;
+	int curveIndex = 0;
+	int curveTicks = 0;
 	private int[] wheelOffsetX = new int[4];
 	private int[] wheelOffsetY = new int[4];
 	private boolean pendingFall = false;
